@@ -14,7 +14,7 @@ import android.webkit.WebView
  */
 internal class DstarPool(wv: WebView) : RoomPool<DStarDirect>(wv) {
   override fun stop(b: DStarDirect) = b.disconnect()
-  override fun up(b: DStarDirect) = b.isConnected
+  override fun up(b: DStarDirect) = b.isConnected()
 
   @JavascriptInterface
   fun open(leg: Int, proto: String, host: String, port: Int, module: String, callsign: String) {

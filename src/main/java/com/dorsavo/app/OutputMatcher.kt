@@ -121,7 +121,7 @@ object OutputMatcher {
             // For example, with net at -18 and radio at -24, the correction is +6 dB, which gives
             // a linear gain of 10^(6/20) ≈ 2.0. A 20 dB gap is clamped to 12.
             autoDb = (netDb - rfDb).coerceIn(-12.0, 12.0)
-            RxLeveler.setAutoGain(10.0.pow(autoDb / 20.0))
+            RxLeveler.autoGain = 10.0.pow(autoDb / 20.0)
             Log.i(TAG, "net %.1f dB, radio %.1f dB -> radio %+.1f dB".format(netDb, rfDb, autoDb))
         }
     }

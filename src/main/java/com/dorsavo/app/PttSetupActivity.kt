@@ -135,12 +135,11 @@ class PttSetupActivity : AppCompatActivity(), PttController.DiscoveryListener {
 
     private fun startLearning() {
         // Also watch the signals of the custom buttons already saved.
-        PttController.setExtraCandidates(
+        PttController.extraCandidates =
             PttController.currentCustomPairs().flatMap { listOf(it.first, it.second) }.distinct()
-        )
         // The controller is put into learning mode before discovery starts, and stopLearning
         // undoes the two calls in reverse order.
-        PttController.setLearning(true)
+        PttController.learning = true
         PttController.startDiscovery(this, this)
         discoveryActive = true
         // Leftover key or signal state from an earlier run must not produce an offer in this one.
@@ -152,7 +151,7 @@ class PttSetupActivity : AppCompatActivity(), PttController.DiscoveryListener {
 
     private fun stopLearning() {
         PttController.stopDiscovery(this)
-        PttController.setLearning(false)
+        PttController.learning = false
         discoveryActive = false
         resetCapture()
         viewBinding.btnDetect.text = getString(R.string.ptt_detect_start)

@@ -44,7 +44,8 @@ class RadioFreqCal(
     @Volatile private var abort = false
     private val worker = Executors.newSingleThreadExecutor()
 
-    fun corr(hz: Int): Int = FreqCal.corr(hz, ppb)
+    fun corr(hz: Int): Long = FreqCal.corr(hz, ppb).toLong()
+    fun corr(hz: Long): Long = corr(hz.toInt())
 
     /**
      * hzAt146 and hzAt446 give the correction in Hz at those frequencies, using Long math that

@@ -102,7 +102,7 @@ object Aprs {
             // characters.
             val cs = Regex("^(\\d{3})/(\\d{3})").find(rest)
             return AprsPacket(f, "position", lat, lon, table, code, if (cs != null) rest.substring(7) else rest,
-                course = cs?.groupValues?.get(1)?.toInt(), speedKnots = cs?.groupValues?.get(2)?.toDouble())
+                courseDeg = cs?.groupValues?.get(1)?.toInt(), speedKnots = cs?.groupValues?.get(2)?.toDouble())
         }
         // Compressed (base-91) position
         val table = s[i]
@@ -117,7 +117,7 @@ object Aprs {
         // Skips the table, 8 coordinate characters, code, course, speed and the type byte; minOf
         // avoids a failure on short packets.
         val comment = s.substring(minOf(s.length, i + 13))
-        return AprsPacket(f, "position", lat, lon, table, code, comment, course = course, speedKnots = speed)
+        return AprsPacket(f, "position", lat, lon, table, code, comment, courseDeg = course, speedKnots = speed)
     }
 
     private fun decodeBase91(s: String): Double {
@@ -142,15 +142,15 @@ object Aprs {
         if (s.length < 11 || s[10] != ':') return AprsPacket(f, "other", comment = s)
         val to = s.substring(1, 10).trim(); val body = s.substring(11)
         return when {
-            body.startsWith("ack") -> AprsPacket(f, "ack", msgTo = to, msgId = body.substring(3).trim())
-            body.startsWith("rej") -> AprsPacket(f, "rej", msgTo = to, msgId = body.substring(3).trim())
+            body.startsWith("ack") -> AprsPacket(f, "ack", addressee = to, msgId = body.substring(3).trim())
+            body.startsWith("rej") -> AprsPacket(f, "rej", addressee = to, msgId = body.substring(3).trim())
             else -> {
                 // The last '{' separates the text from a message id of at most 5 characters, with
                 // any closing brace removed.
                 val brace = body.lastIndexOf('{')
                 val text = if (brace >= 0) body.substring(0, brace) else body
                 val id = if (brace >= 0) body.substring(brace + 1).trimEnd('}').take(5) else null
-                AprsPacket(f, "message", msgTo = to, msgText = text, msgId = id)
+                AprsPacket(f, "message", addressee = to, text = text, msgId = id)
             }
         }
     }
@@ -185,6 +185,6 @@ object Aprs {
         var course = (dc % 10) * 100 + se; if (course >= 400) course -= 400
         // The symbol code comes before the table in Mic-E, so s[8] is the table and s[7] the code.
         return AprsPacket(f, "mic-e", lat, lon, s[8], s[7], s.substring(minOf(s.length, 9)),
-            speedKnots = speed.toDouble(), course = course)
+            speedKnots = speed.toDouble(), courseDeg = course)
     }
 }
