@@ -83,7 +83,7 @@ class NxdnDirect(private val webView: WebView, leg: Int = 0) {
                 lastErr = e.toString(); Log.w(TAG, "loop: $e")
             } finally {
                 if (Thread.currentThread() === thread) { connected = false; txActive = false; sock = null }
-                try { s?.close() } catch (_: Exception) {}
+                try { if (!live()) s?.let { snd(it, pollPkt(true)) }; s?.close() } catch (_: Exception) {}
             }
             if (live()) sleep(4000)
         }

@@ -152,7 +152,7 @@ class P25Direct(private val webView: WebView, private val leg: Int = 0) {
                 if (Thread.currentThread() === thread) {
                     connected = false; txActive = false; sock = null
                 }
-                try { s?.close() } catch (e: Exception) {}
+                try { if (!live()) s?.let { snd(it, discPkt()) }; s?.close() } catch (e: Exception) {}
             }
             // After any error or unbinding, the thread waits 4 s before it builds a new socket.
             // `disconnect`'s interrupt cuts this wait short, and the `while` check then exits.

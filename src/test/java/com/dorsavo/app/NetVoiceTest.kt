@@ -98,6 +98,7 @@ class NetVoiceTest {
         p25.disconnect(); pool.closeAll()
         assertFalse(p25.isConnected())
         assertEquals("{}", pool.status())
+        await("both unlinked") { ref.clients.isEmpty() }
     }
 
     private fun asl(node: IaxNode, pass: String) = AslDirect(wv).also {
