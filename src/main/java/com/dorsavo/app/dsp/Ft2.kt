@@ -1,4 +1,4 @@
 package com.dorsavo.app.dsp
 
 /** FT2: FT4-family mode with 24 ms symbols. */
-object Ft2 : Ft4Family(symbolSec = 0.024, startDelaySec = 3.750)
+object Ft2 : Ft4Family(SYMBOL_S = 0.024, PERIOD_S = 3.750)

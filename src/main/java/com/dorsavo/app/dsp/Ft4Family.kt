@@ -25,7 +25,7 @@ import kotlin.math.sqrt
  * Gray-mapped data symbols carrying the 174-bit codeword. On air the
  * symbols are framed by one ramp symbol on each side (105 channel symbols).
  */
-class Ft4Family(val SYMBOL_S: Double, val PERIOD_S: Double) {
+open class Ft4Family(val SYMBOL_S: Double, val PERIOD_S: Double) {
 
     val SYMBOLS = 103
     val CHANNEL_SYMBOLS = 105

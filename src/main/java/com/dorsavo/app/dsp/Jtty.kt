@@ -80,7 +80,7 @@ object Jtty {
      * Values below NTOK + MAX22, or a leading quotient of 37 or more, give null; trim removes the
      * leading space used for short prefixes.
      */
-    private fun call28(n0: Long): String? {
+    fun call28(n0: Long): String? {
         if (n0 < NTOK + MAX22) return null
         var n = n0 - NTOK - MAX22
         val c6 = (n % 27).toInt(); n /= 27
@@ -104,7 +104,7 @@ object Jtty {
      * make 3957069, offset by NTOK + MAX22. Lowercase letters find no index and yield null, and
      * the result is kept only if call28 returns the exact input.
      */
-    private fun pack28(c0: String): Long? {
+    fun pack28(c0: String): Long? {
         var c = c0
         if (c.isEmpty() || c[0] == 'Q') return null
         if (!c.all { it.isLetterOrDigit() && it.code < 128 }) return null
