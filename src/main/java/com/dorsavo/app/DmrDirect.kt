@@ -261,21 +261,21 @@ class DmrDirect(private val webView: WebView, private val leg: Int = 0) {
             txSeq = 1
         }
         while (true) {
-            val burst: ArrayList<IntArray> = synchronized(txQ) {
-                if (txQ.size < 3 && !(final && txQ.isNotEmpty())) return
-                val b = ArrayList<IntArray>(3)
-                while (b.size < 3 && txQ.isNotEmpty()) b.add(txQ.removeAt(0))
-                while (b.size < 3) b.add(DmrTx.SILENCE_AMBE)
-                b
-            }
-            // On a final flush, once taking this burst has emptied the queue, the terminator goes
-            // out with the next seq and the method returns.
+            // On a final flush, once the queue is empty (the last, silence-padded burst sent), the
+            // terminator goes out with the next seq and the method returns.
             val isTerm = final && synchronized(txQ) { txQ.isEmpty() }
             if (isTerm) {
                 send(s, a, port, DmrTx.makeCtrlPkt(162, dmrId, if (txTg > 0) txTg else tg,
                     txStream, txPriv, txSeq))
                 txSeq++
                 return
+            }
+            val burst: ArrayList<IntArray> = synchronized(txQ) {
+                if (txQ.size < 3 && !(final && txQ.isNotEmpty())) return
+                val b = ArrayList<IntArray>(3)
+                while (b.size < 3 && txQ.isNotEmpty()) b.add(txQ.removeAt(0))
+                while (b.size < 3) b.add(DmrTx.SILENCE_AMBE)
+                b
             }
             val ambe27 = IntArray(27)
             // Frame i fills bytes i*9..i*9+8, so 3 × 9 = 27 bytes go into one voice packet.

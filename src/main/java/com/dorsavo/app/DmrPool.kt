@@ -60,7 +60,7 @@ internal class DmrPool(private val webView: WebView) {
   fun status(): String {
     val o = JSONObject()
     // Keys are the leg numbers as strings; an empty pool yields an empty JSON object.
-    synchronized(legs) { for ((k, v) in legs) o.put(k.toString(), v.isConnected) }
+    synchronized(legs) { for ((k, v) in legs) o.put(k.toString(), v.isConnected()) }
     return o.toString()
   }
 }

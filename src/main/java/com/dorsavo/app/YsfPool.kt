@@ -14,7 +14,7 @@ import android.webkit.WebView
  */
 class YsfPool(wv: WebView) : RoomPool<YsfDirect>(wv) {
     override fun stop(b: YsfDirect) = b.disconnect()
-    override fun up(b: YsfDirect) = b.isConnected
+    override fun up(b: YsfDirect) = b.isConnected()
 
     /** Open (or replace) C4FM leg {@code leg} to a reflector. */
     @JavascriptInterface fun open(leg: Int, host: String, port: Int,
