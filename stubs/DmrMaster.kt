@@ -58,7 +58,10 @@ class DmrMaster(private val password: String) : Closeable {
                     c.configured = d.size == 302
                     reply(c.addr, (if (c.configured) "RPTACK" else "MSTNAK").toByteArray() + d.copyOfRange(4, 8))
                 }
-                tag.startsWith("RPTO") -> c.tg = String(d, 8, d.size - 8, Charsets.US_ASCII).trim().toIntOrNull() ?: 0
+                tag.startsWith("RPTO") -> {
+                    c.tg = String(d, 8, d.size - 8, Charsets.US_ASCII).trim().toIntOrNull() ?: 0
+                    reply(c.addr, "RPTACK".toByteArray() + d.copyOfRange(4, 8))
+                }
                 tag.startsWith("RPTPING") -> reply(c.addr, "MSTPONG".toByteArray() + d.copyOfRange(7, 11))
                 tag.startsWith("DMRD") && c.configured && d.size == 55 -> relay(c, d)
             }
