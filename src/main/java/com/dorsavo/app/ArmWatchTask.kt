@@ -16,7 +16,7 @@ import org.json.JSONObject
  */
 class ArmWatchTask(val gen: Int, val bridge: Armor26ChannelBridge) : Runnable {
     override fun run() {
-        if (gen != bridge.watchGen || !bridge.receiving || !bridge.isOpen || !bridge.isDigital) return
+        if (gen != bridge.watchGen || !bridge.receiving || !bridge.isOpen() || !bridge.isDigital) return
         // Activity is the latest of receive start, caller and voice timestamps; while it is under
         // 4 s old, the check repeats every second.
         val last = Math.max(bridge.tRxStart, Math.max(bridge.tCaller, Dmr009Audio.lastVoiceNs))

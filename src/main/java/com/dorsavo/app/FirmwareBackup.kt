@@ -75,12 +75,12 @@ class FirmwareBackup(private val context: Context, private val webView: WebView)
                 files.put(JSONObject().put("path", p).put("error", "unreadable"))
             }
         }
-        val radio = Armor26ChannelBridge.getInstance()
+        val radio = Armor26ChannelBridge.instance
         val manifest = JSONObject()
             .put("created", System.currentTimeMillis())
             .put("device", Build.MANUFACTURER + " " + Build.MODEL)
             .put("build", Build.DISPLAY)
-            .put("moduleVersion", if (radio != null && radio.isOpen) radio.version else JSONObject.NULL)
+            .put("moduleVersion", if (radio != null && radio.isOpen()) radio.version else JSONObject.NULL)
             .put("files", files)
         File(dir, "manifest.json").writeText(manifest.toString(2))
         return manifest.put("set", dir.name).toString()
