@@ -1,8 +1,8 @@
 /*
  * STAND-IN for the DorsaVo Radio Helper app (com.syvezo.rfhelperbridge), which on the phone owns
  * the built-in DMR009 radio module. A plain IRfBridge service for the tests: one session at a time,
- * AG-GOLD frames in and answers out the way the module answers them (version, acks, RSSI, stored
- * SMS), PTT and transmit audio recorded, and calls, levels, SMS and receive audio that the test makes
+ * AG-GOLD frames in and answers out the way the module answers them (version, acks, stored
+ * SMS), PTT and transmit audio recorded, and calls and receive audio that the test makes
  * "arrive over the air". The module answers on its own thread, as the serial line would. install()
  * puts the helper's package on the Robolectric phone and binds its service to the intent RfHelper
  * uses.
@@ -100,9 +100,6 @@ class RadioHelperStandIn : IRfBridge.Stub() {
         out(AgoldProtocol.CMD_CALLER_INFO, ByteBuffer.allocate(11).order(ByteOrder.LITTLE_ENDIAN)
             .put(type.toByte()).putInt(caller).putInt(target).put(cc.toByte()).put(slot.toByte()).array())
     }
-
-    /** Signal level report (0 = carrier gone). */
-    fun rssi(raw: Int) = module.execute { out(AgoldProtocol.CMD_RSSI, byteArrayOf(raw.toByte())) }
 
     /** Receive audio in 20 ms frames, 16-bit little-endian. */
     fun audio(pcm: ShortArray) = module.execute {

@@ -57,8 +57,8 @@ class Armor26Test {
     @After fun off() { radio.close(); System.clearProperty("dorsavo.sysroot"); ShadowAudioRecord.clearSource() }
 
     private fun lastJs(): String { shadowOf(Looper.getMainLooper()).idle(); return shadowOf(wv).lastEvaluatedJavascript }
-    private fun until(what: () -> Boolean) {
-        val end = System.currentTimeMillis() + 3000
+    private fun until(ms: Long = 3000, what: () -> Boolean) {
+        val end = System.currentTimeMillis() + ms
         while (!what()) { check(System.currentTimeMillis() < end) { "timed out" }; Thread.sleep(10) }
     }
     private fun le(b: ByteArray, at: Int) = ByteBuffer.wrap(b, at, 4).order(ByteOrder.LITTLE_ENDIAN).int
@@ -97,15 +97,16 @@ class Armor26Test {
         assertTrue(radio.open())
         assertTrue(radio.setChannel(dmr))
         helper.call(1, 2620099, 262, 1, 2)
-        until { RadioStatus.caller == "2620099" }
-        val js = lastJs()
-        assertTrue(js, js.contains("armor26Caller") && js.contains("2620099"))
+        until { lastJs().contains("armor26Caller") }
+        assertTrue(lastJs().contains("2620099"))
+        assertEquals("2620099", RadioStatus.caller)
         assertEquals("262", RadioStatus.talkgroup)
         assertTrue(radio.receiving && RadioStatus.receiving)
-        // The carrier drops: the receive ends.
-        helper.rssi(0)
-        until { !radio.receiving }
-        assertFalse(RadioStatus.receiving)
+        // The module never reports the end: after 4 s without activity the channel is sent again,
+        // and 1.5 s later the app ends the receive itself.
+        until(7000) { lastJs().contains("armor26Watchdog") }
+        assertEquals(2, helper.frames.count { it.cmd == AgoldProtocol.CMD_SET_DIGITAL })
+        assertFalse(radio.receiving || RadioStatus.receiving)
     }
 
     @Test fun openFailsWithTheReason() {
