@@ -70,7 +70,7 @@ class Armor26Test {
                 Thread.sleep(20); a.fill(1000, off, off + n); return n
             }
         })
-        Armor26AudioBridge(ui, wv)
+        val audio = Armor26AudioBridge(ui, wv)
         assertTrue(radio.open())
         assertEquals(helper.version, radio.version)
         assertTrue(radio.setChannel(dmr))
@@ -91,6 +91,12 @@ class Armor26Test {
         assertEquals(listOf(true, false), helper.ptt)
         assertFalse(RadioStatus.transmitting)
         assertTrue(lastJs().contains("armor26Tx"))
+        // Data transmit (withTx): one keying holds through lead, audio and tail.
+        helper.txAudio.reset()
+        assertTrue(audio.transmitPcm(ShortArray(800) { 500 }, 50, 50, 0))
+        assertEquals(listOf(true, false, true, false), helper.ptt)
+        assertEquals(List(800) { 400.toShort() }, ByteBuffer.wrap(helper.txAudio.toByteArray())
+            .order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().let { b -> List(b.remaining()) { b.get() } })
     }
 
     @Test fun callerFrameReachesThePageAndTheCarScreen() {
