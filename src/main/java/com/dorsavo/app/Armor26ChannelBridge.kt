@@ -42,11 +42,11 @@ class Armor26ChannelBridge(internal val context: Context, private val webView: W
 
     companion object {
         private const val TAG = "Armor26Channel"
-        // The vendor nodes MainActivity.detectVendor checks. The system property dorsavo.sysroot
-        // (unset on a phone) puts them under another root.
+        // The vendor nodes MainActivity.detectVendor checks. dorsavo.devRoot is a test run's
+        // device root; unset on a phone.
         private const val MCU_NODE = "/sys/bus/platform/drivers/mcu/mcu_power"
         private const val DMR009_NODE = "/sys/devices/platform/dmr009"
-        private fun node(p: String) = File(System.getProperty("dorsavo.sysroot", "") + p)
+        private fun node(p: String) = File(System.getProperty("dorsavo.devRoot", "") + p)
 
         private const val REPLY_MS = 1000L
         /** The helper sends the channel frame again (which drops transmit) after this long keyed

@@ -19,9 +19,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -31,12 +29,13 @@ import org.robolectric.shadows.ShadowAudioRecord
 
 @RunWith(RobolectricTestRunner::class)
 class Armor26Test {
-    @get:Rule val tmp = TemporaryFolder()
     private val app = RuntimeEnvironment.getApplication()
     // The page's WebView on screen, so its posted events run, as in MainActivity.
     private val ui = Robolectric.buildActivity(Activity::class.java).setup().get()
     private lateinit var wv: WebView
     private lateinit var radio: Armor26ChannelBridge
+    // A DMR009 phone: its vendor node, under the test run's device root.
+    private val node = File(System.getProperty("dorsavo.devRoot"), "sys/devices/platform/dmr009")
 
     // RfHelper keeps its binding for the whole run, so every test talks to the same helper.
     companion object { val helper = RadioHelperStandIn() }
@@ -45,16 +44,14 @@ class Armor26Test {
         "localId":2620001,"groups":[262],"txContact":262,"cc":1}"""
 
     @Before fun phone() {
-        // A DMR009 phone: its vendor node, under a stand-in root.
-        File(tmp.root, "sys/devices/platform/dmr009").mkdirs()
-        System.setProperty("dorsavo.sysroot", tmp.root.path)
+        node.mkdirs()
         RadioHelperStandIn.install(app, helper)
         helper.busy = false; helper.frames.clear(); helper.ptt.clear(); helper.txAudio.reset()
         wv = WebView(ui).also { ui.setContentView(it) }
         radio = Armor26ChannelBridge(ui, wv)
     }
 
-    @After fun off() { radio.close(); System.clearProperty("dorsavo.sysroot"); ShadowAudioRecord.clearSource() }
+    @After fun off() { radio.close(); node.delete(); ShadowAudioRecord.clearSource() }
 
     private fun lastJs(): String { shadowOf(Looper.getMainLooper()).idle(); return shadowOf(wv).lastEvaluatedJavascript }
     private fun until(ms: Long = 3000, what: () -> Boolean) {
@@ -116,10 +113,10 @@ class Armor26Test {
     }
 
     @Test fun openFailsWithTheReason() {
-        System.clearProperty("dorsavo.sysroot")
+        node.delete()
         assertFalse(radio.open())
         assertEquals("This phone has no built-in radio.", radio.getLastError())
-        System.setProperty("dorsavo.sysroot", tmp.root.path)
+        node.mkdirs()
         helper.busy = true
         assertFalse(radio.open())
         assertEquals(RfHelper.errorText(-6), radio.getLastError())
