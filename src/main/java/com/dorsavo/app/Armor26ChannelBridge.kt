@@ -150,6 +150,8 @@ class Armor26ChannelBridge(internal val context: Context, private val webView: W
     private fun closed(state: String, detail: String) {
         val was = open
         open = false
+        // The session is gone: stop the microphone path of a held key too.
+        if (keyed) try { Armor26AudioBridge.instance?.voiceTx(false) } catch (_: Exception) {}
         keyed = false
         if (receiving) rxStop()
         RadioStatus.radioOpen = false
