@@ -30,8 +30,10 @@ class AnysecuChannelBridge(private val context: Context, private val webView: We
     companion object {
         private const val TAG = "AnysecuChannelBridge"
 
-        private const val CONTROL_PORT = "/dev/ttyS1"
-        private const val VOICE_PORT   = "/dev/ttyS0"
+        // dorsavo.devRoot is a test run's device root; unset on a phone.
+        private val ROOT = System.getProperty("dorsavo.devRoot", "")
+        private val CONTROL_PORT = "$ROOT/dev/ttyS1"
+        private val VOICE_PORT   = "$ROOT/dev/ttyS0"
 
         private const val CONTROL_PORT_INIT_BAUD = 38400
         private const val VOICE_PORT_BAUD = 230400

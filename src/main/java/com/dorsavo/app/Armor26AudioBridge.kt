@@ -89,7 +89,7 @@ class Armor26AudioBridge(
     fun interface RxSink { @Throws(JSONException::class) fun onPcm(pcm: ShortArray, n: Int) }
 
     // DMR009 audio module (if present, preferred over the codec path)
-    private val tiny: Dmr009Audio? by lazy { if (Armor26ChannelBridge.isDmr009 && Dmr009Audio.available) Dmr009Audio() else null }
+    private val tiny: Dmr009Audio? by lazy { if (Armor26ChannelBridge.isDmr009() && Dmr009Audio.available) Dmr009Audio() else null }
     /**
      * The gain is clamped to 0.5..6.0 before it reaches the module. Without a module this call and
      * setSquelchGate do nothing.

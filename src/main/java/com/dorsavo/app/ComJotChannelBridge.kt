@@ -74,19 +74,21 @@ class ComJotChannelBridge(
         private const val CMD_STANDBY: Byte             = 0x31
         
         // ═══ SERIAL PORT CONFIG ═══
+        // dorsavo.devRoot is a test run's device root; unset on a phone.
+        private val ROOT = System.getProperty("dorsavo.devRoot", "")
         // Control port candidates, tried in order until one opens.
         private val CONTROL_PORT_CANDIDATES = listOf(
-            PortCandidate("/dev/ttyS1", 38400, 0, 1625000, 28),
-            PortCandidate("/dev/ttyS1", 57600, 2),
-            PortCandidate("/dev/ttyS1", 115200, 2),
-            PortCandidate("/dev/ttyS0", 57600, 2),
+            PortCandidate("$ROOT/dev/ttyS1", 38400, 0, 1625000, 28),
+            PortCandidate("$ROOT/dev/ttyS1", 57600, 2),
+            PortCandidate("$ROOT/dev/ttyS1", 115200, 2),
+            PortCandidate("$ROOT/dev/ttyS0", 57600, 2),
         )
         
         /**
          * Opened only after a control port succeeds; if it fails, that is just logged and the
          * bridge runs control-only.
          */
-        private const val VOICE_PORT = "/dev/ttyS0"
+        private val VOICE_PORT = "$ROOT/dev/ttyS0"
         private const val VOICE_PORT_BAUD = 230400
 
         // ═══ GPIO PINS ═══

@@ -11,7 +11,7 @@ import android.util.Log
 import kotlin.jvm.JvmStatic
 
 /**
- * Thin Kotlin wrapper over libdigiqso_ioctl.so.
+ * Thin Kotlin wrapper over libdorsavo_ioctl.so.
  */
 object NativeIoctl {
 

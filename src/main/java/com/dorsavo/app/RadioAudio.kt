@@ -31,9 +31,9 @@ interface RadioAudio {
          *  [Cj1AudioBridge] (only with an open [Cj1ChannelBridge]), then [Kv4pAudioBridge] (only with an
          *  open [Kv4pChannelBridge]). null when nothing is live. */
         fun current(): RadioAudio? =
-            Armor26AudioBridge.instance?.takeIf { it.isAvailable }
-                ?: RfAudioBridge.instance?.takeIf { it.isAvailable }
-                ?: Cj1AudioBridge.instance?.takeIf { it.isAvailable && Cj1ChannelBridge.instance?.isOpen == true }
-                ?: Kv4pAudioBridge.instance?.takeIf { Kv4pChannelBridge.instance?.isOpen == true }
+            Armor26AudioBridge.instance?.takeIf { it.isAvailable() }
+                ?: RfAudioBridge.instance?.takeIf { it.isAvailable() }
+                ?: Cj1AudioBridge.instance?.takeIf { it.isAvailable() && Cj1ChannelBridge.instance?.isOpen == true }
+                ?: Kv4pAudioBridge.instance?.takeIf { Kv4pChannelBridge.instance?.isOpen() == true }
     }
 }
