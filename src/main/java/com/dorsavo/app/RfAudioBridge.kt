@@ -129,8 +129,8 @@ class RfAudioBridge(private val context: Context, private val webView: WebView) 
             Thread.sleep(tailMs)
             return true
         } finally {
-            ioctl(IOCTL_PTT, 0, "unkey")
-            ioctl(IOCTL_MIC_SWITCH, 1, "microphone")
+            NativeIoctl.ioctlInt(DEV_INTERCOM, IOCTL_PTT, 0)
+            NativeIoctl.ioctlInt(DEV_INTERCOM, IOCTL_MIC_SWITCH, 1)
             txActive = false
             notifyPwa(if (rxRun) "rx" else "idle")
         }
