@@ -1,8 +1,8 @@
 package com.dorsavo.app
 
-import android.app.Activity
 import android.hardware.usb.UsbManager
 import android.os.Looper
+import android.view.WindowManager
 import android.webkit.WebView
 import com.dorsavo.stubs.Kv4pBoard
 import com.dorsavo.stubs.SerialModule
@@ -13,7 +13,6 @@ import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -43,7 +42,7 @@ class RadiosTest {
         ShadowBuild.setModel("CJ-1")
         val module = SerialModule(0x2D, "CJ1")
         val wv = WebView(app)
-        Robolectric.buildActivity(Activity::class.java).setup().get().setContentView(wv)   // as in MainActivity
+        app.getSystemService(WindowManager::class.java)!!.addView(wv, WindowManager.LayoutParams())   // shown, as in MainActivity
         val audio = Cj1AudioBridge(app, wv)
         val cj1 = Cj1ChannelBridge(app, wv)
         audio.startRx()                                   // speaker on; RX starts with the port
@@ -148,10 +147,12 @@ class RadiosTest {
         val rf = RfAudioBridge(app, WebView(app))
         assertFalse(rf.isAvailable())
         val n = java.util.concurrent.atomic.AtomicInteger()
-        (rf as RadioAudio).addRxSink { p, k -> if (p[0].toInt() == 50) n.addAndGet(k) }
+        val sink = Armor26AudioBridge.RxSink { p, k -> if (p[0].toInt() == 50) n.addAndGet(k) }
+        (rf as RadioAudio).addRxSink(sink)
         waitFor("rx tap") { n.get() >= 320 }
         assertFalse(rf.transmitPcm(ShortArray(800), 0, 0, 0))
         assertEquals("The radio's microphone control failed (error 2).", rf.getLastError())
+        rf.removeRxSink(sink); rf.stopRx()
         ShadowAudioRecord.clearSource()
     }
 }
