@@ -140,7 +140,7 @@ class AprsEngine(
   fun stop() {
     RadioAudio.current()?.removeRxSink(sink)
     monitoring = false
-    station.beaconInterval = 0
+    station.setBeaconInterval(0)
   }
 
   /**
@@ -188,9 +188,9 @@ class AprsEngine(
 
   @JavascriptInterface
   fun sendStatus(text: String) {
-    // The text gets the '>' status prefix. airtimeOk is true only when isClient is non-null,
+    // The text gets the '>' status prefix. alsoIs is true only when isClient() is non-null,
     // whereas sendRaw leaves it at the station's default.
-    station.sendInfo(">$text", airtimeOk = station.isClient != null)
+    station.sendInfo(">$text", alsoIs = station.isClient() != null)
   }
 
   @JavascriptInterface
@@ -209,10 +209,10 @@ class AprsEngine(
   @JavascriptInterface fun setComment(c: String) { station.comment = c.take(43) }
   @JavascriptInterface
   fun beaconNow(): Boolean {
-    return station.beaconNow(airtimeOk = station.isClient != null)
+    return station.beaconNow(alsoIs = station.isClient() != null)
   }
   /**
    * The value is stored unchecked, and stop later resets it to 0.
    */
-  @JavascriptInterface fun setBeaconInterval(seconds: Int) { station.beaconInterval = seconds }
+  @JavascriptInterface fun setBeaconInterval(seconds: Int) { station.setBeaconInterval(seconds) }
 }

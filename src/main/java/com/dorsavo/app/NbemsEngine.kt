@@ -84,8 +84,8 @@ class NbemsEngine(private val webView: WebView) {
                 symCount * symLen / 8000.0
             } else {
                 val m = mt63!!; symLen = m.symLen
-                // For MT63, there is one symbol per character plus 16 + 2*l + 11 fixed symbols.
-                val symCount = text.length + 16 + m.l * 2 + 11
+                // For MT63, there is one symbol per character plus 16 + 2*L + 11 fixed symbols.
+                val symCount = text.length + 16 + m.L * 2 + 11
                 symCount * symLen / 8000.0
             }
             return sec
