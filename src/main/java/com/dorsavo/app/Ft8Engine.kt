@@ -65,15 +65,21 @@ class Ft8Engine(private val context: Context, private val webView: WebView) {
     private val timer = Executors.newSingleThreadScheduledExecutor { r -> Thread(r, "ft-slots").apply { isDaemon = true } }
     private val decodeExec = Executors.newSingleThreadExecutor { r -> Thread(r, "ft-decode").apply { isDaemon = true } }
 
-    // A block that arrives now ends now: each sample is placed at its own time in its slot.
+    /** Sample number (counted from the epoch) right after the last block placed. */
+    private var next = -1L
+
+    // Blocks follow each other sample for sample; only when a block's arrival time (taken as its
+    // end) is more than 250 ms away from that is it placed by the clock instead.
     private val sink = Armor26AudioBridge.RxSink { pcm, n ->
         val m = rx ?: return@RxSink
         val per = m.periodMs * RadioAudio.SR / 1000
-        val end = now() * RadioAudio.SR / 1000
+        val start = now() * RadioAudio.SR / 1000 - n
         synchronized(slots) {
+            val first = if (next < 0 || Math.abs(start - next) > RadioAudio.SR / 4) start else next
+            next = first + n
             var slot = -1L; var buf: ShortArray? = null
             for (i in 0 until n) {
-                val at = end - n + i
+                val at = first + i
                 val s = at / per
                 if (s != slot) { slot = s; buf = slots.getOrPut(s) { ShortArray(per.toInt()) } }
                 buf!![(at - s * per).toInt()] = pcm[i]
@@ -128,6 +134,7 @@ class Ft8Engine(private val context: Context, private val webView: WebView) {
         synchronized(slots) { slots.clear() }
         fMin = minHz.coerceIn(100.0, 2900.0); fMax = maxHz.coerceIn(fMin + 100, 3000.0)
         rx = m
+        synchronized(slots) { next = -1L }
         a.addRxSink(sink)
         // Each slot is closed 300 ms after it ends, leaving its last block time to arrive.
         val first = m.periodMs - now() % m.periodMs + 300
