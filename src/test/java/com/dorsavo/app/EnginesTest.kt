@@ -25,6 +25,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Before
@@ -34,7 +35,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowSystemClock
 import com.dorsavo.stubs.Kv4pBoard
@@ -96,7 +96,7 @@ class EnginesTest {
                     board.sendRxAudio(ImaAdpcm.encode(q.copyOf(248) + q[247], 0, st)); q = q.copyOfRange(248, q.size)
                 }
             }
-        }.apply { isDaemon = true }.start()
+        }.apply { isDaemon = true; start() }
     }
     @After fun off() { on = false; air.join(); kv4p.close() }
 
@@ -182,7 +182,6 @@ class EnginesTest {
         assertEquals(1234567, pg.getInt("address")); assertEquals("MEET AT 5", pg.getString("text"))
     }
 
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Test fun sstvPictureIsReceived() {
         val p = page(); val e = SstvEngine(activity, p)
         val bmp = Bitmap.createBitmap(160, 120, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }
@@ -208,6 +207,35 @@ class EnginesTest {
         assertEquals("CQ K1ABC FN42", d.getString("text")); assertEquals(slot, d.getLong("slot"))
         assertEquals(1200.0, d.getDouble("freq"), 10.0)
         e.stopRx()
+    }
+
+    @Test fun slotModeAndPictureRequestsAreCheckedAndNeedARadio() {
+        val p = page(); val ft = Ft8Engine(activity, p); val sstv = SstvEngine(activity, p)
+        assertFalse(ft.send("FT9", "CQ K1ABC FN42", 1000.0, -1))
+        assertFalse(ft.send("FT8", "HELLO THERE FRIEND", 1000.0, -1))
+        // Parity 1 takes the next odd slot.
+        assertTrue(ft.send("FT8", "CQ K1ABC FN42", 1000.0, 1))
+        assertEquals(1L, p.first("ftTx").getLong("slot") / 15_000 % 2)
+        assertFalse(sstv.send("Robot 99", "iVBORw0KGgo="))
+        on = false; air.join(); kv4p.close()
+        assertFalse(ft.startRx("FT8", 200.0, 3000.0)); assertFalse(sstv.startRx())
+    }
+
+    @Test fun winlinkRefusesHeldMailAndReportsAFailedConnect() = WinlinkCms().use { cms ->
+        val p = page(); val e = WinlinkEngine(activity, p)
+        assertFalse(e.connectTelnet("""{"host":"127.0.0.1","port":${cms.port}}"""))
+        File(activity.filesDir, "winlink/inbox").mkdirs()
+        File(activity.filesDir, "winlink/inbox/IN1.json").writeText("{}")
+        cms.post("IN1", "Mid: IN1\r\nBody: 2\r\nTo: N0CALL\r\n\r\nok".toByteArray())
+        assertTrue(e.connectTelnet("""{"host":"127.0.0.1","port":${cms.port},"call":"N0CALL"}"""))
+        // The message already in the inbox is refused, and the session ends.
+        val done = p.first("wlDone")
+        assertEquals(0, done.getJSONArray("received").length()); assertTrue(cms.lines.contains("FS -"))
+        val closed = java.net.ServerSocket(0).use { it.localPort }
+        until(5, "idle") { !e.busy() }
+        assertTrue(e.connectTelnet("""{"host":"127.0.0.1","port":$closed,"call":"N0CALL"}"""))
+        p.first("wlError") { "refused" in it.getString("error") }
+        Unit
     }
 
     @Test fun winlinkTelnetSessionWithTheCms() = WinlinkCms().use { cms ->
