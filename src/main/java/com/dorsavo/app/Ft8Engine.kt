@@ -69,13 +69,13 @@ class Ft8Engine(private val context: Context, private val webView: WebView) {
     private var next = -1L
 
     // Blocks follow each other sample for sample; only when a block's arrival time (taken as its
-    // end) is more than 250 ms away from that is it placed by the clock instead.
+    // end) is more than 1.5 s away from that (a gap in the audio) is it placed by the clock instead.
     private val sink = Armor26AudioBridge.RxSink { pcm, n ->
         val m = rx ?: return@RxSink
         val per = m.periodMs * RadioAudio.SR / 1000
         val start = now() * RadioAudio.SR / 1000 - n
         synchronized(slots) {
-            val first = if (next < 0 || Math.abs(start - next) > RadioAudio.SR / 4) start else next
+            val first = if (next < 0 || Math.abs(start - next) > RadioAudio.SR * 3 / 2) start else next
             next = first + n
             var slot = -1L; var buf: ShortArray? = null
             for (i in 0 until n) {

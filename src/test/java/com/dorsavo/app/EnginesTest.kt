@@ -26,6 +26,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Before
@@ -78,9 +79,10 @@ class EnginesTest {
 
     @Before fun radio() {
         val board = Shadow.extract<Kv4pBoard>(activity.getSystemService(UsbManager::class.java))
-        Kv4pAudioBridge(activity, page())
+        val audio = Kv4pAudioBridge(activity, page())
         board.plugIn()
         assertTrue(kv4p.open())
+        assertSame(audio, RadioAudio.current())
         // The air, which also runs the emulated clock (KV4P paces its transmit by it) at [speed].
         // Blocks decode to 249 samples at 16 kHz, of which the receive tap averages 248: each
         // block sent back carries 248 new samples and the last one again, so none is lost.
