@@ -37,7 +37,8 @@ import org.json.JSONObject
  */
 object Updater {
     private const val TAG = "Updater"
-    private val FEEDS = listOf(
+    // A test run points the feed at its stand-in with the dorsavo.updateFeed property; a phone has none.
+    private val FEEDS get() = System.getProperty("dorsavo.updateFeed")?.let { listOf(it) } ?: listOf(
         "https://updates.example/get/version.json",
     )
     private const val CHECK_EVERY_MS = 6 * 60 * 60 * 1000L   // 6h auto-check
