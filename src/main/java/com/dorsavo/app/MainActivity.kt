@@ -1195,7 +1195,7 @@ class MainActivity : AppCompatActivity(), PttController.Listener {
             // The clamp keeps the input to -24..12 dB before converting. Examples: 6 dB gives
             // 10^(6/20) ≈ 2.0, 0 dB gives 1.0, and -30 is clamped to -24, giving ≈ 0.063.
             val g = 10.0.pow(db.coerceIn(-24.0, 12.0) / 20.0)
-            RxLeveler.setOutGain(g)
+            RxLeveler.outGain = g
             // OutputMatcher is started after every gain change.
             OutputMatcher.start()
         }
@@ -1203,7 +1203,7 @@ class MainActivity : AppCompatActivity(), PttController.Listener {
         @android.webkit.JavascriptInterface
         fun setNetRx(on: Boolean) {
             // Turning net RX off only passes the flag; OutputMatcher is not stopped here.
-            OutputMatcher.setNetRx(on)
+            OutputMatcher.netRx = on
             if (on) {
                 OutputMatcher.start()
             }

@@ -15,10 +15,12 @@ import androidx.car.app.Screen
 import androidx.car.app.model.Action
 import androidx.car.app.model.ActionStrip
 import androidx.car.app.model.CarColor
+import androidx.car.app.model.CarIcon
 import androidx.car.app.model.Pane
 import androidx.car.app.model.PaneTemplate
 import androidx.car.app.model.Row
 import androidx.car.app.model.Template
+import androidx.core.graphics.drawable.IconCompat
 import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.LifecycleOwner
 import com.dorsavo.app.Armor26ChannelBridge
@@ -78,6 +80,8 @@ class RadioScreen(ctx: CarContext) : Screen(ctx) {
         invalidate()
     }
 
+    private fun arrow(id: Int) = CarIcon.Builder(IconCompat.createWithResource(carContext, id)).build()
+
     override fun onGetTemplate(): Template {
         val s = RadioStatus
         val pane = Pane.Builder()
@@ -133,9 +137,10 @@ class RadioScreen(ctx: CarContext) : Screen(ctx) {
         // The strip is built even when the radio is off; with no commandSink set, these taps do
         // nothing.
         val strip = ActionStrip.Builder()
-            .addAction(Action.Builder().setTitle("Ch −")
+            // A pane's strip takes one titled action at most: Ch − and Ch + show as arrows.
+            .addAction(Action.Builder().setIcon(arrow(android.R.drawable.arrow_down_float))
                 .setOnClickListener { RadioStatus.commandSink?.invoke("chDown") }.build())
-            .addAction(Action.Builder().setTitle("Ch +")
+            .addAction(Action.Builder().setIcon(arrow(android.R.drawable.arrow_up_float))
                 .setOnClickListener { RadioStatus.commandSink?.invoke("chUp") }.build())
             .build()
 
