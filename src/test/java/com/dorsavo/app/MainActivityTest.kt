@@ -3,6 +3,7 @@ package com.dorsavo.app
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.location.Location
 import android.location.LocationManager
 import android.net.Uri
@@ -45,6 +46,7 @@ import kotlin.math.pow
 class MainActivityTest {
     private val app = RuntimeEnvironment.getApplication()
     private lateinit var c: ActivityController<MainActivity>
+    private var askedAtStart: Intent? = null
     private val a get() = c.get()
     private val wv get() = a.findViewById<WebView>(R.id.webView)!!
 
@@ -60,7 +62,7 @@ class MainActivityTest {
         app.getSharedPreferences("dq_updater", 0).edit().putLong("lastCheck", System.currentTimeMillis()).commit()
         forgetFileProviderRoots()
         c = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
-        generateSequence { shadowOf(a).nextStartedActivity }.count() // the permission request
+        askedAtStart = shadowOf(a).nextStartedActivity // the permission request
     }
 
     /** FileProvider keeps the first folders it resolved for good; each test has its own. */
@@ -231,7 +233,7 @@ class MainActivityTest {
         assertEquals(listOf("deny", "grant"), asked)
 
         // Geolocation: another origin is refused; ours, asked before and refused for good,
-        // is refused with the way to the app's settings; once allowed, it is granted.
+        // is refused with the way to the app's settings.
         val geo = GeolocationPermissions.Callback { o, allow, _ -> asked += "$o $allow" }
         chrome.onGeolocationPermissionsShowPrompt("https://other.example", geo)
         chrome.onGeolocationPermissionsShowPrompt("https://app.radioweb.example", geo)
@@ -239,9 +241,23 @@ class MainActivityTest {
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         idle()
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(a).nextStartedActivity.action)
+        // Refused once only: the OS asks again (after the start's request is answered) and its
+        // answer settles the prompt.
+        fun answer(req: Intent, granted: Int) {
+            val names = req.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")!!
+            shadowOf(a).receiveResult(req, Activity.RESULT_OK, Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", IntArray(names.size) { granted }))
+        }
+        answer(askedAtStart!!, PackageManager.PERMISSION_DENIED)
+        shadowOf(app.packageManager).setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION, true)
+        chrome.onGeolocationPermissionsShowPrompt("https://app.radioweb.example", geo)
+        answer(shadowOf(a).nextStartedActivity, PackageManager.PERMISSION_GRANTED)
+        // Once allowed, it is granted at once.
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION)
         chrome.onGeolocationPermissionsShowPrompt("https://app.radioweb.example", geo)
         assertEquals(listOf("https://other.example false", "https://app.radioweb.example false",
+            "https://app.radioweb.example true",
             "https://app.radioweb.example true"), asked.drop(2))
     }
 }
