@@ -3,26 +3,43 @@ package com.dorsavo.app
 import android.app.Activity
 import android.app.AlertDialog
 import android.app.Notification
+import android.app.NotificationManager
+import android.content.Context
 import android.content.Intent
+import android.content.res.Configuration
 import android.os.Looper
 import android.util.Base64
+import android.view.MotionEvent
+import android.widget.Button
+import android.webkit.WebView
+import androidx.car.app.CarContext
+import androidx.car.app.OnDoneCallback
+import androidx.car.app.model.PaneTemplate
+import com.dorsavo.app.car.RadioCarAppService
+import com.dorsavo.app.car.RadioScreen
+import com.dorsavo.app.car.RadioStatus
 import com.dorsavo.stubs.UpdateFeed
+import com.google.firebase.FirebaseApp
+import com.google.firebase.messaging.RemoteMessage
+import com.syvezo.rfhelperbridge.RadioHelperStandIn
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
+import java.time.Duration
 import kotlin.math.sin
 import kotlin.math.sqrt
 
@@ -41,44 +58,139 @@ class ShellTest {
 
     /** Runs the service as Android would for the intent that the call started it with. */
     private fun radioNotification(): Notification {
-        val i = shadowOf(app).nextStartedService
+        val i = generateSequence { shadowOf(app).nextStartedService }.last()
         return shadowOf(Robolectric.buildService(RadioService::class.java, i).create().startCommand(0, 1).get())
             .lastForegroundNotification
     }
 
-    @Test fun radioEventsSetTheKeepAliveNotification() {
-        RadioService.setActiveCall(app, "N0CALL", "Ann", "TG 91", "BM")
-        var n = radioNotification()
-        assertEquals("radio_keepalive", n.channelId)
-        assertEquals("N0CALL · Ann", n.extras.getString(Notification.EXTRA_TITLE))
-        assertEquals("TG 91 · BM", n.extras.getString(Notification.EXTRA_TEXT))
-        RadioService.setIdle(app, "TG 91", "BM")
-        n = radioNotification()
-        assertEquals("Radio session active", n.extras.getString(Notification.EXTRA_TEXT))
-        assertEquals("TG 91 · BM", n.extras.getString(Notification.EXTRA_SUB_TEXT))
-        RadioService.clearActiveCall(app)
+    /** The app as Android starts it from its launcher, with the page's WebView. */
+    private fun start(): Pair<ActivityController<MainActivity>, WebView> {
+        // The host's part: on a phone FirebaseInitProvider does this when the process starts.
+        FirebaseApp.initializeApp(app)
+        val c = Robolectric.buildActivity(MainActivity::class.java).setup()
+        return c to c.get().findViewById<WebView>(R.id.webView)!!
+    }
+
+    @Test fun appStartsWithEveryBridgeAndThePage() {
+        val wv = start().second
+        assertEquals("https://app.radioweb.example/", shadowOf(wv).lastLoadedUrl)
+        for (n in ("_Location _Vocoder - _Hardware _RF _Anysecu _ComJot _Cj1 _Cj1Audio _Kv4p _Kv4pAudio _RFAudio " +
+                "_Armor26 _Armor26Audio _Aprs _Winlink _Packet _Nbems _Pocsag _Sstv _Ft8 _FwBackup _Dmr _DmrPool " +
+                "_DstarPool _YsfPool _M17Pool _P25Pool _NxdnPool _Dstar _Ysf _Asl _M17 _P25 _Nxdn").split(" "))
+            assertNotNull(n, shadowOf(wv).getJavascriptInterface("DorsaVoNative" + n.trim('-')))
+    }
+
+    @Test fun onScreenPttReachesThePageAndProfileOpensSetup() {
+        val (c, wv) = start()
+        val b = c.get().findViewById<Button>(R.id.pttButton)!!
+        fun touch(action: Int): String {
+            b.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 0f, 0f, 0))
+            // PttController defers an edge close to the last one it saw, which may be another
+            // test's, on a clock that started again: run the clock on until the page hears it.
+            val want = "setPtt(${action == MotionEvent.ACTION_DOWN})"
+            for (i in 0 until 600) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+                if (shadowOf(wv).lastEvaluatedJavascript?.contains(want) == true) break
+            }
+            return shadowOf(wv).lastEvaluatedJavascript ?: ""
+        }
+        assertEquals("if (window.DorsaVo_setPtt) window.DorsaVo_setPtt(true);" to "TX", touch(MotionEvent.ACTION_DOWN) to b.text)
+        assertEquals("if (window.DorsaVo_setPtt) window.DorsaVo_setPtt(false);" to "PTT", touch(MotionEvent.ACTION_UP) to b.text)
+        c.get().findViewById<Button>(R.id.btnProfile)!!.performClick()
+        assertTrue(generateSequence { shadowOf(c.get()).nextStartedActivity }.any { it.component?.className == PttSetupActivity::class.java.name })
+    }
+
+    @Test fun pushMessagesNotifyDeepLinkAndSetTheRadioService() {
+        val (c, wv) = start()
+        val fcm = Robolectric.buildService(DorsavoMessagingService::class.java).create().get()
+        fun push(vararg kv: Pair<String, String>) = fcm.onMessageReceived(RemoteMessage.Builder("dorsavo@fcm").setData(mapOf(*kv)).build())
+        val nm = shadowOf(app.getSystemService(NotificationManager::class.java))
+        fun tap(n: Notification): String {
+            c.newIntent(shadowOf(n.contentIntent).savedIntent)
+            shadowOf(Looper.getMainLooper()).idle()
+            return shadowOf(wv).lastEvaluatedJavascript
+        }
+        push("type" to "message", "title" to "Ann", "body" to "Hello", "thread_id" to "42")
+        val m = nm.getNotification("42".hashCode())
+        assertEquals("messages" to "Hello", m.channelId to m.extras.getString(Notification.EXTRA_TEXT))
+        assertEquals("if (window.DorsaVo_openThread) window.DorsaVo_openThread(42);", tap(m))
+        push("type" to "friend_online", "title" to "N0BOB is online", "callsign" to "N0BOB")
+        val f = nm.getNotification("N0BOB".hashCode())
+        assertEquals("social" to "N0BOB is online", f.channelId to f.extras.getString(Notification.EXTRA_TITLE))
+        assertEquals("if (window.DorsaVo_handleNotification) window.DorsaVo_handleNotification(\"friend_online\");", tap(f))
+        // A caller event sets the radio session's call, a dismiss clears it.
+        push("event" to "cos", "callsign" to "N0CALL", "name" to "Ann", "tg_name" to "TG 91", "network" to "BM")
+        assertEquals("N0CALL · Ann", radioNotification().extras.getString(Notification.EXTRA_TITLE))
+        push("event" to "cos", "tg_name" to "TG 91", "network" to "BM")
+        val n = radioNotification()
+        assertEquals("Radio session active" to "TG 91 · BM", n.extras.getString(Notification.EXTRA_TEXT) to n.extras.getString(Notification.EXTRA_SUB_TEXT))
+        push("event" to "cos", "dismiss" to "1", "callsign" to "N0CALL")
         assertEquals("DorsaVo", radioNotification().extras.getString(Notification.EXTRA_TITLE))
+    }
+
+    @Test fun carScreenShowsTheRadioAndTalkKeysIt() {
+        // The built-in radio, open through the stand-in Radio Helper (the one RfHelper binds for the
+        // whole run), as the page opens it.
+        val node = File(System.getProperty("dorsavo.devRoot"), "sys/devices/platform/dmr009").apply { mkdirs() }
+        RadioHelperStandIn.install(app, Armor26Test.helper)
+        val ui = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val wv = WebView(ui).also { ui.setContentView(it) }
+        val radio = Armor26ChannelBridge(ui, wv)
+        try {
+            assertTrue(radio.open())
+            // Android Auto binds the car app service; its session's screen is the radio panel.
+            val session = Robolectric.buildService(RadioCarAppService::class.java).create().get().onCreateSession()
+            // The host's part: the session's car context runs on the app.
+            CarContext::class.java.getDeclaredMethod("attachBaseContext", Context::class.java, Configuration::class.java)
+                .apply { isAccessible = true }.invoke(session.carContext, app, app.resources.configuration)
+            val screen = session.onCreateScreen(Intent()) as RadioScreen
+            RadioStatus.apply { channel = "Local"; mode = "DMR"; receiving = true; caller = "2620099"; talkgroup = "262"; dbm = -87.6 }
+            var pane = (screen.onGetTemplate() as PaneTemplate).pane
+            assertEquals(listOf("Local", "2620099  ·  TG 262"), pane.rows.map { it.title.toString() })
+            assertEquals(listOf("DMR", "Signal -88 dBm"), pane.rows.map { it.texts[0].toString() })
+            RadioStatus.receiving = false
+            fun talk(): String {
+                val a = (screen.onGetTemplate() as PaneTemplate).pane.actions[0]
+                a.onClickDelegate!!.sendClick(object : OnDoneCallback {})
+                shadowOf(Looper.getMainLooper()).idle()
+                return a.title.toString()
+            }
+            assertEquals("Talk", talk())
+            waitFor { shadowOf(wv).lastEvaluatedJavascript?.let { "armor26Tx" in it && "start" in it } == true }
+            assertEquals("Transmitting", (screen.onGetTemplate() as PaneTemplate).pane.rows[1].title.toString())
+            assertEquals("Stop", talk())
+            waitFor { shadowOf(wv).lastEvaluatedJavascript.let { "armor26Tx" in it && "stop" in it } }
+            assertFalse(RadioStatus.transmitting)
+            // Ch + on the strip goes to the page as the radio's command.
+            (screen.onGetTemplate() as PaneTemplate).actionStrip!!.actions[1].onClickDelegate!!.sendClick(object : OnDoneCallback {})
+            shadowOf(Looper.getMainLooper()).idle()
+            assertTrue(shadowOf(wv).lastEvaluatedJavascript.let { "armor26Command" in it && "chUp" in it })
+        } finally { radio.close(); node.delete() }
     }
 
     @Test fun updateIsOfferedDownloadedCheckedAndInstalled() {
         val apk = ByteArray(100_000) { (it * 7).toByte() }
         UpdateFeed(BuildConfig.VERSION_CODE + 1, "0.4.66", apk).start().use { feed ->
-            val a = Robolectric.buildActivity(Activity::class.java).setup().get()
             shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
+            // A download that does not match the published SHA-256 is deleted and not installed.
+            feed.sha256 = "0".repeat(64)
+            // The app checks the feed as it starts.
+            val (c, wv) = start()
+            val a = c.get()
+            val page = shadowOf(wv).getJavascriptInterface("DorsaVoNative") as MainActivity.WebBridge
             fun offered(): AlertDialog {
                 val before = ShadowAlertDialog.getLatestAlertDialog()
-                Updater.check(a, force = true)
+                page.checkForUpdate()
                 waitFor { ShadowAlertDialog.getLatestAlertDialog().let { it != null && it !== before } }
                 return ShadowAlertDialog.getLatestAlertDialog()
             }
-            // A download that does not match the published SHA-256 is deleted and not installed.
-            feed.sha256 = "0".repeat(64)
-            var d = offered()
+            waitFor { ShadowAlertDialog.getLatestAlertDialog() != null }
+            val d = ShadowAlertDialog.getLatestAlertDialog()
             assertTrue(shadowOf(d).message.startsWith("Version 0.4.66 is ready (you have 0.4.65)."))
             d.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
             waitFor { ShadowToast.getTextOfLatestToast()?.startsWith("Download failed") == true }
             assertEquals("Download failed: the download didn't match the published checksum", ShadowToast.getTextOfLatestToast())
-            assertNull(shadowOf(a).nextStartedActivity)
+            assertTrue(generateSequence { shadowOf(a).nextStartedActivity }.none { it.action == Intent.ACTION_VIEW })
             assertFalse(File(a.cacheDir, "update/DorsaVo-0.4.66.apk").exists())
             // With the true checksum the apk goes to the installer through the FileProvider.
             feed.sha256 = ""
