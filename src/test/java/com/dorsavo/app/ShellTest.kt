@@ -8,6 +8,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.res.Configuration
 import android.os.Looper
+import android.os.Vibrator
 import android.util.Base64
 import android.view.MotionEvent
 import android.widget.Button
@@ -80,6 +81,23 @@ class ShellTest {
             assertNotNull(n, shadowOf(wv).getJavascriptInterface("DorsaVoNative" + n.trim('-')))
     }
 
+    @Test fun pageSetsReceiveGainNetReceiveAndHaptic() {
+        val a = start().first.get()
+        val page = shadowOf(a.findViewById<WebView>(R.id.webView)).getJavascriptInterface("DorsaVoNative") as MainActivity.WebBridge
+        page.setRxOutputGainDb(6.0)
+        assertEquals(1.995, RxLeveler.outGain, 0.001)
+        page.setRxOutputGainDb(-30.0)
+        assertEquals(0.063, RxLeveler.outGain, 0.001)
+        page.setNetRx(true)
+        assertTrue(OutputMatcher.netRx)
+        page.setNetRx(false)
+        assertFalse(OutputMatcher.netRx)
+        assertEquals("0.4.65 (465)", page.appVersion())
+        page.haptic()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(40L, shadowOf(a.getSystemService(Vibrator::class.java)).milliseconds)
+    }
+
     @Test fun onScreenPttReachesThePageAndProfileOpensSetup() {
         val (c, wv) = start()
         val b = c.get().findViewById<Button>(R.id.pttButton)!!
@@ -137,7 +155,7 @@ class ShellTest {
         val wv = WebView(ui).also { ui.setContentView(it) }
         val radio = Armor26ChannelBridge(ui, wv)
         try {
-            assertTrue(radio.open())
+            val opened = radio.open(); assertTrue(radio.getLastError(), opened)
             // Android Auto binds the car app service; its session's screen is the radio panel.
             val session = Robolectric.buildService(RadioCarAppService::class.java).create().get().onCreateSession()
             // The host's part: the session's car context runs on the app.
