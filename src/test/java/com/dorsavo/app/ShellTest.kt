@@ -10,6 +10,7 @@ import android.content.res.Configuration
 import android.os.Looper
 import android.os.Vibrator
 import android.util.Base64
+import android.view.KeyEvent
 import android.view.MotionEvent
 import android.widget.Button
 import android.webkit.WebView
@@ -36,11 +37,14 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowBuild
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.time.Duration
+import org.json.JSONArray
+import org.json.JSONObject
 import kotlin.math.sin
 import kotlin.math.sqrt
 
@@ -96,6 +100,25 @@ class ShellTest {
         page.haptic()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(40L, shadowOf(a.getSystemService(Vibrator::class.java)).milliseconds)
+    }
+
+    @Test fun hardwareBridgeKnowsTheDeviceForwardsVolumeAndLogsInput() {
+        ShadowBuild.setModel("Armor 26 Ultra")
+        val (c, wv) = start()
+        val hw = shadowOf(wv).getJavascriptInterface("DorsaVoNative_Hardware") as MainActivity.DeviceHardwareBridge
+        assertEquals("armor26" to "Armor 26 Ultra", hw.getVendor() to hw.getModel())
+        hw.setVolumeKeysToApp(true)
+        try {
+            assertTrue(c.get().dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN)))
+            shadowOf(Looper.getMainLooper()).idle()
+            assertEquals("if (window.DorsaVo_setVolumeDelta) window.DorsaVo_setVolumeDelta(-1);", shadowOf(wv).lastEvaluatedJavascript)
+        } finally { hw.setVolumeKeysToApp(false) }
+        app.sendBroadcast(Intent("com.android.knobkey.volume").putExtra("step", 2))
+        shadowOf(Looper.getMainLooper()).idle()
+        val log = JSONArray(hw.inputLog())
+        assertTrue(log.getString(log.length() - 2).endsWith(" key 25 down scan=0 rep=0"))
+        assertTrue(log.getString(log.length() - 1).endsWith(" bc com.android.knobkey.volume step=2"))
+        assertEquals("armor26", JSONObject(hw.probeRadio()).getString("vendor"))
     }
 
     @Test fun onScreenPttReachesThePageAndProfileOpensSetup() {
