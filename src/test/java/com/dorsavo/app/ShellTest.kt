@@ -7,12 +7,17 @@ import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
 import android.content.res.Configuration
+import android.net.Uri
+import android.os.Environment
 import android.os.Looper
 import android.os.Vibrator
 import android.util.Base64
+import android.provider.MediaStore
 import android.view.KeyEvent
 import android.view.MotionEvent
 import android.widget.Button
+import android.webkit.GeolocationPermissions
+import android.webkit.WebChromeClient
 import android.webkit.WebView
 import androidx.car.app.CarContext
 import androidx.car.app.OnDoneCallback
@@ -38,6 +43,8 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowBuild
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.nio.ByteBuffer
@@ -119,6 +126,40 @@ class ShellTest {
         assertTrue(log.getString(log.length() - 2).endsWith(" key 25 down scan=0 rep=0"))
         assertTrue(log.getString(log.length() - 1).endsWith(" bc com.android.knobkey.volume step=2"))
         assertEquals("armor26", JSONObject(hw.probeRadio()).getString("vendor"))
+    }
+
+    @Test fun fileChooserOffersTheCameraAndGeolocationAsksAsRobolectricShows() {
+        // The phone's shared storage, where the camera's picture goes.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
+        val (c, wv) = start()
+        val a = c.get()
+        val chrome = shadowOf(wv).webChromeClient!!
+        var picked: Array<Uri>? = null
+        val images = object : WebChromeClient.FileChooserParams() {
+            override fun getMode() = MODE_OPEN
+            override fun getAcceptTypes() = arrayOf("image/*")
+            override fun isCaptureEnabled() = false
+            override fun getTitle(): CharSequence? = null
+            override fun getFilenameHint(): String? = null
+            override fun createIntent() = Intent()
+        }
+        assertTrue(chrome.onShowFileChooser(wv, { picked = it }, images))
+        val r = generateSequence { shadowOf(a).nextStartedActivityForResult }.first { it.intent.action == Intent.ACTION_CHOOSER }
+        @Suppress("DEPRECATION") val camera = r.intent.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)!![0] as Intent
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.action)
+        // The camera wrote its picture: the page gets the prepared file.
+        shadowOf(a).receiveResult(r.intent, Activity.RESULT_OK, Intent())
+        assertTrue(picked!!.single().toString().startsWith("content://com.dorsavo.app.fileprovider/pictures/DorsaVo_"))
+        // Geolocation: another origin is refused; ours, asked at start and not granted, is refused
+        // with the way to Settings; once granted, allowed.
+        val answers = mutableListOf<Boolean>()
+        val cb = GeolocationPermissions.Callback { _, allow, _ -> answers += allow }
+        chrome.onGeolocationPermissionsShowPrompt("https://elsewhere.example", cb)
+        chrome.onGeolocationPermissionsShowPrompt("https://app.radioweb.example", cb)
+        assertTrue(ShadowDialog.getLatestDialog().isShowing)
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION)
+        chrome.onGeolocationPermissionsShowPrompt("https://app.radioweb.example", cb)
+        assertEquals(listOf(false, false, true), answers)
     }
 
     @Test fun onScreenPttReachesThePageAndProfileOpensSetup() {
