@@ -20,6 +20,7 @@ import android.webkit.GeolocationPermissions
 import android.webkit.WebChromeClient
 import android.webkit.WebView
 import androidx.car.app.CarContext
+import androidx.core.content.FileProvider
 import androidx.car.app.OnDoneCallback
 import androidx.car.app.model.PaneTemplate
 import com.dorsavo.app.car.RadioCarAppService
@@ -79,6 +80,8 @@ class ShellTest {
     private fun start(): Pair<ActivityController<MainActivity>, WebView> {
         // The host's part: on a phone FirebaseInitProvider does this when the process starts.
         FirebaseApp.initializeApp(app)
+        // FileProvider keeps each authority's folders for the process; each test's app has its own.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         val c = Robolectric.buildActivity(MainActivity::class.java).setup()
         return c to c.get().findViewById<WebView>(R.id.webView)!!
     }
