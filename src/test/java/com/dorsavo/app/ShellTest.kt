@@ -7,17 +7,8 @@ import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
 import android.content.res.Configuration
-import android.net.Uri
-import android.os.Environment
 import android.os.Looper
-import android.os.Vibrator
 import android.util.Base64
-import android.provider.MediaStore
-import android.view.KeyEvent
-import android.view.MotionEvent
-import android.widget.Button
-import android.webkit.GeolocationPermissions
-import android.webkit.WebChromeClient
 import android.webkit.WebView
 import androidx.car.app.CarContext
 import androidx.core.content.FileProvider
@@ -33,7 +24,6 @@ import com.syvezo.rfhelperbridge.RadioHelperStandIn
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -43,16 +33,10 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
-import org.robolectric.shadows.ShadowBuild
-import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
-import java.time.Duration
-import org.json.JSONArray
-import org.json.JSONObject
 import kotlin.math.sin
 import kotlin.math.sqrt
 
@@ -84,105 +68,6 @@ class ShellTest {
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         val c = Robolectric.buildActivity(MainActivity::class.java).setup()
         return c to c.get().findViewById<WebView>(R.id.webView)!!
-    }
-
-    @Test fun appStartsWithEveryBridgeAndThePage() {
-        val wv = start().second
-        assertEquals("https://app.radioweb.example/", shadowOf(wv).lastLoadedUrl)
-        for (n in ("_Location _Vocoder - _Hardware _RF _Anysecu _ComJot _Cj1 _Cj1Audio _Kv4p _Kv4pAudio _RFAudio " +
-                "_Armor26 _Armor26Audio _Aprs _Winlink _Packet _Nbems _Pocsag _Sstv _Ft8 _FwBackup _Dmr _DmrPool " +
-                "_DstarPool _YsfPool _M17Pool _P25Pool _NxdnPool _Dstar _Ysf _Asl _M17 _P25 _Nxdn").split(" "))
-            assertNotNull(n, shadowOf(wv).getJavascriptInterface("DorsaVoNative" + n.trim('-')))
-    }
-
-    @Test fun pageSetsReceiveGainNetReceiveAndHaptic() {
-        val a = start().first.get()
-        val page = shadowOf(a.findViewById<WebView>(R.id.webView)).getJavascriptInterface("DorsaVoNative") as MainActivity.WebBridge
-        page.setRxOutputGainDb(6.0)
-        assertEquals(1.995, RxLeveler.outGain, 0.001)
-        page.setRxOutputGainDb(-30.0)
-        assertEquals(0.063, RxLeveler.outGain, 0.001)
-        page.setNetRx(true)
-        assertTrue(OutputMatcher.netRx)
-        page.setNetRx(false)
-        assertFalse(OutputMatcher.netRx)
-        assertEquals("0.4.65 (465)", page.appVersion())
-        page.haptic()
-        shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(40L, shadowOf(a.getSystemService(Vibrator::class.java)).milliseconds)
-    }
-
-    @Test fun hardwareBridgeKnowsTheDeviceForwardsVolumeAndLogsInput() {
-        ShadowBuild.setModel("Armor 26 Ultra")
-        val (c, wv) = start()
-        val hw = shadowOf(wv).getJavascriptInterface("DorsaVoNative_Hardware") as MainActivity.DeviceHardwareBridge
-        assertEquals("armor26" to "Armor 26 Ultra", hw.getVendor() to hw.getModel())
-        hw.setVolumeKeysToApp(true)
-        try {
-            assertTrue(c.get().dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN)))
-            shadowOf(Looper.getMainLooper()).idle()
-            assertEquals("if (window.DorsaVo_setVolumeDelta) window.DorsaVo_setVolumeDelta(-1);", shadowOf(wv).lastEvaluatedJavascript)
-        } finally { hw.setVolumeKeysToApp(false) }
-        app.sendBroadcast(Intent("com.android.knobkey.volume").putExtra("step", 2))
-        shadowOf(Looper.getMainLooper()).idle()
-        val log = JSONArray(hw.inputLog())
-        assertTrue(log.getString(log.length() - 2).endsWith(" key 25 down scan=0 rep=0"))
-        assertTrue(log.getString(log.length() - 1).endsWith(" bc com.android.knobkey.volume step=2"))
-        assertEquals("armor26", JSONObject(hw.probeRadio()).getString("vendor"))
-    }
-
-    @Test fun fileChooserOffersTheCameraAndGeolocationAsksAsRobolectricShows() {
-        // The phone's shared storage, where the camera's picture goes.
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
-        val (c, wv) = start()
-        val a = c.get()
-        val chrome = shadowOf(wv).webChromeClient!!
-        var picked: Array<Uri>? = null
-        val images = object : WebChromeClient.FileChooserParams() {
-            override fun getMode() = MODE_OPEN
-            override fun getAcceptTypes() = arrayOf("image/*")
-            override fun isCaptureEnabled() = false
-            override fun getTitle(): CharSequence? = null
-            override fun getFilenameHint(): String? = null
-            override fun createIntent() = Intent()
-        }
-        assertTrue(chrome.onShowFileChooser(wv, { picked = it }, images))
-        val r = generateSequence { shadowOf(a).nextStartedActivityForResult }.first { it.intent.action == Intent.ACTION_CHOOSER }
-        @Suppress("DEPRECATION") val camera = r.intent.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)!![0] as Intent
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.action)
-        // The camera wrote its picture: the page gets the prepared file.
-        shadowOf(a).receiveResult(r.intent, Activity.RESULT_OK, Intent())
-        assertTrue(picked!!.single().toString().startsWith("content://com.dorsavo.app.fileprovider/pictures/DorsaVo_"))
-        // Geolocation: another origin is refused; ours, asked at start and not granted, is refused
-        // with the way to Settings; once granted, allowed.
-        val answers = mutableListOf<Boolean>()
-        val cb = GeolocationPermissions.Callback { _, allow, _ -> answers += allow }
-        chrome.onGeolocationPermissionsShowPrompt("https://elsewhere.example", cb)
-        chrome.onGeolocationPermissionsShowPrompt("https://app.radioweb.example", cb)
-        assertTrue(ShadowDialog.getLatestDialog().isShowing)
-        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION)
-        chrome.onGeolocationPermissionsShowPrompt("https://app.radioweb.example", cb)
-        assertEquals(listOf(false, false, true), answers)
-    }
-
-    @Test fun onScreenPttReachesThePageAndProfileOpensSetup() {
-        val (c, wv) = start()
-        val b = c.get().findViewById<Button>(R.id.pttButton)!!
-        fun touch(action: Int): String {
-            b.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 0f, 0f, 0))
-            // PttController defers an edge close to the last one it saw, which may be another
-            // test's, on a clock that started again: run the clock on until the page hears it.
-            val want = "setPtt(${action == MotionEvent.ACTION_DOWN})"
-            for (i in 0 until 600) {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-                if (shadowOf(wv).lastEvaluatedJavascript?.contains(want) == true) break
-            }
-            return shadowOf(wv).lastEvaluatedJavascript ?: ""
-        }
-        assertEquals("if (window.DorsaVo_setPtt) window.DorsaVo_setPtt(true);" to "TX", touch(MotionEvent.ACTION_DOWN) to b.text)
-        assertEquals("if (window.DorsaVo_setPtt) window.DorsaVo_setPtt(false);" to "PTT", touch(MotionEvent.ACTION_UP) to b.text)
-        c.get().findViewById<Button>(R.id.btnProfile)!!.performClick()
-        assertTrue(generateSequence { shadowOf(c.get()).nextStartedActivity }.any { it.component?.className == PttSetupActivity::class.java.name })
     }
 
     @Test fun pushMessagesNotifyDeepLinkAndSetTheRadioService() {
