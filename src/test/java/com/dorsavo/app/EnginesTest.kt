@@ -199,16 +199,52 @@ class EnginesTest {
         assertTrue(rgb[480].toInt() and 0xFF > 200 && rgb[481].toInt() and 0xFF < 60)
     }
 
-    @Test fun ft2MessageIsDecodedAtTheSlotEnd() {
+    @Test fun ft4MessageIsDecodedAtTheSlotEnd() {
         speed = 1
         val p = page(); val e = Ft8Engine(activity, p)
-        assertTrue(e.startRx("FT2", 200.0, 3000.0))
-        assertTrue(e.send("FT2", "CQ K1ABC FN42", 1200.0, -1))
+        assertTrue(e.startRx("FT4", 200.0, 3000.0))
+        assertTrue(e.send("FT4", "CQ K1ABC FN42", 1200.0, -1))
         val slot = p.first("ftTx") { it.getString("state") == "queued" }.getLong("slot")
-        val d = p.first("ftDecode", 30)
+        val d = p.first("ftDecode", 40)
         assertEquals("CQ K1ABC FN42", d.getString("text")); assertEquals(slot, d.getLong("slot"))
         assertEquals(1200.0, d.getDouble("freq"), 10.0)
         e.stopRx()
+    }
+
+    /** Puts a message from N0CALL to W1AW in the outbox, as an earlier compose would have. */
+    private fun outbox(): ByteArray {
+        val raw = "Mid: OUT1\r\nBody: 3\r\nFrom: N0CALL\r\nTo: W1AW\r\nSubject: hi\r\n\r\nabc".toByteArray()
+        File(activity.filesDir, "winlink/outbox").mkdirs()
+        File(activity.filesDir, "winlink/outbox/OUT1.json").writeText(JSONObject().put("mid", "OUT1")
+            .put("from", "N0CALL").put("subject", "hi").put("raw", Base64.encodeToString(raw, Base64.NO_WRAP)).toString())
+        return raw
+    }
+
+    @Test fun winlinkOverTheRadioThroughAGateway() = WinlinkCms().use { cms ->
+        val p = page(); val e = WinlinkEngine(activity, p)
+        val raw = outbox()
+        // The gateway: an AX.25 station that, when called, logs in to the CMS for the caller and
+        // relays the two ways.
+        val mod = AfskModulator(8000)
+        lateinit var gw: Ax25Link
+        val cmsSock = Socket()
+        gw = Ax25Link(Ax25Address.parse("W1AW-10"), Ax25Address.parse("N0CALL"), emptyList(),
+            { burst -> var pcm = ShortArray(0); burst.forEach { pcm += mod.modulate(it, 300) }; RadioAudio.current()!!.transmitPcm(pcm, 100, 50, 10_000) },
+            { st, _ -> if (st == Ax25Link.State.CONNECTED) Thread {
+                cmsSock.connect(java.net.InetSocketAddress("127.0.0.1", cms.port))
+                val i = cmsSock.getInputStream(); val o = cmsSock.getOutputStream()
+                for (answer in listOf("N0CALL", "CMSTELNET")) { while (i.read() != ':'.code) Unit; o.write("$answer\r".toByteArray()) }
+                val b = ByteArray(256)
+                while (true) { val n = i.read(b); if (n < 0) break; gw.send(b.copyOf(n)) }
+            }.start() },
+            { data -> cmsSock.getOutputStream().write(data) }, listen = true)
+        val demod = AfskDemodulator(8000) { gw.onFrame(it) }
+        RadioAudio.current()!!.addRxSink { pcm, n -> demod.process(pcm, n) }
+        assertTrue(e.connectRadio("""{"my":"N0CALL","to":"W1AW-10","locator":"FN42"}"""))
+        p.first("wlDone", 90)
+        assertTrue(cms.lines.contains("; W1AW-10 DE N0CALL (FN42)"))
+        assertEquals(String(raw), String(cms.boxes["W1AW"]!!.single().raw))
+        gw.shutdown(); cmsSock.close()
     }
 
     @Test fun slotModeAndPictureRequestsAreCheckedAndNeedARadio() {
@@ -245,10 +281,7 @@ class EnginesTest {
         // Composing makes a MID through a hidden digest name: it stops there.
         assertEquals("", e.compose("""{"from":"N0CALL","to":"W1AW","subject":"s","body":"b"}"""))
         // A message already in the outbox goes out; the CMS holds one for N0CALL.
-        val raw = "Mid: OUT1\r\nBody: 3\r\nFrom: N0CALL\r\nTo: W1AW\r\nSubject: hi\r\n\r\nabc".toByteArray()
-        File(activity.filesDir, "winlink/outbox").mkdirs()
-        File(activity.filesDir, "winlink/outbox/OUT1.json").writeText(JSONObject().put("mid", "OUT1")
-            .put("from", "N0CALL").put("subject", "hi").put("raw", Base64.encodeToString(raw, Base64.NO_WRAP)).toString())
+        val raw = outbox()
         cms.post("IN1", "Mid: IN1\r\nBody: 2\r\nFrom: W1AW\r\nTo: N0CALL\r\nSubject: re\r\n\r\nok".toByteArray())
         assertTrue(e.connectTelnet("""{"host":"127.0.0.1","port":${cms.port},"call":"n0call","locator":"FN42"}"""))
         assertEquals("OUT1", p.first("wlTx").getString("mid"))
