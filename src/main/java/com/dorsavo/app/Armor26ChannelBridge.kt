@@ -156,6 +156,7 @@ class Armor26ChannelBridge(internal val context: Context, private val webView: W
         if (receiving) rxStop()
         RadioStatus.radioOpen = false
         RadioStatus.transmitting = false
+        RadioStatus.commandSink = null
         RadioStatus.changed()
         if (was) notify("armor26State", JSONObject().put("state", state).put("detail", detail))
     }

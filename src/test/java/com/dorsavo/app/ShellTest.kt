@@ -135,6 +135,12 @@ class ShellTest {
             (screen.onGetTemplate() as PaneTemplate).actionStrip!!.actions[1].onClickDelegate!!.sendClick(object : OnDoneCallback {})
             shadowOf(Looper.getMainLooper()).idle()
             assertTrue(shadowOf(wv).lastEvaluatedJavascript.let { "armor26Command" in it && "chUp" in it })
+            // Once the radio is closed, Ch + sends nothing to the page.
+            radio.close(); shadowOf(Looper.getMainLooper()).idle()
+            val last = shadowOf(wv).lastEvaluatedJavascript
+            (screen.onGetTemplate() as PaneTemplate).actionStrip!!.actions[1].onClickDelegate!!.sendClick(object : OnDoneCallback {})
+            shadowOf(Looper.getMainLooper()).idle()
+            assertEquals(last, shadowOf(wv).lastEvaluatedJavascript)
         } finally { radio.close(); node.delete() }
     }
 
