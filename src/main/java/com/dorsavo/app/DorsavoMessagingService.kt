@@ -256,6 +256,7 @@ class DorsavoMessagingService : FirebaseMessagingService() {
                 // Reading responseCode is what completes the exchange. The request body may stay
                 // buffered until then.
                 Log.i(TAG, "save_fcm_token rotation HTTP=${conn.responseCode}")
+                conn.disconnect()
             } catch (e: Exception) {
                 Log.w(TAG, "Token upload failed", e)
             }

@@ -112,7 +112,8 @@ class LocationBridge(
             }
         }
         // The entry is stored before registering. It is removed again if registration throws.
-        activeWatches[watchId] = callback
+        // A watch already under this id is removed first.
+        activeWatches.put(watchId, callback)?.let { fused.removeLocationUpdates(it) }
 
         try {
             @Suppress("MissingPermission")

@@ -260,6 +260,8 @@ class MainActivity : AppCompatActivity(), PttController.Listener {
 
     // Last channel-knob position reported by the RFinder broadcast; -1 until the first one.
     private var knobPos = -1
+    // The knob and volume receiver registered in onCreate, unregistered in onDestroy.
+    private var volReceiver: android.content.BroadcastReceiver? = null
 
     private fun showLocationSettingsDialog() {
         // Location was denied with "don't ask again" so the OS will never
@@ -363,6 +365,7 @@ class MainActivity : AppCompatActivity(), PttController.Listener {
                 @Suppress("DEPRECATION")
                 registerReceiver(rfReceiver, volFilter)
             }
+            volReceiver = rfReceiver
         } catch (_: Throwable) { }
         binding = ActivityMainBinding.inflate(layoutInflater)
         setContentView(binding.root)
@@ -489,6 +492,7 @@ class MainActivity : AppCompatActivity(), PttController.Listener {
         // The listener is removed before the WebView is destroyed, so no new PTT edge is posted
         // into a destroyed view.
         PttController.removeListener(this)
+        volReceiver?.let { try { unregisterReceiver(it) } catch (_: Exception) {} }
         super.onDestroy()
         binding.webView.destroy()
     }
@@ -817,8 +821,12 @@ class MainActivity : AppCompatActivity(), PttController.Listener {
         wv.webChromeClient = object : WebChromeClient() {
             override fun onPermissionRequest(req: PermissionRequest) {
                 runOnUiThread {
-                    // Deny mic capture until the app holds RECORD_AUDIO; otherwise
-                    // grant what the page asked for.
+                    // Frames of other origins are denied. Deny mic capture until the app holds
+                    // RECORD_AUDIO; otherwise grant what the page asked for.
+                    if (req.origin.toString().trimEnd('/') != "https://app.radioweb.example") {
+                        req.deny()
+                        return@runOnUiThread
+                    }
                     val needsAudio = req.resources.any {
                         it == PermissionRequest.RESOURCE_AUDIO_CAPTURE
                     }
@@ -851,7 +859,7 @@ class MainActivity : AppCompatActivity(), PttController.Listener {
                 callback: GeolocationPermissions.Callback
             ) {
                 // Only grant to the origin we actually trust.
-                val ourOrigin = origin.startsWith("https://app.radioweb.example")
+                val ourOrigin = origin.trimEnd('/') == "https://app.radioweb.example"
                 if (!ourOrigin) {
                     // Other origins are denied without touching OS permissions or the asked flag.
                     callback.invoke(origin, false, false)
@@ -1000,7 +1008,9 @@ class MainActivity : AppCompatActivity(), PttController.Listener {
                 // Navigation within the app origin stays in the WebView. Any other URL is handed
                 // to an outside app through ACTION_VIEW.
                 if (url.startsWith("https://app.radioweb.example/")) return false
-                startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+                try {
+                    startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+                } catch (_: android.content.ActivityNotFoundException) { }
                 return true
             }
             override fun onPageStarted(view: WebView, url: String, favicon: android.graphics.Bitmap?) {

@@ -309,13 +309,14 @@ object PttController {
             return
         }
 
+        // A new edge cancels a deferred one, also when it restores the current state.
+        pendingTask?.let { mainHandler.removeCallbacks(it) }
+        pendingTask = null
         // --- Debounce repeated same-state edges ---
         if (newPressed == pressed) {
             RfLog.add("ptt edge ${if (newPressed) "down" else "up"} from $source dropped (already)")
             return
         }
-        pendingTask?.let { mainHandler.removeCallbacks(it) }
-        pendingTask = null
         // If the state edge is far from the previous edge, act immediately.
         if (sincePrev < DEBOUNCE_MS) {
             // Defer so that a rapid follow-up edge can cancel this one

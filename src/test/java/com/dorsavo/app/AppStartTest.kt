@@ -24,7 +24,7 @@ import java.time.Duration
 class AppStartTest {
     private val app = RuntimeEnvironment.getApplication() as DorsaVoApp
 
-    private fun pressesOf(vararg actions: String): List<Boolean> {
+    private fun pressesOf(vararg actions: String, gapMs: Long = 400): List<Boolean> {
         val seen = mutableListOf<Boolean>()
         val l = PttController.Listener { pressed, _ -> seen += pressed }
         PttController.addListener(l)
@@ -33,7 +33,7 @@ class AppStartTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(lastClock + 1000 - SystemClock.elapsedRealtime()))
         for (a in actions) {
             app.sendBroadcast(Intent(a))
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400))
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(gapMs))
         }
         PttController.removeListener(l)
         lastClock = SystemClock.elapsedRealtime()
@@ -61,6 +61,9 @@ class AppStartTest {
 
     @Test fun builtInBroadcastPairPressesAndReleases() {
         assertEquals(listOf(true, false), pressesOf("com.android.ptt.key.down", "com.android.ptt.key.up"))
+        // Pressed again within the debounce: the deferred release is cancelled and the key stays held.
+        assertEquals(listOf(true), pressesOf("com.android.ptt.key.down", "com.android.ptt.key.up", "com.android.ptt.key.down", gapMs = 20))
+        assertEquals(listOf(false), pressesOf("com.android.ptt.key.up"))
     }
 
     @Test fun setupScreenAddsListsAndClearsCustomPairs() {

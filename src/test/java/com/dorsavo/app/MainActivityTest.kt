@@ -16,6 +16,7 @@ import android.view.KeyEvent
 import android.view.MotionEvent
 import android.webkit.GeolocationPermissions
 import android.webkit.PermissionRequest
+import android.webkit.WebResourceRequest
 import android.webkit.WebChromeClient
 import android.webkit.WebView
 import android.widget.Button
@@ -74,6 +75,16 @@ class MainActivityTest {
     @Test fun startRegistersEveryBridgeAndLoadsThePage() {
         start()
         assertEquals("https://app.radioweb.example/", shadowOf(wv).lastLoadedUrl)
+        // A link that no installed app opens is dropped.
+        shadowOf(app).checkActivities(true)
+        assertTrue(shadowOf(wv).webViewClient.shouldOverrideUrlLoading(wv, object : WebResourceRequest {
+            override fun getUrl() = Uri.parse("nosuchapp:x")
+            override fun isForMainFrame() = true
+            override fun isRedirect() = false
+            override fun hasGesture() = true
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = emptyMap<String, String>()
+        }))
         for (n in ("_Location _Vocoder - _Hardware _RF _Anysecu _ComJot _Cj1 _Cj1Audio _Kv4p _Kv4pAudio _RFAudio " +
                 "_Armor26 _Armor26Audio _Aprs _Winlink _Packet _Nbems _Pocsag _Sstv _Ft8 _FwBackup _Dmr _DmrPool " +
                 "_DstarPool _YsfPool _M17Pool _P25Pool _NxdnPool _Dstar _Ysf _Asl _M17 _P25 _Nxdn").split(" "))
@@ -165,10 +176,12 @@ class MainActivityTest {
         idle()
         assertEquals("if(window.__dqLocOk)window.__dqLocOk(\"g1\",52.25,21.0,5.0,null,null,null,1000);", js())
         loc.watchPosition(1, true)
+        loc.watchPosition(1, true) // the page reloaded and watches again under the same id
         lm.simulateLocation(fix(52.5))
         idle()
         assertEquals("if(window.__dqLocOk)window.__dqLocOk(\"w1\",52.5,21.0,5.0,null,null,null,1000);", js())
         loc.clearWatch(1)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
         lm.simulateLocation(fix(53.0))
         idle()
         assertTrue(js().contains("52.5"))
@@ -221,8 +234,8 @@ class MainActivityTest {
 
         // The page's microphone request waits for RECORD_AUDIO.
         val asked = mutableListOf<String>()
-        fun mic() = object : PermissionRequest() {
-            override fun getOrigin() = Uri.parse("https://app.radioweb.example/")
+        fun mic(origin: String = "https://app.radioweb.example/") = object : PermissionRequest() {
+            override fun getOrigin() = Uri.parse(origin)
             override fun getResources() = arrayOf(RESOURCE_AUDIO_CAPTURE)
             override fun grant(r: Array<String>) { asked += "grant" }
             override fun deny() { asked += "deny" }
@@ -230,7 +243,8 @@ class MainActivityTest {
         chrome.onPermissionRequest(mic())
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         chrome.onPermissionRequest(mic())
-        assertEquals(listOf("deny", "grant"), asked)
+        chrome.onPermissionRequest(mic("https://video.example/"))
+        assertEquals(listOf("deny", "grant", "deny"), asked)
 
         // Geolocation: another origin is refused; ours, asked before and refused for good,
         // is refused with the way to the app's settings.
@@ -256,8 +270,9 @@ class MainActivityTest {
         // Once allowed, it is granted at once.
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION)
         chrome.onGeolocationPermissionsShowPrompt("https://app.radioweb.example", geo)
+        chrome.onGeolocationPermissionsShowPrompt("https://app.radioweb.example.org", geo)
         assertEquals(listOf("https://other.example false", "https://app.radioweb.example false",
             "https://app.radioweb.example true",
-            "https://app.radioweb.example true"), asked.drop(2))
+            "https://app.radioweb.example true", "https://app.radioweb.example.org false"), asked.drop(3))
     }
 }
