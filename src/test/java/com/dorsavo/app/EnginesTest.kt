@@ -107,7 +107,9 @@ class EnginesTest {
         val ea = AprsEngine(activity, a); val eb = AprsEngine(activity, b)
         assertTrue(ea.start("n0call-1") && eb.start("W1AW-7"))
         ea.setPosition(42.5, -71.25, 0.0, 0.0)
-        assertTrue(ea.beaconNow())
+        // The beacon keeps APRS's decimal point where the phone writes a comma.
+        val locale = java.util.Locale.getDefault(); java.util.Locale.setDefault(java.util.Locale.GERMANY)
+        try { assertTrue(ea.beaconNow()) } finally { java.util.Locale.setDefault(locale) }
         assertEquals(42.5, b.first("aprsPacket", 30) { it.optString("from") == "N0CALL-1" }.getDouble("lat"), 0.01)
         val id = ea.sendMessage("w1aw-7", "hello")
         assertEquals("hello", b.first("aprsMessage").getString("text"))
@@ -149,10 +151,11 @@ class EnginesTest {
         assertTrue(e.monitor(true))
         assertTrue(e.sendUi("N0CALL", "CQ", "", "hello all"))
         p.first("pkMon") { !it.getBoolean("tx") && it.getString("text") == "hello all" && it.getString("type") == "UI" }
-        // The far station: an AX.25 endpoint that accepts the call and echoes what it gets.
+        // The far station: an AX.25 endpoint, set up for another caller, that accepts the call and
+        // echoes what it gets.
         val mod = AfskModulator(8000)
         lateinit var far: Ax25Link
-        far = Ax25Link(Ax25Address.parse("W1AW"), Ax25Address.parse("N0CALL"), emptyList(),
+        far = Ax25Link(Ax25Address.parse("W1AW"), Ax25Address.parse("KA1AAA"), emptyList(),
             { burst -> var pcm = ShortArray(0); burst.forEach { pcm += mod.modulate(it, 300) }; RadioAudio.current()!!.transmitPcm(pcm, 100, 50, 10_000) },
             { _, _ -> }, { data -> far.send(data) }, listen = true)
         val demod = AfskDemodulator(8000) { far.onFrame(it) }
@@ -174,6 +177,12 @@ class EnginesTest {
             until(20, mode) { "N0CALL" in p.events("nbRx").joinToString("") { it.getString("text") } }
             e.stopRx()
         }
+    }
+
+    @Test fun psk8TextEndsWithTheMessage() {
+        val m = com.dorsavo.app.dsp.Psk8(500); val text = StringBuilder()
+        m.Demodulator({ text.append(it) }).process(m.modulate("CQ DE N0CALL"))
+        assertEquals("CQ DE N0CALL", text.toString())
     }
 
     @Test fun pocsagPageIsMonitored() {

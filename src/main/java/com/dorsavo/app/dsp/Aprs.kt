@@ -10,6 +10,7 @@ package com.dorsavo.app.dsp
 
 import java.time.ZonedDateTime
 import java.time.ZoneOffset
+import java.util.Locale
 import kotlin.math.abs
 import kotlin.math.floor
 import kotlin.math.pow
@@ -19,13 +20,13 @@ object Aprs {
         // Splits whole degrees from decimal minutes, e.g. -33.5 gives d=33, m=30.0 and "3330.00S";
         // the padded minutes keep the field at the 8 characters parseLat expects.
         val a = abs(lat); val d = floor(a).toInt(); val m = (a - d) * 60
-        return "%02d%05.2f%c".format(d, m, if (lat >= 0) 'N' else 'S')
+        return "%02d%05.2f%c".format(Locale.ROOT, d, m, if (lat >= 0) 'N' else 'S')
     }
     private fun lonStr(lon: Double): String {
         // Same as latStr but with three-digit degrees, giving the 9-character field parseLon
         // reads, e.g. 151.25 becomes "15115.00E".
         val a = abs(lon); val d = floor(a).toInt(); val m = (a - d) * 60
-        return "%03d%05.2f%c".format(d, m, if (lon >= 0) 'E' else 'W')
+        return "%03d%05.2f%c".format(Locale.ROOT, d, m, if (lon >= 0) 'E' else 'W')
     }
 
     fun position(lat: Double, lon: Double, symTable: Char = '/', symCode: Char = '>',

@@ -358,8 +358,10 @@ class AprsStation(
         // lanVisible chooses between all interfaces and loopback only. If port is 0, the system
         // picks the port, and that actual port is returned.
         val ss = ServerSocket();  ss.reuseAddress = true
-        ss.bind(if (lanVisible) InetSocketAddress(port)
-                else InetSocketAddress(InetAddress.getLoopbackAddress(), port))
+        try {
+            ss.bind(if (lanVisible) InetSocketAddress(port)
+                    else InetSocketAddress(InetAddress.getLoopbackAddress(), port))
+        } catch (e: Exception) { ss.close(); throw e }
         kissServer = ss
         Thread({
             while (!ss.isClosed) {

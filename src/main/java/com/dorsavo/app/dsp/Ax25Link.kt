@@ -28,7 +28,7 @@ import kotlin.math.min
  */
 class Ax25Link(
     val myCall: Ax25Address,
-    val remote: Ax25Address,
+    var remote: Ax25Address,
     val path: List<Ax25Address> = emptyList(),
     /** Best-effort transmit of a frame burst: false if the channel was busy / not ready (we retry). */
     private val transmit: (List<Ax25Frame>) -> Boolean,
@@ -380,8 +380,8 @@ class Ax25Link(
 
     /** Answer a connect from a calling station on an idle listening endpoint: reset state, send UA. */
     private fun acceptFrom(f: Ax25Frame) {
-        // This handler does not switch remote, so later frames from the caller pass forMe only if
-        // the caller is remote.
+        // The caller becomes remote, so its later frames pass forMe and replies go to it.
+        remote = Ax25Address(f.src.call, f.src.ssid)
         reset()
         setState(State.CONNECTED, "Connected to ${f.src}")
         // UA with F set, sent as a response, without waiting for any reply.

@@ -21,7 +21,7 @@ import kotlin.math.sin
  * 8-PSK modem with varicode text.
  *
  * Wire format: preamble of step-4 symbols (180° per symbol) · NUL varicode ·
- * varicode(text) · NUL varicode, zero-padded to whole tribits · 32 zero steps.
+ * varicode(text) · NUL varicode, zero-padded to whole tribits · 32 step-4 symbols (tribit 000).
  * Each tribit selects a differential phase step of k·45°; symbol transitions
  * are raised-cosine shaped and mixed onto a carrier at centerHz.
  */
@@ -67,7 +67,7 @@ class Psk8(val baud: Int, val sampleRate: Int = 8000, var centerHz: Double = 150
         // Lookup cannot fail, because b holds only '0' and '1' in multiples of three and STEP
         // covers all eight tribits.
         while (i < b.length) { steps.add(STEP[b.substring(i, i + 3)]!!); i += 3 }
-        repeat(32) { steps.add(0) }
+        repeat(32) { steps.add(4) }                    // tail: tribit 000, decoded as no character
         return modulateSteps(steps, amplitude)
     }
 

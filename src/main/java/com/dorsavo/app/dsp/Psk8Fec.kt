@@ -261,7 +261,7 @@ class Psk8Fec(val mode: Mode, val sampleRate: Int = 8000, centerHz: Double = 150
                 // A NUL code with low cost while a signal is present sets sync, and that NUL
                 // itself is not appended.
                 if (ch != null && ch == 0 && dec.cost <= SYNC_COST && signal) { synced = true }
-                else if (ch != null && synced) chars.append(ch.toChar())
+                else if (ch != null && ch != 0 && synced) chars.append(ch.toChar())
                 // The final '1' is kept as the start of the next code.
                 reg.setLength(0); reg.append('1')
             }

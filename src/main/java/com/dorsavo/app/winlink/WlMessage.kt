@@ -111,7 +111,8 @@ class WlMessage(
                     while (i < t.length) {
                         val ch = t[i]
                         when { ch == '_' -> { o.write(32); i++ }
-                            ch == '=' && i + 2 < t.length + 0 && i + 2 <= t.length - 1 -> {
+                            ch == '=' && i + 2 < t.length + 0 && i + 2 <= t.length - 1 &&
+                                t.substring(i + 1, i + 3).all { Character.digit(it, 16) >= 0 } -> {
                                 val r = t.substring(i + 1, i + 3); o.write(r.toInt(16)); i += 3 }
                             else -> { o.write(ch.code); i++ } }
                     }
