@@ -181,6 +181,11 @@ class AslDirect(private val webView: WebView) {
      * Calls hdr directly, so the ACK carries the current oseq without advancing it.
      */
     private fun ack() = synchronized(lock) { send(hdr(FT_IAX, SC_ACK)) }
+    /**
+     * Moves oseq up to the peer's iseq under the lock, never back: a frame the peer sent before
+     * our last ones reached it carries an older number, and rewinding would reuse numbers.
+     */
+    private fun catchUp(n: Int) = synchronized(lock) { if (((n - oseq) and 0xFF) < 128) oseq = n }
 
     /**
      * WT mode calls extension s and presents the node as the calling number; other modes call the
@@ -271,12 +276,12 @@ class AslDirect(private val webView: WebView) {
                 val ft = pkt[10].toInt() and 0xFF; val sc = pkt[11].toInt() and 0x7F
                 if (pScn != 0 && dcn == 0) dcn = pScn
                 when {
-                    // Each handled full frame sets iseq one past the peer's oseq and copies the
-                    // peer's iseq into our oseq; peer oseq 7 and iseq 3 make us send iseq 8, oseq
-                    // 3.
-                    ft == FT_VOICE -> { iseq = (pOseq + 1) and 0xFF; oseq = pIseq; ack()
+                    // Each handled full frame sets iseq one past the peer's oseq and moves our
+                    // oseq up to the peer's iseq; peer oseq 7 and iseq 3 make us send iseq 8 and,
+                    // unless our oseq is already past 3, oseq 3.
+                    ft == FT_VOICE -> { iseq = (pOseq + 1) and 0xFF; catchUp(pIseq); ack()
                                         if (pkt.size > 12) audio(pkt.copyOfRange(12, pkt.size)) }
-                    ft == FT_TEXT -> { iseq = (pOseq + 1) and 0xFF; oseq = pIseq; ack()
+                    ft == FT_TEXT -> { iseq = (pOseq + 1) and 0xFF; catchUp(pIseq); ack()
                                        text(pkt, 12) }
                     ft == FT_IAX && sc == SC_CALLTOKEN -> {            // server demands a call token: ACK it and resend NEW with the token
                         val ct = parseIes(pkt, 12)[IE_CALLTOKEN] ?: ByteArray(0)
@@ -291,7 +296,7 @@ class AslDirect(private val webView: WebView) {
                         send(buildNew(true)); state = "NEW_SENT"; deadline = System.currentTimeMillis() + 6000
                     }
                     ft == FT_IAX && sc == SC_AUTHREQ -> {
-                        iseq = (pOseq + 1) and 0xFF; oseq = pIseq
+                        iseq = (pOseq + 1) and 0xFF; catchUp(pIseq)
                         // The challenge is read as ISO-8859-1, and the reply is the lowercase hex
                         // MD5 of challenge plus password, always 32 characters.
                         val ch = String(parseIes(pkt, 12)[IE_CHALLENGE] ?: ByteArray(0), Charsets.ISO_8859_1)
@@ -322,33 +327,34 @@ class AslDirect(private val webView: WebView) {
                         // still keyed.
                         return
                     }
-                    ft == FT_IAX && sc == SC_ACCEPT -> { iseq = (pOseq + 1) and 0xFF; oseq = pIseq; ack()
+                    ft == FT_IAX && sc == SC_ACCEPT -> { iseq = (pOseq + 1) and 0xFF; catchUp(pIseq); ack()
                         state = "ACCEPTED" }
                     // In WT mode a control frame with subclass 3 also brings the call up; a later
                     // ANSWER then only gets an ACK.
-                    ft == FT_CTRL && sc == 3 && wt && !callUp -> { iseq = (pOseq + 1) and 0xFF; oseq = pIseq; ack(); up() }
-                    ft == FT_CTRL && sc == CTRL_ANSWER -> { iseq = (pOseq + 1) and 0xFF; oseq = pIseq; ack()
+                    ft == FT_CTRL && sc == 3 && wt && !callUp -> { iseq = (pOseq + 1) and 0xFF; catchUp(pIseq); ack(); up() }
+                    ft == FT_CTRL && sc == CTRL_ANSWER -> { iseq = (pOseq + 1) and 0xFF; catchUp(pIseq); ack()
                         if (!callUp) up() }
                     // Ends the loop without fail(), so no error event is sent; the finally block
                     // still clears call state.
-                    ft == FT_IAX && sc == SC_HANGUP -> { iseq = (pOseq + 1) and 0xFF; oseq = pIseq; ack(); lastErr = "remote hangup"
+                    ft == FT_IAX && sc == SC_HANGUP -> { iseq = (pOseq + 1) and 0xFF; catchUp(pIseq); ack(); lastErr = "remote hangup"
                         return }
                     // ACKs leave oseq alone and get no reply; PING is answered with PONG and LAGRQ
                     // with LAGRP instead of an ACK, and anything else gets an ACK.
                     ft == FT_IAX -> { iseq = (pOseq + 1) and 0xFF
-                        if (sc != SC_ACK) { oseq = pIseq }
+                        if (sc != SC_ACK) { catchUp(pIseq) }
                         if (sc == SC_PING) { send(full(FT_IAX, SC_PONG)) }
                         else if (sc == SC_LAGRQ) { send(full(FT_IAX, SC_LAGRP)) }
                         else if (sc != SC_ACK) { ack() } }
-                    ft == FT_CTRL -> { iseq = (pOseq + 1) and 0xFF; oseq = pIseq; ack() }
+                    ft == FT_CTRL -> { iseq = (pOseq + 1) and 0xFF; catchUp(pIseq); ack() }
                 }
             }
         } catch (e: Exception) {
             lastErr = e.toString(); Log.w(TAG, "loop: $e")
         } finally {
             // Only the thread still registered as current cleans up, so a replaced loop cannot
-            // reset a newer call.
-            if (Thread.currentThread() == thread) { endAll(); connected = false; callUp = false; txActive = false }
+            // reset a newer call; it also hangs up and closes the socket (disconnect() already
+            // did for a replaced loop).
+            if (Thread.currentThread() == thread) { endAll(); connected = false; callUp = false; txActive = false; hangup() }
         }
     }
 

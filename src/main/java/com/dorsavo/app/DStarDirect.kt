@@ -69,22 +69,23 @@ class DStarDirect(private val webView: WebView, private val leg: Int = 0) {
     }
 
 
-    private fun cs8(): String = callsign.padEnd(8, '\u0000').substring(0, 8)
+    private fun cs8(): String = callsign.padEnd(8, ' ').substring(0, 8)
 
     // Bind the UDP socket to a stable local port derived from the config
     // (callsign+refname+module+proto), in 40000..59999, so reconnecting with the
     // same config reuses the same port. Falls back to an ephemeral port if the
-    // bind fails.
+    // bind fails, closing the unbound socket.
     private fun openSock(): DatagramSocket {
         val lp = 40000 + (((callsign + "|" + refname + "|" + module + "|" + proto).hashCode()
             % 20000) + 20000) % 20000
+        var u: DatagramSocket? = null
         return try {
-            DatagramSocket(null).apply {
+            DatagramSocket(null).also { u = it }.apply {
                 reuseAddress = true
                 bind(java.net.InetSocketAddress(lp))
                 soTimeout = 50
             }
-        } catch (e: Exception) { DatagramSocket().apply { soTimeout = 50 } }
+        } catch (e: Exception) { u?.close(); DatagramSocket().apply { soTimeout = 50 } }
     }
 
     private fun runLoop(host: String, port: Int) {
@@ -103,6 +104,7 @@ class DStarDirect(private val webView: WebView, private val leg: Int = 0) {
                     } else { sleep(4000) }
                     continue
                 }
+                if (!live()) break   // disconnected while the handshake waited
                 connected = true
                 lastErr = ""
                 emit(org.json.JSONObject().put("type", "dmr_direct").put("state", "connected").put("net", "dstar"))

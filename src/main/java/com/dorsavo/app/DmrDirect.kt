@@ -133,6 +133,7 @@ class DmrDirect(private val webView: WebView, private val leg: Int = 0) {
         thread?.interrupt()
         thread = null
         connected = false
+        txActive = false
     }
 
     /** Platform capability marker for the options UI. */
@@ -158,6 +159,7 @@ class DmrDirect(private val webView: WebView, private val leg: Int = 0) {
                     // block still closes this socket first.
                     sleep(5000); continue
                 }
+                if (!live()) break   // disconnected while the login waited
                 connected = true; lastErr = ""
                 emit(JSONObject().put("type", "dmr_direct").put("state", "connected").put("tg", tg))
                 receiveLoop(s, addr, port, dmrId, tg)
@@ -237,15 +239,16 @@ class DmrDirect(private val webView: WebView, private val leg: Int = 0) {
         // The flush decision is made under the lock, but flushVoice runs outside it and takes the
         // lock itself.
         synchronized(txQ) { txQ.add(f); flush = txQ.size >= 3 }
-        if (flush) flushVoice(false)
+        if (flush) try { flushVoice(false) } catch (_: Exception) {}
     }
 
     /** End the call: silence-pad the tail, send a voice-terminator frame, reset. */
     @JavascriptInterface
     fun txEnd() {
         if (!txActive) return
-        // A final flush sends any leftover frames and the terminator before txActive is cleared.
-        flushVoice(true)
+        // A final flush sends any leftover frames and the terminator before txActive is cleared,
+        // which also happens when the socket has gone and a send throws.
+        try { flushVoice(true) } catch (_: Exception) {}
         txActive = false
     }
 

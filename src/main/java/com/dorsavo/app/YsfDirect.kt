@@ -56,6 +56,7 @@ class YsfDirect(private val webView: WebView, private val leg: Int = 0) {
         val addr = InetAddress.getByName(host)
         s = DatagramSocket(); s.soTimeout = 300; s.connect(addr, port); sock = s
         if (!handshake(s)) { sleep(5000); continue }
+        if (!live) break   // disconnected while the handshake waited
         connected = true; lastErr = ""
         emit(JSONObject().put("type","dmr_direct").put("state","connected").put("net",""))
         receiveLoop(s)

@@ -7,6 +7,9 @@ import android.webkit.WebView
 import com.dorsavo.stubs.IaxNode
 import com.dorsavo.stubs.M17Reflector
 import com.dorsavo.stubs.P25Reflector
+import java.net.DatagramPacket
+import java.net.DatagramSocket
+import java.net.InetAddress
 import org.json.JSONObject
 import org.json.JSONTokener
 import org.junit.Assert.assertEquals
@@ -121,6 +124,41 @@ class NetVoiceTest {
         await("digits") { node.dtmf.toString() == "12#" }
         a.disconnect()
         await("hangup") { node.state == "hungup" }
+    }
+
+    /** A node frame acknowledging only part of what we sent must not make us reuse numbers. */
+    @Test fun allStarOlderAckKeepsSequence() = DatagramSocket(0, InetAddress.getByName("127.0.0.1")).use { n ->
+        n.soTimeout = 3000
+        fun full(oseq: Int, iseq: Int, type: Int, sub: Int) =
+            n.send(DatagramPacket(byteArrayOf(0x81.toByte(), 0x23, 0, 1, 0, 0, 0, 0, oseq.toByte(), iseq.toByte(), type.toByte(), sub.toByte()), 12))
+        fun next(type: Int, sub: Int): ByteArray { while (true) {
+            val p = DatagramPacket(ByteArray(512), 512); n.receive(p); if (!n.isConnected) n.connect(p.socketAddress)
+            if (p.length >= 12 && p.data[0] < 0 && p.data[10].toInt() == type && p.data[11].toInt() == sub) return p.data } }
+        val a = AslDirect(wv)
+        a.connect("127.0.0.1", n.localPort, "1999", "dorsavo", "pw", "N0CALL", "Test", "IAXD", "")
+        next(6, 1)                                  // NEW, our oseq 0
+        full(0, 1, 6, 7); full(1, 1, 4, 4)          // ACCEPT, ANSWER
+        await("call up") { a.isConnected() }
+        assertTrue(a.sendDtmf("5"))
+        next(1, '5'.code)                           // DTMF begin (oseq 1) and end (oseq 2) sent
+        full(2, 2, 6, 11)                           // LAGRQ sent before the node saw our end
+        assertEquals(3, next(6, 12)[8].toInt())     // LAGRP takes the next number
+        a.disconnect()
+    }
+
+    /** The reflector answers the login only after the page has disconnected. */
+    @Test fun lateLoginReplyAfterDisconnectStaysDown() = DatagramSocket(0, InetAddress.getByName("127.0.0.1")).use { r ->
+        r.soTimeout = 3000
+        fun answerLate(disconnect: () -> Unit, reply: ByteArray) {
+            val p = DatagramPacket(ByteArray(512), 512); r.receive(p)
+            disconnect(); r.send(DatagramPacket(reply, reply.size, p.socketAddress))
+        }
+        val ds = DStarDirect(wv); ds.connect("XRF", "127.0.0.1", r.localPort, "B", "N0CALL")
+        answerLate(ds::disconnect, ByteArray(11))
+        val ysf = YsfDirect(wv); ysf.connect("127.0.0.1", r.localPort, "N0CALL", "", "", 0)
+        answerLate(ysf::disconnect, ByteArray(14))
+        Thread.sleep(500); pump()
+        assertFalse(ds.isConnected()); assertFalse(ysf.isConnected()); assertFalse(seen("dmr_direct"))
     }
 
     @Test fun allStarWrongPasswordIsReported() = IaxNode("1999", mapOf("dorsavo" to "s3cret")).use { node ->
