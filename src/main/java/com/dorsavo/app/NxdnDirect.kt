@@ -228,11 +228,11 @@ class NxdnDirect(private val webView: WebView, leg: Int = 0) {
         return l3
     }
 
-    // 4-byte SACCH: Structure(2) | RAN(6) | 18 data bits (zero past a shorter array), CRC-6 over the first 26 bits.
+    // 4-byte SACCH: Structure(2) | RAN(6) | 18 data bits, CRC-6 over the first 26 bits.
     private fun sacch(ran: Int, structVal: Int, data18: ByteArray?): ByteArray {
         val s = ByteArray(5)   // 26 bits + 6 CRC = 32
         s[0] = ((ran and 0x3F) or ((structVal shl 6) and 0xC0)).toByte()
-        if (data18 != null) for (i in 0 until minOf(18, data18.size * 8)) writeBit(s, 8 + i, readBit(data18, i))
+        if (data18 != null) for (i in 0 until 18) writeBit(s, 8 + i, readBit(data18, i))
         crc6(s, 26)
         return s.copyOfRange(0, 4)
     }
@@ -247,7 +247,7 @@ class NxdnDirect(private val webView: WebView, leg: Int = 0) {
         if (header || eot) {
             pkt[10] = buildLich(SACCH_NS, STEAL_FACCH).toByte()
             val l3 = layer3(if (eot) MSG_TXREL else MSG_VCALL)
-            System.arraycopy(sacch(1, 0, byteArrayOf()), 0, pkt, 11, 4)
+            System.arraycopy(sacch(1, 0, null), 0, pkt, 11, 4)
             System.arraycopy(l3, 0, pkt, 15, 14)                    // Layer-3 in both halves
             System.arraycopy(l3, 0, pkt, 29, 14)
         } else {
