@@ -4,7 +4,9 @@
  * run's dorsavo.devRoot, with the CJ1 PTT line as a plain file there. On the control port it checks
  * each 0x68 ... 0x10 frame's checksum, keeps it, and answers as the module does: the version text
  * to [versionCmd], an ack to other commands. It stays silent (rejects) on a bad checksum or on a
- * channel frame (0x22, 0x23) whose first two frequencies are outside 136-174 / 400-480 MHz. On the
+ * channel frame (0x22, 0x23) whose first two frequencies are outside 136-174 / 400-480 MHz, and
+ * to the phone's ack (0x36) of an async event. With [event] set it sends an async event (0x36)
+ * before each reply; with [split] set it writes each reply in two parts, 50 ms apart. On the
  * voice port it collects the phone's s16le samples and sends 167-byte audio frames on request.
  */
 package com.dorsavo.stubs
@@ -32,6 +34,8 @@ class SerialModule(private val versionCmd: Int, private val version: String) {
     private val control = Pty.open()
     private val voice = Pty.open()
     @Volatile private var running = true
+    @Volatile var event = false
+    @Volatile var split = false
 
     init {
         link("dev/ttyS1", control)
@@ -98,8 +102,12 @@ class SerialModule(private val versionCmd: Int, private val version: String) {
         val payload = f.copyOfRange(8, f.size - 1)
         if (f.last() != 0x10.toByte() || checksum(f) != (((f[4].toInt() and 0xFF) shl 8) or (f[5].toInt() and 0xFF))) return
         frames += Frame(cmd, payload)
-        if ((cmd == 0x22 || cmd == 0x23) && !(inBand(le(payload, 0)) && inBand(le(payload, 4)))) return
-        Pty.write(control, frame(cmd, if (cmd == versionCmd) version.toByteArray() else byteArrayOf(0x00)))
+        if (cmd == 0x36 || (cmd == 0x22 || cmd == 0x23) && !(inBand(le(payload, 0)) && inBand(le(payload, 4)))) return
+        val reply = frame(cmd, if (cmd == versionCmd) version.toByteArray() else byteArrayOf(0x00))
+        if (event) Pty.write(control, frame(0x36, byteArrayOf(0x01)))
+        if (!split) { Pty.write(control, reply); return }
+        Pty.write(control, reply.copyOf(reply.size / 2)); Thread.sleep(50)
+        Pty.write(control, reply.copyOfRange(reply.size / 2, reply.size))
     }
 
     private fun le(b: ByteArray, o: Int) =

@@ -185,27 +185,35 @@ class AnysecuChannelBridge(private val context: Context, private val webView: We
     // Background reader thread.
     //
     // Scans each read for complete frames (header byte, 8-byte head, payload,
-    // trailer) and hands each payload to responseQueue. Bytes of frames that
-    // are split across reads are dropped.
+    // trailer) and hands each payload to responseQueue. A frame split across
+    // reads is kept at the start of the buffer and completed by the next read.
     // -------------------------------------------------------------------------
 
     private fun startReader() {
         readerThread = Thread {
             val buf = ByteArray(512)
+            // Bytes of an unfinished frame kept at the start of buf from the previous read.
+            var have = 0
             // The control stream is captured once; if it is null the thread ends without reading.
             val fis = controlFis ?: return@Thread
             try {
                 while (open) {
-                    val n = fis.read(buf)   // blocks until bytes available
-                    if (n > 0) {
+                    val got = fis.read(buf, have, buf.size - have)   // blocks until bytes available
+                    if (got > 0) {
+                        val n = have + got
+                        have = 0
                         var i = 0
                         while (i < n) {
                             // Requiring i + 8 <= n guarantees that bytes i+6 and i+7 exist before
                             // the length is read; a header byte too close to the end of the read
-                            // is stepped over like any other byte.
+                            // is kept for the next read.
+                            if (buf[i] == HDR && i + 8 > n) { buf.copyInto(buf, 0, i, n); have = n - i; break }
                             if (buf[i] == HDR && i + 8 <= n) {
                                 // The length is big-endian, e.g. bytes 0x00 0x13 give 19.
                                 val arrLen = ((buf[i + 6].toInt() and 0xFF) shl 8) or (buf[i + 7].toInt() and 0xFF)
+                                // A payload that runs past the read but whose frame fits the
+                                // buffer is kept for the next read.
+                                if (i + 8 + arrLen > n && arrLen + 9 <= buf.size) { buf.copyInto(buf, 0, i, n); have = n - i; break }
                                 // Only the head and payload must fit in this read: for arrLen 3 at
                                 // i = 0 that needs n >= 11, and the trailer position at 11 is not
                                 // inspected.

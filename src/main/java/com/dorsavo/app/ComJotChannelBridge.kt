@@ -4,10 +4,10 @@
  * shell. open() picks the first control port that opens, optionally opens a voice port, and starts
  * a daemon reader thread. Every command then goes through sendFrame, which builds a checksummed
  * frame with buildFrame, writes it, and waits on a one-slot queue that the reader fills with the
- * payload of each complete incoming frame. The open flag and the stream fields are shared between
- * the calling thread and the reader, and most command methods call open() themselves when the port
- * is closed. The channel setters remember their arguments in lastTune so the calibration methods
- * can replay the last tune with corrected frequencies.
+ * payload of each complete incoming frame other than an async event. The open flag and the stream
+ * fields are shared between the calling thread and the reader, and most command methods call
+ * open() themselves when the port is closed. The channel setters remember their arguments in
+ * lastTune so the calibration methods can replay the last tune with corrected frequencies.
  */
 package com.dorsavo.app
 
@@ -163,7 +163,7 @@ class ComJotChannelBridge(
     @Volatile private var open = false
     /**
      * Stream fields are written by open() and read by the reader thread and sendFrame, hence
-     * volatile; close() closes the streams but leaves these references in place.
+     * volatile; close() closes the streams and clears these references.
      */
     @Volatile private var controlFis: FileInputStream? = null
     @Volatile private var controlFos: FileOutputStream? = null
@@ -199,6 +199,7 @@ class ComJotChannelBridge(
         if (open) return true
         
         // Try each candidate port in order
+        var controlPath = ""
         for (candidate in CONTROL_PORT_CANDIDATES) {
             try {
                 // Sets the baud rate and raw mode through a root shell; the exit code from waitFor
@@ -206,7 +207,7 @@ class ComJotChannelBridge(
                 // constructed.
                 Runtime.getRuntime().exec(arrayOf(
                     "su", "-c", "stty -F ${candidate.path} ${candidate.baud} raw -echo"
-                )).waitFor()
+                )).run { waitFor(); destroy() }
                 
                 // Open streams
                 val fos = FileOutputStream(candidate.path)
@@ -220,6 +221,7 @@ class ComJotChannelBridge(
                 
                 controlFos = fos
                 controlFis = fis
+                controlPath = candidate.path
 
                 Log.i(TAG, "control port open: ${candidate.path} @ ${candidate.baud} mode=${candidate.mode}")
                 // Stops at the first candidate whose streams open, so list order sets the
@@ -238,13 +240,14 @@ class ComJotChannelBridge(
             return false
         }
         
-        // Try to open voice port
-        try {
-            // The voice port gets the same stty setup at 230400; if any step throws, the control
-            // port stays usable and open() still returns true.
+        // Try to open voice port, unless the control port already sits on that device
+        if (controlPath != VOICE_PORT) try {
+            // The voice port gets the same stty setup at 230400; if any step throws, or the
+            // control port took the voice device, the bridge runs control-only and open() still
+            // returns true.
             Runtime.getRuntime().exec(arrayOf(
                 "su", "-c", "stty -F $VOICE_PORT $VOICE_PORT_BAUD raw -echo"
-            )).waitFor()
+            )).run { waitFor(); destroy() }
             voiceFos = FileOutputStream(VOICE_PORT)
             voiceFis = FileInputStream(VOICE_PORT)
         } catch (e: Exception) {
@@ -271,6 +274,7 @@ class ComJotChannelBridge(
         try { controlFis?.close() } catch (_: IOException) {}
         try { voiceFos?.close() } catch (_: IOException) {}
         try { voiceFis?.close() } catch (_: IOException) {}
+        controlFos = null; controlFis = null; voiceFos = null; voiceFis = null
         // Cleared last, after the streams, so sendFrame refuses to write from here on; a later
         // open() runs the full candidate search again.
         open = false
@@ -328,7 +332,7 @@ class ComJotChannelBridge(
         try {
             Runtime.getRuntime().exec(
                 arrayOf("su", "-c", "echo $value > $path")
-            ).waitFor()
+            ).run { waitFor(); destroy() }
         } catch (e: Exception) {
             Log.w(TAG, "GPIO write failed ($path <= $value): ${e.message}")
         }
@@ -339,28 +343,33 @@ class ComJotChannelBridge(
     /**
      * Reader thread — reads from the control serial port, extracts complete
      * frames and queues their payloads for sendFrame(). An async event
-     * (CMD 0x36) is acknowledged with CMD 0x36 before being queued.
+     * (CMD 0x36) is acknowledged with CMD 0x36 and not queued.
      */
     private fun startReader() {
-        // Reads chunks of up to 512 bytes and looks for frames only within each chunk, so a frame
-        // must arrive whole in one read to be recognized.
+        // Reads chunks of up to 512 bytes; a frame cut off at the end of a chunk is moved to the
+        // start of the buffer, the next read appends to it, and the scan runs again.
         val thread = Thread {
             val buf = ByteArray(512)
+            // Bytes of an unfinished frame kept at the start of buf from the previous read.
+            var have = 0
             // Takes the stream once at start; with no control stream the thread ends at once.
             val fis = controlFis ?: return@Thread
             
             try {
                 while (open) {
-                    val n = fis.read(buf)
+                    val got = fis.read(buf, have, buf.size - have)
                     // Empty reads loop back and re-check open; a -1 at end of stream also lands
                     // here.
-                    if (n <= 0) { continue }
+                    if (got <= 0) { continue }
+                    val n = have + got
+                    have = 0
                     
                     // Scan for complete frames (header 0x68, trailer 0x10)
                     var i = 0
                     while (i < n) {
-                        // A header byte counts as a frame start only if the 8-byte head fits in
-                        // the bytes read.
+                        // A header byte too close to the end for its 8-byte head is kept for the
+                        // next read.
+                        if (buf[i] == HDR && i + 8 > n) { buf.copyInto(buf, 0, i, n); have = n - i; break }
                         if (buf[i] == HDR && i + 8 <= n) {
                             // Parse length
                             val payloadLen = ((buf[i + 6].toInt() and 0xFF) shl 8) or
@@ -368,25 +377,29 @@ class ComJotChannelBridge(
                             // Example: length bytes 00 01 give payloadLen 1 and frameLen 10, with
                             // the trailer expected at i + 9.
                             val frameLen = 8 + payloadLen + 1 // +1 for trailer
+                            // A frame that runs past the bytes read but fits the buffer is kept
+                            // for the next read.
+                            if (i + frameLen > n && frameLen <= buf.size) { buf.copyInto(buf, 0, i, n); have = n - i; break }
                             
-                            // If the frame runs past the chunk, or the trailer is not where the
-                            // length puts it, only this byte is skipped and scanning resumes at i
-                            // + 1.
+                            // If the frame is longer than the buffer, or the trailer is not where
+                            // the length puts it, only this byte is skipped and scanning resumes
+                            // at i + 1.
                             if (i + frameLen <= n && buf[i + frameLen - 1] == TRAILER) {
                                 val cmd = buf[i + 1]
                                 // Only the payload is kept; command byte and checksum are not
-                                // compared with what was sent, so any complete frame answers the
-                                // pending sendFrame.
+                                // compared with what was sent, so any complete frame other than
+                                // an event answers the pending sendFrame.
                                 val payload = buf.copyOfRange(i + 8, i + 8 + payloadLen)
                                 
                                 if (cmd == CMD_EVENT_ASYNC) {
-                                    // The acknowledgement goes out through sendFrame on this
-                                    // thread, with a one-byte payload 0x01.
-                                    sendFrame(CMD_EVENT_ASYNC, byteArrayOf(0x01))
+                                    // The acknowledgement is written straight from this thread,
+                                    // with a one-byte payload 0x01; going through sendFrame would
+                                    // clear a pending reply and wait on this very thread.
+                                    try { controlFos?.write(buildFrame(CMD_EVENT_ASYNC, byteArrayOf(0x01))) } catch (_: IOException) {}
+                                } else {
+                                    // Queue every other payload for sendFrame() callers
+                                    responseQueue.offer(payload)
                                 }
-
-                                // Always queue the payload for sendFrame() callers
-                                responseQueue.offer(payload)
                                 
                                 // Jumps past the whole frame, so several frames in one chunk are
                                 // each handled.
@@ -464,8 +477,8 @@ class ComJotChannelBridge(
         // Drain any stale responses
         responseQueue.clear()
         
-        // The queue is cleared before the write so a reply left over from an earlier command, or
-        // an async event payload, is not taken as this command's answer.
+        // The queue is cleared before the write so a reply left over from an earlier command is
+        // not taken as this command's answer.
         try {
             val frame = buildFrame(cmd, payload)
             fos.write(frame)

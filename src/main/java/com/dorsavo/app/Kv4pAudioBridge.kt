@@ -96,12 +96,12 @@ class Kv4pAudioBridge(private val context: Context, private val webView: WebView
     }
 
     /** rx-out disarmed. With no RX sinks, stop playback entirely; otherwise
-     *  only mute the speaker so the sinks keep receiving audio. */
+     *  only stop the speaker copy so the sinks keep receiving audio. */
     @JavascriptInterface
     fun stopRx(): Boolean {
-        // Disarming while sinks are registered only clears speaker, so play stays true and the
-        // track stays allocated.
-        if (sinks.isEmpty()) { play = false; stopTrack() } else speaker = false
+        // Disarming while sinks are registered only clears play, so the speaker setting is kept
+        // for the next startRx and the track stays allocated.
+        if (sinks.isEmpty()) { play = false; stopTrack() } else play = false
         return true
     }
 

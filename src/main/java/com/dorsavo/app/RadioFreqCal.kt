@@ -108,6 +108,9 @@ class RadioFreqCal(
                     notify("${prefix}CalStep", JSONObject().put("hz", f).put("dbm", l ?: JSONObject.NULL))
                     f += step
                 }
+            } catch (e: Exception) {
+                // A tune or read that throws ends the sweep like stop(), so CalDone still goes out.
+                abort = true
             } finally {
                 // restore runs even if tune or read threw. Its own exceptions are swallowed so
                 // that measuring is still cleared.

@@ -338,13 +338,13 @@ class RfChannelBridge(
         return sendFrame(CC_SET_LEVEL, byteArrayOf(b))
     }
 
-    // getRssi — returns byte 3 of the response (0..255), or -1 on failure.
+    // getRssi — returns byte 4 of the response, the first after the status (0..255), or -1 on failure.
     @JavascriptInterface
     fun getRssi(): Int {
         if (!open && !open()) return -1
         if (!sendFrame(CC_GET_RSSI, byteArrayOf(0x01))) return -1
         val rsp = lastResponse ?: return -1
-        return if (rsp.size >= 4) rsp[3].toInt() and 0xFF else -1
+        return if (rsp.size >= 5) rsp[4].toInt() and 0xFF else -1
     }
 
     // setAmbeMode — AMBE mode command (CC 0x52), sent with no payload; the flag is not transmitted.

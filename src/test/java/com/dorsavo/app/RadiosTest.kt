@@ -19,7 +19,10 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowAudioRecord
+import org.robolectric.shadows.ShadowAudioTrack
 import org.robolectric.shadows.ShadowBuild
+import java.io.File
+import java.nio.file.Files
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.math.PI
 import kotlin.math.abs
@@ -86,6 +89,10 @@ class RadiosTest {
         assertEquals(listOf(0x22 to 163, 0x23 to 19, 0x2D to 1), module.frames.map { it.cmd to it.payload.size })
         assertEquals(listOf(439_500_000, 431_900_000, 3_100_001, 91), (0 until 4).map { le(module.frames[0].payload, it * 4) })
         assertFalse(comJot.setDmrChannel(100_000_000, 100_000_000, 3_100_001, 91, 1, 1, 2, true))
+        module.split = true                         // a reply that comes in two reads
+        assertEquals("CJ V2.05", comJot.getVersion())
+        module.split = false; module.event = true   // an async event just before the reply
+        assertEquals("CJ V2.05", comJot.getVersion())
         comJot.close(); module.stop()
 
         module = SerialModule(0x34, "AS-3.1")
@@ -97,7 +104,24 @@ class RadiosTest {
         assertEquals(listOf(0x22 to 163, 0x23 to 19, 0x34 to 1), module.frames.map { it.cmd to it.payload.size })
         assertEquals(listOf(431_900_000, 439_500_000, 91, 91, 92), (0 until 5).map { le(module.frames[0].payload, it * 4) })
         assertFalse(anysecu.setAnalogChannel(50_000_000, 50_000_000, 0, 0, 0, 0, 0))
+        module.split = true
+        assertEquals("AS-3.1", anysecu.getVersion())
         anysecu.close(); module.stop()
+    }
+
+    @Test fun comJotOnTheVoiceDeviceKeepsItsControlBaud() {
+        val module = SerialModule(0x2D, "CJ V2.05")
+        val dev = File(module.root, "dev").toPath()
+        val control = Files.readSymbolicLink(dev.resolve("ttyS1"))
+        Files.delete(dev.resolve("ttyS1")); Files.delete(dev.resolve("ttyS0"))
+        Files.createDirectory(dev.resolve("ttyS1"))                // no ttyS1 opens, so control is ttyS0 @ 57600
+        Files.createSymbolicLink(dev.resolve("ttyS0"), control)
+        val comJot = ComJotChannelBridge(app, WebView(app))
+        assertTrue(comJot.open())
+        val stty = ProcessBuilder("stty", "-F", "$dev/ttyS0", "speed").start()
+        assertEquals("57600", stty.inputStream.bufferedReader().readText().trim())
+        assertEquals("CJ V2.05", comJot.getVersion())
+        comJot.close(); module.stop()
     }
 
     private fun le(b: ByteArray, o: Int) = (0..3).sumOf { (b[o + it].toInt() and 0xFF) shl (8 * it) }
@@ -132,6 +156,13 @@ class RadiosTest {
         val back = ImaAdpcm.decode(f[2].payload, 0, 128)   // samples 249..497 of the 2x upsampled PCM
         val up = { j: Int -> if (j % 2 == 0) pcm[j / 2].toInt() else (pcm[j / 2] + pcm[j / 2 + 1]) / 2 }
         assertTrue((0 until 249).all { abs(back[it] - up(249 + it)) < 1500 })
+
+        // RX output disarmed while the sink listens, then armed again, reaches for the speaker again.
+        ShadowAudioTrack.enableIllegalStateOnPlay(true)   // so the speaker's track shows in getLastError
+        audio.stopRx(); audio.startRx()
+        board.sendRxAudio(ImaAdpcm.encode(rx, 0, IntArray(1)))
+        waitFor("speaker") { audio.getLastError().startsWith("audio out") }
+        ShadowAudioTrack.enableIllegalStateOnPlay(false)
         kv4p.close()
         assertNull(RadioAudio.current())
     }
