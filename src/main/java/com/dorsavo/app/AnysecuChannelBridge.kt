@@ -330,30 +330,31 @@ class AnysecuChannelBridge(private val context: Context, private val webView: We
     //
     // CTCSS Hz×10 value → [1, 1-based index]. If not found → [0, 0].
     // DCS code → [2 (or 3 if inverted), 0-based index]. If not found → [0, 0].
+    // Each pair is returned as JSON text, since the bridge hands no arrays to the page.
     // -------------------------------------------------------------------------
 
     @JavascriptInterface
-    fun resolveCtcss(tenthsHz: Int): IntArray {
+    fun resolveCtcss(tenthsHz: Int): String {
         // Zero means no tone and is answered before the lookup.
-        if (tenthsHz == 0) return intArrayOf(0, 0) // toneType 0, toneIndex 0
+        if (tenthsHz == 0) return listOf(0, 0).toString() // toneType 0, toneIndex 0
         // Only exact matches count: 885 (88.5 Hz) sits at index 8 and gives [1, 9], while 886
         // gives [0, 0], the same as no tone.
         val idx = CTCSS_TENTHS_HZ.indexOf(tenthsHz)
-        return if (idx >= 0) intArrayOf(1, idx + 1) else intArrayOf(0, 0)
+        return (if (idx >= 0) listOf(1, idx + 1) else listOf(0, 0)).toString()
     }
 
     @JavascriptInterface
-    fun resolveDcs(code: Int, inverted: Boolean): IntArray {
-        if (code == 0) return intArrayOf(0, 0)
+    fun resolveDcs(code: Int, inverted: Boolean): String {
+        if (code == 0) return listOf(0, 0).toString()
         // 23 is the first entry, so resolveDcs(23, false) gives [2, 0] and resolveDcs(23, true)
         // gives [3, 0]. Codes are compared as written digits, so a code passed as its numeric
         // octal value does not match.
         val idx = DCS_CODES.indexOf(code)
         return if (idx >= 0) {
             val baseType = if (inverted) 3 else 2
-            intArrayOf(baseType, idx)
+            listOf(baseType, idx).toString()
         } else {
-            intArrayOf(0, 0)
+            listOf(0, 0).toString()
         }
     }
 

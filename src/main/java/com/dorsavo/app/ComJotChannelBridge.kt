@@ -516,39 +516,39 @@ class ComJotChannelBridge(
     
     /**
      * Resolve a CTCSS frequency (in tenths of Hz) to the tone type and index.
-     * @return IntArray of [type, index]
+     * @return JSON text [type, index], since the bridge hands no arrays to the page
      */
     @JavascriptInterface
-    fun resolveCtcss(tenthsHz: Int): IntArray {
+    fun resolveCtcss(tenthsHz: Int): String {
         // Example: 885 (88.5 Hz) is table index 9, so the result is [1, 10]; the wire index is
         // 1-based because 0 means OFF.
-        if (tenthsHz == 0) return intArrayOf(0, 0) // OFF
+        if (tenthsHz == 0) return listOf(0, 0).toString() // OFF
         val idx = CTCSS_TENTHS_HZ.indexOf(tenthsHz)
         return if (idx >= 0) {
-            intArrayOf(1, idx + 1) // type=CTCSS, index (1-51)
+            listOf(1, idx + 1).toString() // type=CTCSS, index (1-51)
         } else {
             // An unlisted value gives the same [0, 0] as OFF, so the caller cannot tell the two
             // apart.
-            intArrayOf(0, 0) // Invalid frequency — fall back to OFF
+            listOf(0, 0).toString() // Invalid frequency — fall back to OFF
         }
     }
     
     /**
      * Resolve a DCS code to the tone type and table index.
-     * @return IntArray of [type, index] where type: 2=DCS normal, 3=DCS inverted
+     * @return JSON text [type, index] where type: 2=DCS normal, 3=DCS inverted
      */
     @JavascriptInterface
-    fun resolveDcs(code: Int, inverted: Boolean): IntArray {
-        if (code == 0) return intArrayOf(0, 0) // OFF
+    fun resolveDcs(code: Int, inverted: Boolean): String {
+        if (code == 0) return listOf(0, 0).toString() // OFF
         // Unlike CTCSS, the index is 0-based: code 23 gives index 0 and code 754 gives index 82.
         val idx = DCS_CODES.indexOf(code)
         if (idx < 0) {
             Log.w(TAG, "resolveDcs: code=$code not in the (inferred) 83-entry table")
-            return intArrayOf(0, 0)
+            return listOf(0, 0).toString()
         }
         // Example: resolveDcs(754, true) returns [3, 82], and resolveDcs(23, false) returns [2,
         // 0].
-        return intArrayOf(if (inverted) 3 else 2, idx)
+        return listOf(if (inverted) 3 else 2, idx).toString()
     }
     
     
@@ -769,10 +769,10 @@ class ComJotChannelBridge(
      * Returns raw channel data from the radio.
      */
     @JavascriptInterface
-    fun getDmrChannel(): ByteArray? {
+    fun getDmrChannel(): String? {
         // Does not auto-open, so it returns null while the port is closed; the reply payload is
-        // returned raw, without parsing.
-        return sendFrame(CMD_GET_DMR_CHANNEL, byteArrayOf(0x01))
+        // returned raw, without parsing, as JSON text of its byte values.
+        return sendFrame(CMD_GET_DMR_CHANNEL, byteArrayOf(0x01))?.map { it.toInt() and 0xFF }?.toString()
     }
     
     /**
@@ -780,8 +780,8 @@ class ComJotChannelBridge(
      * Returns raw channel data from the radio.
      */
     @JavascriptInterface
-    fun getAnalogChannel(): ByteArray? {
-        return sendFrame(CMD_GET_FM_CHANNEL, byteArrayOf(0x01))
+    fun getAnalogChannel(): String? {
+        return sendFrame(CMD_GET_FM_CHANNEL, byteArrayOf(0x01))?.map { it.toInt() and 0xFF }?.toString()
     }
     
     /**

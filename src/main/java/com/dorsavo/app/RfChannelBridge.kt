@@ -89,6 +89,8 @@ class RfChannelBridge(
     @Volatile private var moduleId: Int = -1
 
     // baudOverride > 0 forces the baud rate; otherwise it is derived from the detected module id.
+    // Synchronized, so a call made while openAsync's open runs waits for it instead of opening again.
+    @Synchronized
     fun open(baudOverride: Int = -1): Boolean {
         if (open) return true
         if (!NativeIoctl.isAvailable()) {
