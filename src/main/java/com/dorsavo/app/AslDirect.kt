@@ -260,12 +260,9 @@ class AslDirect(private val webView: WebView) {
                     if (wt && !txActive && !dtmfBusy && now - silT > 20) { send(full(FT_VOICE, 4, silence)); silT = now } // no filler while TX or DTMF runs
                     lhSweep(now) }
                 if (pkt == null) continue
-                // A packet with the top bit set is always full. With it clear, byte 10 decides:
-                // 0x06 (IAX) counts as full, while 0x00 or 12 and up is treated as mini.
-                val isFull = if (pkt[0].toInt() and 0x80 != 0) true
-                             else if (pkt.size >= 12) { val ty = pkt[10].toInt() and 0xFF
-                                 // high bit clear: still a full frame when byte 10 is a frame type below 12
-                                 (ty in 1 until 12) } else false
+                // A packet with the top bit set is full; with it clear it is a mini frame, whatever
+                // its audio bytes hold.
+                val isFull = pkt[0].toInt() and 0x80 != 0
                 // Mini frames carry audio after the 4-byte header and are dropped until the call
                 // is up.
                 if (!isFull) { if (callUp && pkt.size > 4) audio(pkt.copyOfRange(4, pkt.size)); continue }

@@ -208,6 +208,7 @@ class DStarDirect(private val webView: WebView, private val leg: Int = 0) {
             lastRxAt = System.currentTimeMillis(); rxPkts++
             if (proto == "REF") onRefPkt(pkt) else onXrfPkt(pkt)
         }
+        endCall()   // a call still open when the link drops or the page disconnects
     }
 
     private fun onRefPkt(p: ByteArray) {
@@ -333,7 +334,7 @@ class DStarDirect(private val webView: WebView, private val leg: Int = 0) {
     // ---- transmit (TX) ----------------------------------------------------
     @Volatile private var txActive = false
     private var txSeq = 0                       // frame counter (fn)
-    private val stream = ByteArray(4)           // stream id (REF uses bytes 0..1)
+    private val stream = ByteArray(4)           // stream id (bytes 0..1 are sent)
     private val DSVT = byteArrayOf()  // fixed DSVT constant
 
     @android.webkit.JavascriptInterface
@@ -363,7 +364,7 @@ class DStarDirect(private val webView: WebView, private val leg: Int = 0) {
     private fun sendHeader() {
         val s = sock ?: return
         if (proto == "REF") {
-            val ref = (refname ?: "REF001").padEnd(7, 0.toChar()).substring(0, 7)
+            val ref = (refname ?: "REF001").padEnd(7, ' ').substring(0, 7)
             val refmod = (ref + module).toByteArray()   // 8
             val p = ByteArray(58)
             p[0] = 58
@@ -381,10 +382,22 @@ class DStarDirect(private val webView: WebView, private val leg: Int = 0) {
             p[56] = (crc and 0xFF).toByte(); p[57] = ((crc shr 8) and 0xFF).toByte()
             try { s.send(DatagramPacket(p, p.size)) } catch (e: Exception) {}
         } else {
-            val p = ByteArray(27)
-            System.arraycopy(stream, 0, p, 0, 4)
-            p[4] = 0x80.toByte()
-            System.arraycopy(cs8().toByteArray(), 0, p, 7, 8)
+            // XRF: the same DSVT header without REF's 2-byte prefix (fields 2 bytes earlier)
+            val ref = (refname ?: "XRF001").padEnd(7, ' ').substring(0, 7)
+            val refmod = (ref + module).toByteArray()   // 8
+            val p = ByteArray(56)
+            System.arraycopy(DSVT, 1, p, 0, 4)
+            p[4] = 0x10; p[8] = 0x20
+            p[10] = 0x02; p[11] = 0x01
+            p[12] = stream[0]; p[13] = stream[1]
+            p[14] = 0x80.toByte()                       // HEADER
+            System.arraycopy(refmod, 0, p, 18, 8)       // RPTR2 (gateway)
+            System.arraycopy(refmod, 0, p, 26, 8)       // RPTR1 (access)
+            System.arraycopy("".toByteArray(), 0, p, 34, 8)
+            System.arraycopy(cs8().toByteArray(), 0, p, 42, 8)
+            System.arraycopy("AMBE".toByteArray(), 0, p, 50, 4)
+            val crc = dstarCrc(p, 15, 54)
+            p[54] = (crc and 0xFF).toByte(); p[55] = ((crc shr 8) and 0xFF).toByte()
             try { s.send(DatagramPacket(p, p.size)) } catch (e: Exception) {}
         }
         txSeq = 0
@@ -392,7 +405,7 @@ class DStarDirect(private val webView: WebView, private val leg: Int = 0) {
 
     private fun sendVoice(ambe9: ByteArray, last: Boolean) {
         val s = sock ?: return
-        val seq = txSeq and 0xFF
+        val seq = txSeq % 21                    // frame counter 0..20, one slow-data superframe
         if (proto == "REF") {
             var fn = seq and 0x1F
             if (last) fn = fn or 0x40
@@ -408,8 +421,11 @@ class DStarDirect(private val webView: WebView, private val leg: Int = 0) {
             try { s.send(DatagramPacket(p, p.size)) } catch (e: Exception) {}
         } else {
             val p = ByteArray(27)
-            System.arraycopy(stream, 0, p, 0, 4)
-            p[4] = if (last) 0x40.toByte() else seq.toByte()
+            System.arraycopy(DSVT, 1, p, 0, 4)
+            p[4] = 0x20; p[8] = 0x20
+            p[10] = 0x02; p[11] = 0x01
+            p[12] = stream[0]; p[13] = stream[1]
+            p[14] = (if (last) seq or 0x40 else seq).toByte()
             System.arraycopy(ambe9, 0, p, 15, 9)
             System.arraycopy(dsTxSlow(seq % 21), 0, p, 24, 3)   // slow data (period 21)
             try { s.send(DatagramPacket(p, p.size)) } catch (e: Exception) {}

@@ -112,8 +112,8 @@ class NetVoiceTest {
         val a = asl(node, "s3cret")
         await("call up") { seen("dmr_direct") }
         assertTrue(a.isConnected())
-        // μ-law both ways (values clear of 1..11, so mini frames are not taken for full ones).
-        val down = List(2) { f -> ByteArray(160) { (0x80 + f + it % 64).toByte() } }
+        // μ-law both ways; the second (mini) frame's loud sample 7 at byte 10 must not pass for a full frame's type.
+        val down = List(2) { f -> ByteArray(160) { (f + it % 64).toByte() } }
         down.forEach { node.sendAudio(it) }
         await("audio to the page") { framesOn(0).size == 2 }
         assertEquals(down.map { it.toList() }, framesOn(0))
