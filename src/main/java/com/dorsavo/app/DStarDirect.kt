@@ -360,76 +360,44 @@ class DStarDirect(private val webView: WebView, private val leg: Int = 0) {
         txActive = false
     }
 
-    // Send the DSVT header packet.
+    // Send the DSVT header packet. XRF sends it bare; REF sends the same packet behind a 2-byte
+    // prefix (its length, then DSVT's first byte), so each field sits 2 bytes later there.
     private fun sendHeader() {
         val s = sock ?: return
-        if (proto == "REF") {
-            val ref = (refname ?: "REF001").padEnd(7, ' ').substring(0, 7)
-            val refmod = (ref + module).toByteArray()   // 8
-            val p = ByteArray(58)
-            p[0] = 58
-            System.arraycopy(DSVT, 0, p, 1, 5)
-            p[6] = 0x10; p[10] = 0x20
-            p[12] = 0x02; p[13] = 0x01
-            p[14] = stream[0]; p[15] = stream[1]
-            p[16] = 0x80.toByte()                       // HEADER
-            System.arraycopy(refmod, 0, p, 20, 8)       // RPTR2 (gateway)
-            System.arraycopy(refmod, 0, p, 28, 8)       // RPTR1 (access)
-            System.arraycopy("".toByteArray(), 0, p, 36, 8)
-            System.arraycopy(cs8().toByteArray(), 0, p, 44, 8)
-            System.arraycopy("AMBE".toByteArray(), 0, p, 52, 4)
-            val crc = dstarCrc(p, 17, 56)
-            p[56] = (crc and 0xFF).toByte(); p[57] = ((crc shr 8) and 0xFF).toByte()
-            try { s.send(DatagramPacket(p, p.size)) } catch (e: Exception) {}
-        } else {
-            // XRF: the same DSVT header without REF's 2-byte prefix (fields 2 bytes earlier)
-            val ref = (refname ?: "XRF001").padEnd(7, ' ').substring(0, 7)
-            val refmod = (ref + module).toByteArray()   // 8
-            val p = ByteArray(56)
-            System.arraycopy(DSVT, 1, p, 0, 4)
-            p[4] = 0x10; p[8] = 0x20
-            p[10] = 0x02; p[11] = 0x01
-            p[12] = stream[0]; p[13] = stream[1]
-            p[14] = 0x80.toByte()                       // HEADER
-            System.arraycopy(refmod, 0, p, 18, 8)       // RPTR2 (gateway)
-            System.arraycopy(refmod, 0, p, 26, 8)       // RPTR1 (access)
-            System.arraycopy("".toByteArray(), 0, p, 34, 8)
-            System.arraycopy(cs8().toByteArray(), 0, p, 42, 8)
-            System.arraycopy("AMBE".toByteArray(), 0, p, 50, 4)
-            val crc = dstarCrc(p, 15, 54)
-            p[54] = (crc and 0xFF).toByte(); p[55] = ((crc shr 8) and 0xFF).toByte()
-            try { s.send(DatagramPacket(p, p.size)) } catch (e: Exception) {}
-        }
+        val ref = (refname ?: if (proto == "REF") "REF001" else "XRF001").padEnd(7, ' ').substring(0, 7)
+        val refmod = (ref + module).toByteArray()   // 8
+        val p = ByteArray(56)
+        System.arraycopy(DSVT, 1, p, 0, 4)
+        p[4] = 0x10; p[8] = 0x20
+        p[10] = 0x02; p[11] = 0x01
+        p[12] = stream[0]; p[13] = stream[1]
+        p[14] = 0x80.toByte()                       // HEADER
+        System.arraycopy(refmod, 0, p, 18, 8)       // RPTR2 (gateway)
+        System.arraycopy(refmod, 0, p, 26, 8)       // RPTR1 (access)
+        System.arraycopy("".toByteArray(), 0, p, 34, 8)
+        System.arraycopy(cs8().toByteArray(), 0, p, 42, 8)
+        System.arraycopy("AMBE".toByteArray(), 0, p, 50, 4)
+        val crc = dstarCrc(p, 15, 54)
+        p[54] = (crc and 0xFF).toByte(); p[55] = ((crc shr 8) and 0xFF).toByte()
+        val out = if (proto == "REF") byteArrayOf(58, DSVT[0]) + p else p
+        try { s.send(DatagramPacket(out, out.size)) } catch (e: Exception) {}
         txSeq = 0
     }
 
+    // Voice packets take the same bare (XRF) or prefixed (REF) form as the header.
     private fun sendVoice(ambe9: ByteArray, last: Boolean) {
         val s = sock ?: return
         val seq = txSeq % 21                    // frame counter 0..20, one slow-data superframe
-        if (proto == "REF") {
-            var fn = seq and 0x1F
-            if (last) fn = fn or 0x40
-            val p = ByteArray(29)
-            p[0] = 29
-            System.arraycopy(DSVT, 0, p, 1, 5)
-            p[6] = 0x20; p[10] = 0x20
-            p[12] = 0x02; p[13] = 0x01
-            p[14] = stream[0]; p[15] = stream[1]
-            p[16] = fn.toByte()
-            System.arraycopy(ambe9, 0, p, 17, 9)
-            System.arraycopy(dsTxSlow(seq % 21), 0, p, 26, 3)   // slow data (period 21)
-            try { s.send(DatagramPacket(p, p.size)) } catch (e: Exception) {}
-        } else {
-            val p = ByteArray(27)
-            System.arraycopy(DSVT, 1, p, 0, 4)
-            p[4] = 0x20; p[8] = 0x20
-            p[10] = 0x02; p[11] = 0x01
-            p[12] = stream[0]; p[13] = stream[1]
-            p[14] = (if (last) seq or 0x40 else seq).toByte()
-            System.arraycopy(ambe9, 0, p, 15, 9)
-            System.arraycopy(dsTxSlow(seq % 21), 0, p, 24, 3)   // slow data (period 21)
-            try { s.send(DatagramPacket(p, p.size)) } catch (e: Exception) {}
-        }
+        val p = ByteArray(27)
+        System.arraycopy(DSVT, 1, p, 0, 4)
+        p[4] = 0x20; p[8] = 0x20
+        p[10] = 0x02; p[11] = 0x01
+        p[12] = stream[0]; p[13] = stream[1]
+        p[14] = (if (last) seq or 0x40 else seq).toByte()
+        System.arraycopy(ambe9, 0, p, 15, 9)
+        System.arraycopy(dsTxSlow(seq), 0, p, 24, 3)   // slow data (period 21)
+        val out = if (proto == "REF") byteArrayOf(29, DSVT[0]) + p else p
+        try { s.send(DatagramPacket(out, out.size)) } catch (e: Exception) {}
         txSeq++
     }
 
