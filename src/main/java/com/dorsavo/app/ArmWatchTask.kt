@@ -10,9 +10,9 @@ import java.util.concurrent.TimeUnit
 import org.json.JSONObject
 
 /**
- * Watchdog odbioru cyfrowego: gdy przez 4 s nie ma ani startu odbioru, ani
- * nowego wołającego, ani głosu, ponownie wysyła kanał, a po 1,5 s kończy
- * odbiór, jeśli wciąż trwa ta sama generacja.
+ * Digital receive watchdog: when for 4 s there has been no receive start, no
+ * new caller and no voice, it sends the channel again, and 1.5 s later ends
+ * the receive if the same generation is still running.
  */
 class ArmWatchTask(val gen: Int, val bridge: Armor26ChannelBridge) : Runnable {
     override fun run() {

@@ -19,8 +19,8 @@ import android.util.Log
 import kotlin.math.sqrt
 
 /**
- * Miękki limiter próbki: poniżej progu 1:1, powyżej kompresja tanh
- * dochodząca do ±32700.
+ * Soft sample limiter: 1:1 below the knee, above it a tanh compression
+ * approaching ±32700.
  */
 internal fun limit(x: Double): Int {
   val k = 22936.899999999998

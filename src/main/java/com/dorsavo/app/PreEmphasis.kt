@@ -7,11 +7,11 @@ package com.dorsavo.app
 import kotlin.ranges.coerceIn
 
 /**
- * PreEmphasis — pré-accentuation numérique du premier ordre :
+ * PreEmphasis — first-order digital pre-emphasis:
  *
  *   H(z) = 1 − a·z⁻¹   →   y = g·(x − a·x_prev)
  *
- * La sortie est saturée sur 16 bits signés.
+ * The output saturates to signed 16 bits.
  */
 class PreEmphasis(private val a: Double = 0.8, private val gain: Double = 2.0) {
     private var last = 0.0

@@ -12,14 +12,14 @@ import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import org.json.JSONArray
 
-// RF-Aufnahme: Samples laufen ständig in einen Ringpuffer, Abschnitte
-// werden per start/stop als WAV-Dateien (8 kHz, 16 bit, mono) gespeichert.
+// RF recording: samples run continuously into a ring buffer, sections
+// are saved by start/stop as WAV files (8 kHz, 16 bit, mono).
 class RfRecorder(private val dir: File) {
   companion object {
     const val SR = 8000
-    private const val MAX = SR * 60           // max 60 s pro Abschnitt
-    private const val PRE = SR                // 1 s Vor-Puffer
-    const val KEEP = 20                       // nur die neuesten N Abschnitte behalten
+    private const val MAX = SR * 60           // at most 60 s per section
+    private const val PRE = SR                // 1 s pre-roll
+    const val KEEP = 20                       // keep only the newest N sections
   }
   init { try { dir.mkdirs() } catch (e: Exception) {} }
   /**
@@ -31,12 +31,12 @@ class RfRecorder(private val dir: File) {
   private fun file(id: String) = File(dir, safe(id) + ".wav")
 
   private val ring = ShortArray(PRE); private val ringT = LongArray(PRE)
-  private var ringPos = 0L                    // absolute Ringposition
-  private var cur: ShortArray? = null         // aktiver Abschnitt
+  private var ringPos = 0L                    // absolute ring position
+  private var cur: ShortArray? = null         // active section
   private var curN = 0
   private var curId = ""
 
-  // Live-Samples mitschreiben.
+  // Records live samples.
   @Synchronized fun feed(pcm: ShortArray, n: Int) {
     val now = System.currentTimeMillis()
     for (i in 0 until n) {
@@ -50,12 +50,12 @@ class RfRecorder(private val dir: File) {
     }
   }
 
-  // Abschnitt beginnen: eine vorhandene Datei wird weitergeschrieben,
-  // danach folgt das Audio der letzten ~1,1 s aus dem Ringpuffer.
+  // Begins a section: an existing file is continued,
+  // followed by the audio of the last ~1.1 s from the ring buffer.
   @Synchronized fun start(id: String): Boolean {
     if (safe(id).isEmpty()) return false
     if (cur != null && curId == id) return true
-    if (cur != null) saveCur()                // vorher fertigstellen
+    if (cur != null) saveCur()                // finish the previous one first
     val c = ShortArray(MAX + PRE); var n = 0
     readPcm(file(id))?.let { old ->
       n = minOf(old.size, MAX)
@@ -80,7 +80,7 @@ class RfRecorder(private val dir: File) {
     return 0
   }
 
-  // Abschnitt verwerfen und seine Datei löschen.
+  // Discards a section and deletes its file.
   @Synchronized fun drop(id: String) {
     if (cur != null && curId == id) { cur = null; curN = 0; curId = "" }
     try { file(id).delete() } catch (e: Exception) {}
@@ -108,7 +108,7 @@ class RfRecorder(private val dir: File) {
     } catch (e: Exception) { return 0 }
   }
 
-  // Nur die neuesten KEEP Abschnitte behalten, ältere Dateien löschen.
+  // Keeps only the newest KEEP sections and deletes older files.
   private fun prune() {
     val files = dir.listFiles { f -> f.name.endsWith(".wav") } ?: return
     files.sortedByDescending { it.lastModified() }.drop(KEEP).forEach {
@@ -130,14 +130,14 @@ class RfRecorder(private val dir: File) {
     } catch (e: Exception) { return null }
   }
 
-  // WAV einer Aufnahme als Base64.
+  // A recording's WAV as Base64.
   fun get(id: String): String {
     return try {
       val f = file(id); if (f.exists()) Base64.encodeToString(f.readBytes(), Base64.NO_WRAP) else ""
     } catch (e: Exception) { "" }
   }
 
-  // Vorhandene Abschnitt-IDs als JSON-Array, neueste zuerst.
+  // Existing section ids as a JSON array, newest first.
   fun list(): String {
     val files = dir.listFiles { f -> f.name.endsWith(".wav") } ?: emptyArray()
     return JSONArray(files.sortedByDescending { it.lastModified() }

@@ -9,20 +9,20 @@ package com.dorsavo.app
 
 import kotlin.math.*
 
-// Auto-Gain für den RF-Empfangspfad: adaptiver Pegel-Envelope mit
-// Wachstums- und Haltephase, Expander für leise Anteile, Spitzenbegrenzung
-// und eine weiche tanh-Kappe oberhalb von 0.8.
+// Auto gain for the RF receive path: an adaptive level envelope with
+// growth and hold phases, an expander for quiet parts, peak limiting
+// and a soft tanh cap above 0.8.
 class RxLeveler(private val sr: Int) {
   companion object {
-    // Schalter für die Auto-Pegelung; AUS = nur Spitzen über 0.95 werden
-    // heruntergeregelt.
+    // Switch for auto-leveling; OFF = only peaks above 0.95 are
+    // turned down.
     @Volatile var enabled = true
-    // Manueller Ausgangspegel als Multiplikator (1 = unverändert).
+    // Manual output level as a multiplier (1 = unchanged).
     @Volatile var outGain = 1.0
-    // Zusätzlicher Verstärkungsfaktor (1 = neutral).
+    // Additional gain factor (1 = neutral).
     @Volatile var autoGain = 1.0
 
-    private const val TARGET = 0.22       // Ziel-Pegel
+    private const val TARGET = 0.22       // target level
     private const val SPEECH = 0.004      // minimum RMS for envelope updates
     private const val REF = 0.044         // start value of the envelope
     private const val EXP_T = 0.020       // expander threshold relative to env
@@ -39,7 +39,7 @@ class RxLeveler(private val sr: Int) {
   private var started = false; private var level = 0.0; private var snap = false
   private var floor = 1.0; private var applied = 1.0; private var exp = 1.0
 
-  // s: interleavierte (stride=2) oder mono Puffer in-place verarbeiten
+  // s: processes interleaved (stride=2) or mono buffers in place
   fun process(s: FloatArray, n: Int, stride: Int) {
     // New transmission after a gap of more than 0.7 s without incoming audio.
     val now = System.nanoTime()
@@ -64,8 +64,8 @@ class RxLeveler(private val sr: Int) {
 
     val target: Double
     if (!enabled) {
-      // Aus: keine Auto-Pegelung, nur Spitzen über 0.95 herunterskalieren;
-      // der Zustand wird dabei nicht aktualisiert.
+      // Off: no auto-leveling, only peaks above 0.95 are scaled down;
+      // the state is not updated meanwhile.
       target = if (peak > 0.95) 0.95 / peak else 1.0
     } else {
       if (!started) {   // new transmission: reset the state
@@ -74,21 +74,21 @@ class RxLeveler(private val sr: Int) {
       // floor tracks the quietest block RMS of the transmission and never goes below 1e-5. It
       // starts at 1.0, so the first block sets it.
       if (rms < floor) floor = max(rms, 1e-5)
-      // 1) Envelope nur bei hörbarem Signal nachführen: erst Wachstumsphase,
-      //    danach Halten innerhalb von held×0.71..1.41.
+      // 1) Track the envelope only on audible signal: first the growth phase,
+      //    then hold within held×0.71..1.41.
       if (rms >= SPEECH && rms > level * 0.05) {
         if (txSamples < holdMaxTx) {   // growth phase
           if (rms > level) level += (rms - level) * (1 - 0.7.pow(k))
-          else             level *= 10.0.pow(-0.020 * k / 20.0)   // Pegel decays 0.02 dB/block
+          else             level *= 10.0.pow(-0.020 * k / 20.0)   // level decays 0.02 dB/block
           if (level > env) env += (level - env) * (1 - 0.7.pow(k))
           else if (txSamples >= holdMinTx && level > floor * 2.8) {
-            // Snapshot: env einmal auf den Pegel setzen, danach langsam nachführen.
+            // Snapshot: set env to the level once, then track it slowly.
             if (!snap) { env = level; snap = true }
             else env += (level - env) * (1 - 0.85.pow(k))
           }
         } else {                        // hold phase: slow tracking around the held level
           if (held == 0.0) held = env
-          // Steigend geglättet (0.98), fallend 0.003 dB/Block, begrenzt auf held×0.71..1.41.
+          // Rising smoothed (0.98), falling 0.003 dB/block, limited to held×0.71..1.41.
           env = if (rms > env) env + (rms - env) * (1 - 0.98.pow(k)) else env * 10.0.pow(-0.003 * k / 20.0)
           // The range 0.71..1.41 is about ±3 dB around the envelope captured when the hold phase
           // began.
@@ -96,15 +96,15 @@ class RxLeveler(private val sr: Int) {
         }
         txSamples += k
       }
-      // 2) Verstärkung aus dem Envelope, begrenzt auf GMIN..GMAX
+      // 2) Gain from the envelope, limited to GMIN..GMAX
       var gain = (TARGET / max(env, 0.002)).coerceIn(GMIN, GMAX)
 
-      // 3) Expander: leise Anteile unter env×EXP_T absenken (mindestens auf EXP_MAX).
+      // 3) Expander: lower quiet parts below env×EXP_T (to no less than EXP_MAX).
       var e = 1.0
       // For example, with env 0.044 the threshold is 0.00088, and a block RMS of 0.00022 gives
       // sqrt(0.25) = 0.5.
       if (rms < env * EXP_T) e = max(EXP_MAX, sqrt(rms / (env * EXP_T)))
-      exp = if (e > exp) e else exp + (e - exp) * (1 - 0.8.pow(k)) // schnelle Anhebung/langsamer Ablass
+      exp = if (e > exp) e else exp + (e - exp) * (1 - 0.8.pow(k)) // fast rise, slow release
 
       // Limiter: keep the amplified peak below CEIL, recover slowly towards 1.
       val need = min(1.0, CEIL / max(peak * gain * exp, 1e-9))
@@ -116,8 +116,8 @@ class RxLeveler(private val sr: Int) {
 
       target = gain * exp * limiter
     }
-    // Ausgangs- und Auto-Gain zusammenfassen; den Übergang zum neuen Ziel
-    // über den Block rampen (klickfrei).
+    // Combine output and auto gain; ramp the change to the new target
+    // across the block (click-free).
     val og = outGain * autoGain
     var j = 0; var i = a
     while (i < b) {
@@ -125,7 +125,7 @@ class RxLeveler(private val sr: Int) {
       // the last frame (j = cnt - 1). og multiplies on top without a ramp.
       val g = (applied + (target - applied) * (j + 1) / cnt) * og
       for (c in 0 until stride) if (i + c < b) {
-        // Weiche tanh-Kappe oberhalb von 0.8.
+        // Soft tanh cap above 0.8.
         var y = s[i + c] * g
         val ay = abs(y)
         // For example, |y| = 1.0 becomes 0.8 + tanh(1.33) * 0.15 ≈ 0.93, and outputs approach but
