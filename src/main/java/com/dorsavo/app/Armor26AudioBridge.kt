@@ -89,22 +89,22 @@ class Armor26AudioBridge(
     fun interface RxSink { @Throws(JSONException::class) fun onPcm(pcm: ShortArray, n: Int) }
 
     // DMR009 audio module (if present, preferred over the codec path)
-    private val tiny: Dmr009Audio? by lazy { if (Armor26ChannelBridge.isDmr009() && Dmr009Audio.available) Dmr009Audio() else null }
+    private val module: Dmr009Audio? by lazy { if (Armor26ChannelBridge.isDmr009() && Dmr009Audio.available) Dmr009Audio() else null }
     /**
      * The gain is clamped to 0.5..6.0 before it reaches the module. Without a module this call and
      * setSquelchGate do nothing.
      */
-    @JavascriptInterface fun setMicGain(g: Double) { tiny?.setMicGain(g.coerceIn(0.5, 6.0)) }
-    @JavascriptInterface fun setSquelchGate(on: Boolean) { tiny?.setSquelchGate(on) }
+    @JavascriptInterface fun setMicGain(g: Double) { module?.setMicGain(g.coerceIn(0.5, 6.0)) }
+    @JavascriptInterface fun setSquelchGate(on: Boolean) { module?.setSquelchGate(on) }
 
     // Module volume level reported to the PWA: 2 with the DMR009 module, else 8.
-    @JavascriptInterface fun moduleVolume(): Int = if (tiny != null) 2 else 8
+    @JavascriptInterface fun moduleVolume(): Int = if (module != null) 2 else 8
     /**
      * This does nothing without a module. hasNoiseTailFilter reports whether the setting can take
      * effect.
      */
-    @JavascriptInterface fun setNoiseTailFilter(on: Boolean): Unit { tiny?.setTailFilter(on) }
-    @JavascriptInterface fun hasNoiseTailFilter(): Boolean = tiny != null
+    @JavascriptInterface fun setNoiseTailFilter(on: Boolean): Unit { module?.setTailFilter(on) }
+    @JavascriptInterface fun hasNoiseTailFilter(): Boolean = module != null
     /**
      * The recorder is created on first use, under rfrec in the app files directory. The rec* calls
      * pass their ids straight through, and both receive paths feed it while not transmitting.
@@ -116,10 +116,10 @@ class Armor26AudioBridge(
     @JavascriptInterface fun recGet(id: String): String = recorder.get(id)
     @JavascriptInterface fun recList(): String = recorder.list()
     /** Voice PTT: start/stop mic TX on the DMR009 module. Returns an error text, or "" on success / without a module. */
-    fun voiceTx(on: Boolean): String { val t = tiny ?: return ""; return if (on) t.startMicTx() else { t.stopMicTx(); "" } }
+    fun voiceTx(on: Boolean): String { val t = module ?: return ""; return if (on) t.startMicTx() else { t.stopMicTx(); "" } }
 
     // Re-register the DMR009 module.
-    fun reRegister() { tiny?.reRegister() }
+    fun reRegister() { module?.reRegister() }
 
     // Adding a sink starts RX if it isn't running yet.
     override fun addRxSink(s: RxSink) { sinks.add(s); if (!rxRun) startRx() }
@@ -279,16 +279,16 @@ class Armor26AudioBridge(
     }
 
     /** Speaker driven by the toggle (TX always mutes RX so our own signal isn't copied back). */
-    @JavascriptInterface fun setSpeaker(on: Boolean) { speaker = on; tiny?.setSpeaker(on) }
+    @JavascriptInterface fun setSpeaker(on: Boolean) { speaker = on; module?.setSpeaker(on) }
 
     /** Start RX: DMR009 module if present, else the camcorder input. */
     @JavascriptInterface
     fun startRx(): Boolean {
         // On the codec path a repeat call returns true without starting a second thread. The
         // module path instead reinstalls the sink and calls the module's startRx again.
-        if (rxRun && tiny == null) return true   // codec path already running; the module path re-arms
+        if (rxRun && module == null) return true   // codec path already running; the module path re-arms
         if (!isAvailable()) return false
-        tiny?.let { t ->
+        module?.let { t ->
             t.setSpeaker(speaker)                 // keep the module's audio tied to the speaker toggle
             // Hand RX PCM to the recorder and sinks via the module's sink callback (audio thread).
             // Mute these feeds while transmitting so we don't capture our own TX.
@@ -371,10 +371,10 @@ class Armor26AudioBridge(
     fun stopRx(): Boolean {
         // While any sink exists, such as an armed capture, stopping only silences the speaker and
         // leaves receive running for the sinks.
-        if (sinks.isNotEmpty()) { speaker = false; tiny?.setSpeaker(false); return true }
+        if (sinks.isNotEmpty()) { speaker = false; module?.setSpeaker(false); return true }
         // On the module path the module's receive is stopped and the flag cleared. There is no
         // thread to join.
-        tiny?.let { it.stopRx(); rxRun = false; notifyPwa("idle"); return true }
+        module?.let { it.stopRx(); rxRun = false; notifyPwa("idle"); return true }
         rxRun = false
         // Clearing rxRun ends the codec loop. The join waits up to 500 ms for the thread to
         // release the devices.
@@ -459,7 +459,7 @@ class Armor26AudioBridge(
     private fun playBlocking(pcm: ShortArray) {
         // On the module path an error is only logged, and playback returns without the codec
         // track.
-        tiny?.let {                            // DMR009 module: write audio straight to it
+        module?.let {                          // DMR009 module: write audio straight to it
             val err = it.playPcm(pcm); if (err.isNotEmpty()) Log.e(TAG, err); return
         }
         // The static track is sized to the whole PCM in bytes, 2 per sample, so one write loads
@@ -507,6 +507,6 @@ class Armor26AudioBridge(
         // This only clears the flag. The codec loop ends after its current read, and nothing waits
         // for the thread.
         rxRun = false
-        try { tiny?.stopRx() } catch (_: Exception) {}   // stop module RX
+        try { module?.stopRx() } catch (_: Exception) {}   // stop module RX
     }
 }
