@@ -30,10 +30,10 @@ class RxLeveler(private val sr: Int) {
     private const val GMAX = 16.0
     private const val GMIN = 0.06
     private const val CEIL = 0.89         // peak ceiling
-    private const val holdMinTx = 8.0        // ~0.16 s, then the snapshot may fire
-    private const val holdMaxTx = 80.0       // ~1.6 s growth phase, then hold
+    private const val HOLD_MIN = 8.0      // ~0.16 s, then the snapshot may fire
+    private const val HOLD_MAX = 80.0     // ~1.6 s growth phase, then hold
   }
-  private var txSamples = 0.0; private var held = 0.0; private var lastNs = 0L
+  private var txBlocks = 0.0; private var held = 0.0; private var lastNs = 0L
   fun newTx() { started = false }
   private var env = 0.0; private var limiter = 1.0
   private var started = false; private var level = 0.0; private var snap = false
@@ -69,7 +69,7 @@ class RxLeveler(private val sr: Int) {
       target = if (peak > 0.95) 0.95 / peak else 1.0
     } else {
       if (!started) {   // new transmission: reset the state
-        env = REF; txSamples = 0.0; level = 0.0; floor = 1.0; snap = false; started = true; held = 0.0
+        env = REF; txBlocks = 0.0; level = 0.0; floor = 1.0; snap = false; started = true; held = 0.0
       }
       // floor tracks the quietest block RMS of the transmission and never goes below 1e-5. It
       // starts at 1.0, so the first block sets it.
@@ -77,11 +77,11 @@ class RxLeveler(private val sr: Int) {
       // 1) Track the envelope only on audible signal: first the growth phase,
       //    then hold within held×0.71..1.41.
       if (rms >= SPEECH && rms > level * 0.05) {
-        if (txSamples < holdMaxTx) {   // growth phase
+        if (txBlocks < HOLD_MAX) {   // growth phase
           if (rms > level) level += (rms - level) * (1 - 0.7.pow(k))
           else             level *= 10.0.pow(-0.020 * k / 20.0)   // level decays 0.02 dB/block
           if (level > env) env += (level - env) * (1 - 0.7.pow(k))
-          else if (txSamples >= holdMinTx && level > floor * 2.8) {
+          else if (txBlocks >= HOLD_MIN && level > floor * 2.8) {
             // Snapshot: set env to the level once, then track it slowly.
             if (!snap) { env = level; snap = true }
             else env += (level - env) * (1 - 0.85.pow(k))
@@ -94,7 +94,7 @@ class RxLeveler(private val sr: Int) {
           // began.
           env = env.coerceIn(held * 0.71, held * 1.41)
         }
-        txSamples += k
+        txBlocks += k
       }
       // 2) Gain from the envelope, limited to GMIN..GMAX
       var gain = (TARGET / max(env, 0.002)).coerceIn(GMIN, GMAX)
