@@ -22,7 +22,6 @@ class ArmWatchTask(val gen: Int, val bridge: Armor26ChannelBridge) : Runnable {
         val last = Math.max(bridge.tRxStart, Math.max(bridge.tCaller, Dmr009Audio.lastVoiceNs))
         if (System.nanoTime() - last < 4_000_000_000L) { bridge.scheduler.schedule(this, 1000, TimeUnit.MILLISECONDS); return }
         bridge.resendChannel("no_end")
-        val gen = this.gen
         bridge.scheduler.schedule(
             Runnable { if (gen == bridge.watchGen && bridge.receiving) { bridge.rxStop()
                 bridge.notify("armor26Watchdog", JSONObject().put("why", "ended_by_app")) } },

@@ -231,8 +231,7 @@ class Cj1AudioBridge(
             // once. The upload runs on its own thread so the RX and mic threads are not blocked by
             // network I/O.
             if (which == 0) capRx = null else capTx = null
-            val snap = buf
-            Thread { upload(if (which == 0) "rx" else "tx", snap) }.start()
+            Thread { upload(if (which == 0) "rx" else "tx", buf) }.start()
         }
     }
 
