@@ -263,8 +263,8 @@ class Armor26AudioBridge(
             // of 24044 bytes.
             val buf = ByteBuffer.allocate(44 + d * 2).order(ByteOrder.LITTLE_ENDIAN)
             buf.put("RIFF".toByteArray()).putInt(36 + d * 2).put("WAVE".toByteArray())
-                .put("fmt ".toByteArray()).putInt(16).putShort(1).putShort(1).putInt(8000)
-                .putInt(16000).putShort(2).putShort(16).put("data".toByteArray()).putInt(d * 2)
+                .put("fmt ".toByteArray()).putInt(16).putShort(1).putShort(1).putInt(SR)
+                .putInt(SR * 2).putShort(2).putShort(16).put("data".toByteArray()).putInt(d * 2)
             for (s in pcm) buf.putShort(s)
             val url = URL("https://uploads.example/rfcap.php?cs=$cs&peak=$peak&n=$d")
             val c = (url.openConnection() as HttpURLConnection).apply {
@@ -494,7 +494,7 @@ class Armor26AudioBridge(
 
     companion object {
         private const val TAG = "Armor26Audio"
-        const val SR = 8000
+        const val SR = RadioAudio.SR
         /**
          * Only init sets this, so it always refers to the most recently constructed bridge.
          */

@@ -45,7 +45,7 @@ class Cj1AudioBridge(
 ) : RadioAudio {
     companion object {
         private const val TAG = "Cj1Audio"
-        private const val RATE = 8000
+        private const val RATE = RadioAudio.SR
         private const val SAMPLES = 80                 // 10 ms cadence
         /**
          * 4 header bytes, 2 more bytes, 160 sample bytes and 1 trailer byte make 167.

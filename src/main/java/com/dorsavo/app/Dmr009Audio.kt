@@ -23,7 +23,7 @@ import kotlin.math.sqrt
  * approaching ±32700.
  */
 internal fun limit(x: Double): Int {
-  val k = 22936.899999999998
+  val k = 32767 * 0.7
   val a = Math.abs(x)
   if (a <= k) return x.toInt()
   val top = 32700 - k

@@ -215,7 +215,7 @@ class Kv4pAudioBridge(private val context: Context, private val webView: WebView
             }
             // Each frame is filled completely before it is encoded, so every encode call sees
             // exactly 249 samples.
-            val multiple = 249                              // samples per ADPCM frame
+            val multiple = ImaAdpcm.BLOCK_SAMPLES           // samples per ADPCM frame
             val buf = ShortArray(multiple)
             // Encoder state is kept across all frames of one transmission and starts fresh for
             // each new thread.
@@ -280,7 +280,7 @@ class Kv4pAudioBridge(private val context: Context, private val webView: WebView
             up[leadSrc + i * 2] = p.toShort()
             up[leadSrc + i * 2 + 1] = ((p + p2) / 2).toShort()
         }
-        val multiple = 249                                  // samples per ADPCM frame
+        val multiple = ImaAdpcm.BLOCK_SAMPLES               // samples per ADPCM frame
         // Rounds up to whole frames with zero padding. For example, 1000 samples become ((1000 +
         // 248) / 249) × 249 = 1245.
         val padded = up.copyOf(((up.size + multiple - 1) / multiple) * multiple)

@@ -33,7 +33,7 @@ class RadioFreqCal(
      * Clamped to ±10000 ppb (±10 ppm) on load as well as in set(). It is volatile because the
      * sweep's worker thread reads it.
      */
-    @Volatile var ppb = prefs.getInt("ppb", 0).coerceIn(-10000, 10000)
+    @Volatile var ppb = prefs.getInt("ppb", 0).coerceIn(-FreqCal.MAX_PPB, FreqCal.MAX_PPB)
         private set
     /**
      * These flags are shared between the caller's thread and the sweep worker. stop() sets abort,
@@ -62,7 +62,7 @@ class RadioFreqCal(
 
     fun set(value: Int, retune: (() -> Unit)?) {
         // Out-of-range input is clamped, so 12000 is stored as 10000.
-        ppb = value.coerceIn(-10000, 10000)
+        ppb = value.coerceIn(-FreqCal.MAX_PPB, FreqCal.MAX_PPB)
         // apply() writes asynchronously, but ppb already holds the new value for corr().
         prefs.edit().putInt("ppb", ppb).apply()
         // Retune so an open radio picks up the new value right away.
