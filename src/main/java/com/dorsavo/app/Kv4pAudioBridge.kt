@@ -215,8 +215,8 @@ class Kv4pAudioBridge(private val context: Context, private val webView: WebView
             }
             // Each frame is filled completely before it is encoded, so every encode call sees
             // exactly 249 samples.
-            val multiple = ImaAdpcm.BLOCK_SAMPLES           // samples per ADPCM frame
-            val buf = ShortArray(multiple)
+            val frameSamples = ImaAdpcm.BLOCK_SAMPLES       // samples per ADPCM frame
+            val buf = ShortArray(frameSamples)
             // Encoder state is kept across all frames of one transmission and starts fresh for
             // each new thread.
             val st = IntArray(1)
@@ -280,10 +280,10 @@ class Kv4pAudioBridge(private val context: Context, private val webView: WebView
             up[leadSrc + i * 2] = p.toShort()
             up[leadSrc + i * 2 + 1] = ((p + p2) / 2).toShort()
         }
-        val multiple = ImaAdpcm.BLOCK_SAMPLES               // samples per ADPCM frame
+        val frameSamples = ImaAdpcm.BLOCK_SAMPLES           // samples per ADPCM frame
         // Rounds up to whole frames with zero padding. For example, 1000 samples become ((1000 +
         // 248) / 249) × 249 = 1245.
-        val padded = up.copyOf(((up.size + multiple - 1) / multiple) * multiple)
+        val padded = up.copyOf(((up.size + frameSamples - 1) / frameSamples) * frameSamples)
         val st = IntArray(1)
 
         // If keying fails, the call returns before any frame is sent, and the finally block below
@@ -294,12 +294,12 @@ class Kv4pAudioBridge(private val context: Context, private val webView: WebView
         // a 120 ms pad.
         return try {
             val t0 = android.os.SystemClock.elapsedRealtime()
-            for (i in 0 until padded.size / multiple) {
-                r.sendCmd(12, ImaAdpcm.encode(padded, i * multiple, st), timeoutMs = 200L)
+            for (i in 0 until padded.size / frameSamples) {
+                r.sendCmd(12, ImaAdpcm.encode(padded, i * frameSamples, st), timeoutMs = 200L)
                 // Frame i is due (i + 1) × 249 × 1000 / 16000 ms after t0, roughly 15.6 ms per
                 // frame. Subtracting 120 ms means the first several frames go back to back, and
                 // after that the sender stays about 120 ms ahead.
-                val due = t0 + (i + 1L) * multiple * 1000L / RATE.toLong()
+                val due = t0 + (i + 1L) * frameSamples * 1000L / RATE.toLong()
                 val wait = due - android.os.SystemClock.elapsedRealtime() - 120
                 if (wait > 0) Thread.sleep(wait)
             }
