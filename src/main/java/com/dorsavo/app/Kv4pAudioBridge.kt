@@ -159,11 +159,11 @@ class Kv4pAudioBridge(private val context: Context, private val webView: WebView
             if (t != null) {
                 // The head position is masked to an unsigned 32-bit value before subtracting,
                 // which gives the number of frames queued but not yet played.
-                val headWritten = written - (t.playbackHeadPosition.toLong() and 0xffffffffL)
+                val queued = written - (t.playbackHeadPosition.toLong() and 0xffffffffL)
                 // Writing stops once 8000 frames (500 ms) are queued, so a fast sender drops
                 // frames instead of letting speaker latency grow. Non-blocking writes keep this
                 // radio thread from stalling.
-                if (headWritten < RATE / 2) {               // always-ahead cap (~500 ms)
+                if (queued < RATE / 2) {                    // always-ahead cap (~500 ms)
                     val f = FloatArray(pcm.size) { pcm[it] / 32768f }
                     // Only the speaker copy is leveled; the sinks below receive the unleveled
                     // decode.
@@ -179,8 +179,8 @@ class Kv4pAudioBridge(private val context: Context, private val webView: WebView
         if (sinks.isNotEmpty()) {                           // modem tap
             // Each sink sample is the average of two consecutive decoded samples, which halves the
             // rate. A 5-sample frame gives 2 outputs, and the odd last sample is dropped.
-            val mic = ShortArray(pcm.size / 2) { ((pcm[it * 2] + pcm[it * 2 + 1]) / 2).toShort() }
-            for (s in sinks) try { s.onPcm(mic, mic.size) } catch (_: Exception) {}
+            val halfRate = ShortArray(pcm.size / 2) { ((pcm[it * 2] + pcm[it * 2 + 1]) / 2).toShort() }
+            for (s in sinks) try { s.onPcm(halfRate, halfRate.size) } catch (_: Exception) {}
         }
     }
 
