@@ -109,7 +109,7 @@ class AnysecuChannelBridge(private val context: Context, private val webView: We
     @Volatile private var voiceFos: FileOutputStream? = null
     @Volatile private var voiceFis: FileInputStream? = null
     @Volatile private var readerThread: Thread? = null
-    @Volatile private var lastCmdSent: Byte = 0.toByte()
+    @Volatile private var lastCmdSent: Byte = 0
 
     // Holds the latest response payload handed over by the reader thread.
     private val responseQueue = ArrayBlockingQueue<ByteArray>(1)

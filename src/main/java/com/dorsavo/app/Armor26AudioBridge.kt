@@ -439,7 +439,7 @@ class Armor26AudioBridge(
             ?: return false
         val lvl = txLevel
         // Scaling truncates toward zero. For example, level 0.8 turns 10000 into 8000.
-        val scaled = if (!(lvl >= 0.999)) ShortArray(pcm.size) { (pcm[it] * lvl).toInt().toShort() } else pcm
+        val scaled = if (lvl >= 0.999) pcm else ShortArray(pcm.size) { (pcm[it] * lvl).toInt().toShort() }
         // The flag is set before keying, so the receive feeds stay muted through the lead, the
         // playback and the tail.
         txActive = true

@@ -610,10 +610,10 @@ class ComJotChannelBridge(
         val payload = ByteArray(163)
 
         // 0-3: RX frequency (calibration-corrected actual RF)
-        encodeFreqLE(cal.corr(rxFreqHz.toLong()), payload, 0)
+        encodeFreqLE(cal.corr(rxFreqHz), payload, 0)
 
         // 4-7: TX frequency (calibration-corrected actual RF)
-        encodeFreqLE(cal.corr(txFreqHz.toLong()), payload, 4)
+        encodeFreqLE(cal.corr(txFreqHz), payload, 4)
         
         // 8-11: Radio ID
         encodeFreqLE(localId.toLong().coerceIn(1, 16_776_415), payload, 8)
@@ -706,10 +706,10 @@ class ComJotChannelBridge(
         val payload = ByteArray(19)
 
         // 0-3: RX freq (calibration-corrected actual RF)
-        encodeFreqLE(cal.corr(rxFreqHz.toLong()), payload, 0)
+        encodeFreqLE(cal.corr(rxFreqHz), payload, 0)
 
         // 4-7: TX freq (calibration-corrected actual RF)
-        encodeFreqLE(cal.corr(txFreqHz.toLong()), payload, 4)
+        encodeFreqLE(cal.corr(txFreqHz), payload, 4)
         
         // 8-9: flags
         payload[8] = (if (flagE) 0x01 else 0x00).toByte()

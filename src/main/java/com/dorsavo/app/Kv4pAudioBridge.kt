@@ -265,10 +265,10 @@ class Kv4pAudioBridge(private val context: Context, private val webView: WebView
 
         // Lead/tail silence from the caller, then 2x upsampling with a
         // midpoint sample between each pair of input samples.
-        val leadSrc = (RATE.toLong() * leadMs / 1000L).toInt()
+        val leadSrc = (RATE * leadMs / 1000L).toInt()
         // Silence lengths are sample counts at RATE. For example, tailMs = 200 gives 16000 × 200 /
         // 1000 = 3200 zero samples.
-        val tailSrc = (RATE.toLong() * tailMs / 1000L).toInt()
+        val tailSrc = (RATE * tailMs / 1000L).toInt()
 
         // Output runs at RATE with two samples per input sample, so the input is treated as RATE /
         // 2 audio.
@@ -299,7 +299,7 @@ class Kv4pAudioBridge(private val context: Context, private val webView: WebView
                 // Frame i is due (i + 1) × 249 × 1000 / 16000 ms after t0, roughly 15.6 ms per
                 // frame. Subtracting 120 ms means the first several frames go back to back, and
                 // after that the sender stays about 120 ms ahead.
-                val due = t0 + (i + 1L) * frameSamples * 1000L / RATE.toLong()
+                val due = t0 + (i + 1L) * frameSamples * 1000L / RATE
                 val wait = due - android.os.SystemClock.elapsedRealtime() - 120
                 if (wait > 0) Thread.sleep(wait)
             }

@@ -45,7 +45,6 @@ class RadioFreqCal(
     private val worker = Executors.newSingleThreadExecutor()
 
     fun corr(hz: Int): Long = FreqCal.corr(hz, ppb).toLong()
-    fun corr(hz: Long): Long = corr(hz.toInt())
 
     /**
      * hzAt146 and hzAt446 give the correction in Hz at those frequencies, using Long math that

@@ -395,8 +395,8 @@ class RfChannelBridge(
         // Tune TX and RX to each probe frequency: wide, low power, squelch 0; RSSI is the reading.
         return cal.measure(nominalHz, spanHz, stepHz, settleMs, true, { f ->
             val buf = ByteArray(15)
-            encodeFreq(cal.corr(f.toInt()), buf, 0)
-            encodeFreq(cal.corr(f.toInt()), buf, 4)
+            encodeFreq(cal.corr(f), buf, 0)
+            encodeFreq(cal.corr(f), buf, 4)
             buf[12] = 1   // wide
             buf[13] = 0   // power
             buf[14] = encodeSquelch(0)
