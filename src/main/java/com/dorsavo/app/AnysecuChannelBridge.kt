@@ -359,17 +359,17 @@ class AnysecuChannelBridge(private val context: Context, private val webView: We
     }
 
     // -------------------------------------------------------------------------
-    // Frequency encoder — little-endian 32-bit Hz.
+    // Little-endian 32-bit encoder for frequencies and ids.
     // -------------------------------------------------------------------------
 
-    private fun encodeFreqLE(hz: Long, out: ByteArray, offset: Int) {
+    private fun encodeU32LE(v: Long, out: ByteArray, offset: Int) {
         // The lowest byte comes first: 146520000 Hz (0x08BBB7C0) is written C0 B7 BB 08. Each byte
         // is masked, so a negative Int sign-extended by toLong still yields its own four
         // two's-complement bytes.
-        out[offset]     = (hz and 0xFF).toByte()
-        out[offset + 1] = ((hz shr 8) and 0xFF).toByte()
-        out[offset + 2] = ((hz shr 16) and 0xFF).toByte()
-        out[offset + 3] = ((hz shr 24) and 0xFF).toByte()
+        out[offset]     = (v and 0xFF).toByte()
+        out[offset + 1] = ((v shr 8) and 0xFF).toByte()
+        out[offset + 2] = ((v shr 16) and 0xFF).toByte()
+        out[offset + 3] = ((v shr 24) and 0xFF).toByte()
     }
 
     // -------------------------------------------------------------------------
@@ -398,8 +398,8 @@ class AnysecuChannelBridge(private val context: Context, private val webView: We
         // opens the ports, and if that fails nothing is sent.
         if (!open) if (!open()) return false
         val p = ByteArray(19)
-        encodeFreqLE(txFreqHz.toLong(), p, 0)
-        encodeFreqLE(rxFreqHz.toLong(), p, 4)
+        encodeU32LE(txFreqHz.toLong(), p, 0)
+        encodeU32LE(rxFreqHz.toLong(), p, 4)
         p[8]  = (unknownI and 0xFF).toByte()  // unknown
         p[9]  = (unknownC and 0xFF).toByte()  // unknown
         p[10] = (unknownD and 0xFF).toByte()  // unknown
@@ -451,17 +451,17 @@ class AnysecuChannelBridge(private val context: Context, private val webView: We
     ): Boolean {
         if (!open) if (!open()) return false
         val r = ByteArray(163)
-        encodeFreqLE(txFreqHz.toLong(), r, 0)
-        encodeFreqLE(rxFreqHz.toLong(), r, 4)
-        encodeFreqLE(contactId.toLong(), r, 8)
+        encodeU32LE(txFreqHz.toLong(), r, 0)
+        encodeU32LE(rxFreqHz.toLong(), r, 4)
+        encodeU32LE(contactId.toLong(), r, 8)
         // Scan List slots 0-31, bytes 12-139
         for (i in 0 until 32) {
             // With two IDs and contactId 91, slots 0-1 hold the two IDs, slots 2-4 hold 91 and
             // slots 5-31 hold 0; entries past 32 are ignored.
             val slotId = if (i < scanListIds.size) scanListIds[i] else if (i < 5) contactId else 0
-            encodeFreqLE(slotId.toLong(), r, 12 + i * 4)
+            encodeU32LE(slotId.toLong(), r, 12 + i * 4)
         }
-        encodeFreqLE(contactId.toLong(), r, 140)
+        encodeU32LE(contactId.toLong(), r, 140)
 
         // 0 and 2 swap on the wire, and every other value, 1 included, becomes 1.
         r[144] = when (callType) {

@@ -498,18 +498,18 @@ class ComJotChannelBridge(
         }
     }
     
-    // ═══ FREQUENCY ENCODING ═══
+    // ═══ 32-BIT LITTLE-ENDIAN ENCODING ═══
     
     /**
      * Encode a value as 4-byte little-endian at the given offset in dst.
      */
-    private fun encodeFreqLE(hz: Long, dst: ByteArray, offset: Int) {
+    private fun encodeU32LE(v: Long, dst: ByteArray, offset: Int) {
         // Only the low 32 bits are written. Example: 145500000 (0x08AC2760) becomes 60 27 AC 08.
         // The same helper also encodes radio and contact IDs.
-        dst[offset]     = ((hz          ) and 0xFF).toByte()
-        dst[offset + 1] = ((hz shr  8 ) and 0xFF).toByte()
-        dst[offset + 2] = ((hz shr 16 ) and 0xFF).toByte()
-        dst[offset + 3] = ((hz shr 24 ) and 0xFF).toByte()
+        dst[offset]     = ((v          ) and 0xFF).toByte()
+        dst[offset + 1] = ((v shr  8 ) and 0xFF).toByte()
+        dst[offset + 2] = ((v shr 16 ) and 0xFF).toByte()
+        dst[offset + 3] = ((v shr 24 ) and 0xFF).toByte()
     }
     
     // ═══ CTCSS / DCS TABLES ═══
@@ -610,24 +610,24 @@ class ComJotChannelBridge(
         val payload = ByteArray(163)
 
         // 0-3: RX frequency (calibration-corrected actual RF)
-        encodeFreqLE(cal.corr(rxFreqHz), payload, 0)
+        encodeU32LE(cal.corr(rxFreqHz), payload, 0)
 
         // 4-7: TX frequency (calibration-corrected actual RF)
-        encodeFreqLE(cal.corr(txFreqHz), payload, 4)
+        encodeU32LE(cal.corr(txFreqHz), payload, 4)
         
         // 8-11: Radio ID
-        encodeFreqLE(localId.toLong().coerceIn(1, 16_776_415), payload, 8)
+        encodeU32LE(localId.toLong().coerceIn(1, 16_776_415), payload, 8)
         
         // 12-139: Contact slots (32 slots × 4 bytes); first 5 hold the contact for group calls
         for (i in 0 until 32) {
             // Only group calls fill slots 0-4 with the contact, clamped to 1..16776415; every
             // other slot, and all slots for private or all calls, stays zero.
             val slotValue = if (i < 5 && ct == ContactType.GROUP) contact.toLong().coerceIn(1, 16_776_415) else 0L
-            encodeFreqLE(slotValue, payload, 12 + i * 4)
+            encodeU32LE(slotValue, payload, 12 + i * 4)
         }
         
         // 140-143: TX contact
-        encodeFreqLE(contact.toLong().coerceIn(1, 0xFF_FF_FF), payload, 140)
+        encodeU32LE(contact.toLong().coerceIn(1, 0xFF_FF_FF), payload, 140)
         
         // 144-150: config flags
         payload[144] = ct.wireValue.toByte()
@@ -706,10 +706,10 @@ class ComJotChannelBridge(
         val payload = ByteArray(19)
 
         // 0-3: RX freq (calibration-corrected actual RF)
-        encodeFreqLE(cal.corr(rxFreqHz), payload, 0)
+        encodeU32LE(cal.corr(rxFreqHz), payload, 0)
 
         // 4-7: TX freq (calibration-corrected actual RF)
-        encodeFreqLE(cal.corr(txFreqHz), payload, 4)
+        encodeU32LE(cal.corr(txFreqHz), payload, 4)
         
         // 8-9: flags
         payload[8] = (if (flagE) 0x01 else 0x00).toByte()
@@ -837,7 +837,7 @@ class ComJotChannelBridge(
         val payload = ByteArray(5 + textBytes.size)
         payload[0] = 0x01
         // The ID is clamped to 1..0xFFFFFF, so 0 is sent as 1.
-        encodeFreqLE(destDmrId.toLong().coerceIn(1, 0xFF_FF_FF), payload, 1)
+        encodeU32LE(destDmrId.toLong().coerceIn(1, 0xFF_FF_FF), payload, 1)
         System.arraycopy(textBytes, 0, payload, 5, textBytes.size)
         return sendFrame(CMD_SEND_TEXT, payload, 2000L) != null
     }
