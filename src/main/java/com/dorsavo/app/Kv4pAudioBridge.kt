@@ -51,7 +51,7 @@ class Kv4pAudioBridge(private val context: Context, private val webView: WebView
      * Copy-on-write lets onRxAdpcm iterate the sinks while other threads add or remove them,
      * without locking.
      */
-    private val sinks = java.util.concurrent.CopyOnWriteArrayList<Armor26AudioBridge.RxSink>()
+    private val sinks = CopyOnWriteArrayList<Armor26AudioBridge.RxSink>()
     override fun addRxSink(s: Armor26AudioBridge.RxSink) { sinks.add(s) }
     override fun removeRxSink(s: Armor26AudioBridge.RxSink) { sinks.remove(s) }
     /**
@@ -257,10 +257,10 @@ class Kv4pAudioBridge(private val context: Context, private val webView: WebView
         if (!r.isOpen()) return false
 
         // Half-duplex: never key over signal we're hearing.
-        val gateUntil = android.os.SystemClock.elapsedRealtime() + waitClearMs
+        val gateUntil = SystemClock.elapsedRealtime() + waitClearMs
         // Polls every 50 ms until the channel is clear or waitClearMs has passed. If it is still
         // receiving at that point, the call gives up.
-        while (r.receiving && android.os.SystemClock.elapsedRealtime() < gateUntil) Thread.sleep(50)
+        while (r.receiving && SystemClock.elapsedRealtime() < gateUntil) Thread.sleep(50)
         if (r.receiving) return false
 
         // Lead/tail silence from the caller, then 2x upsampling with a
@@ -293,14 +293,14 @@ class Kv4pAudioBridge(private val context: Context, private val webView: WebView
         // Real-time pacing: sleep until each frame's playback deadline minus
         // a 120 ms pad.
         return try {
-            val t0 = android.os.SystemClock.elapsedRealtime()
+            val t0 = SystemClock.elapsedRealtime()
             for (i in 0 until padded.size / frameSamples) {
                 r.sendCmd(12, ImaAdpcm.encode(padded, i * frameSamples, st), timeoutMs = 200L)
                 // Frame i is due (i + 1) × 249 × 1000 / 16000 ms after t0, roughly 15.6 ms per
                 // frame. Subtracting 120 ms means the first several frames go back to back, and
                 // after that the sender stays about 120 ms ahead.
                 val due = t0 + (i + 1L) * frameSamples * 1000L / RATE
-                val wait = due - android.os.SystemClock.elapsedRealtime() - 120
+                val wait = due - SystemClock.elapsedRealtime() - 120
                 if (wait > 0) Thread.sleep(wait)
             }
             Thread.sleep(200)   // the last frames still need to air out

@@ -221,7 +221,7 @@ class RfChannelBridge(
                 r, android.content.IntentFilter("android.media.VOLUME_CHANGED_ACTION"))
             volReceiver = r
         } catch (e: Exception) {
-            android.util.Log.w(TAG, "volume watch: ${e.message}")
+            Log.w(TAG, "volume watch: ${e.message}")
         }
     }
 
