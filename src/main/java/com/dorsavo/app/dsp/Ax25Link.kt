@@ -405,16 +405,16 @@ class Ax25Link(
                 if (state == State.CONNECTED || listen) {
                     // Accept: a (re)connect resets the link, then a UA carries the same P bit.
                     reset()
-                    // 0x63 is the UA code. The F bit copies the SABM's P bit.
-                    queue(listOf(frame(0x63 or (if (pf) 0x10 else 0), cmd = false)), wantT1 = false)
+                    // The F bit copies the SABM's P bit.
+                    queue(listOf(frame(UA or (if (pf) 0x10 else 0), cmd = false)), wantT1 = false)
                     if (state != State.CONNECTED) { setState(State.CONNECTED, "Connected to $remote") }
                 } else {
-                    queue(listOf(frame(0x0F or 0x10, cmd = false)), wantT1 = false)  // DM with F set
+                    queue(listOf(frame(DM or 0x10, cmd = false)), wantT1 = false)  // DM with F set
                 }
             }
             DISC -> {
                 // A DISC is answered with a UA in every state, echoing P in F.
-                queue(listOf(frame(0x63 or (if (pf) 0x10 else 0), cmd = false)), wantT1 = false)
+                queue(listOf(frame(UA or (if (pf) 0x10 else 0), cmd = false)), wantT1 = false)
                 stopT1()
                 if (state != State.DISCONNECTED) setState(State.DISCONNECTED, "Disconnected by $remote")
             }
