@@ -152,8 +152,7 @@ class PocsagDecoder(
                 rank[i] = 99
                 if (best == null) continue
                 val count = best.value[0]; val r = best.value[1]
-                // 0x7A89C197 is the idle codeword
-                val isAddr = (best.key ushr 31) == 0 && best.key != 0x7A89C197
+                val isAddr = (best.key ushr 31) == 0 && best.key != Pocsag.IDLE
                 // A codeword seen by two submitters is always kept. A lone vote is kept only if
                 // clean, and a lone address only when a single branch submitted.
                 val keep = when {
@@ -178,10 +177,10 @@ class PocsagDecoder(
                 errors++; if (addr >= 0) { repeat(20) { msgBits.add(0) }; msgCws++ }; return
             }
             val cw = cwOrNull
-            if (cw == 0x7A89C197) { flush(); return }
+            if (cw == Pocsag.IDLE) { flush(); return }
             corrected += fixedBits
             when {
-                cw == 0x7A89C197 -> flush()
+                cw == Pocsag.IDLE -> flush()
                 (cw ushr 31) == 0 -> {            // address
                     // The 18 address bits from bits 30..13 get the frame number, index/2 with two
                     // codewords per frame, as their low three bits; func comes from bits 12..11.
@@ -237,8 +236,7 @@ class PocsagDecoder(
             val b = if (inverted) b0 xor 1 else b0
             reg = (reg shl 1) or b
             if (!inBatch) {
-                // 0x7CD215D8 is the sync codeword
-                if (Integer.bitCount(reg xor 0x7CD215D8) <= 2) { inBatch = true; bitsInCw = 0; cwIndex = 0 }
+                if (Integer.bitCount(reg xor Pocsag.SYNC) <= 2) { inBatch = true; bitsInCw = 0; cwIndex = 0 }
                 return
             }
             // reg always holds the most recent 32 bits, so it is read whole at each codeword
@@ -248,7 +246,7 @@ class PocsagDecoder(
             if (cwIndex == 16) {
                 // After a full batch expect the next sync word (up to 4 bit errors),
                 // otherwise go back to sync search.
-                if (Integer.bitCount(reg xor 0x7CD215D8) <= 4) { cwIndex = 0 } else inBatch = false
+                if (Integer.bitCount(reg xor Pocsag.SYNC) <= 4) { cwIndex = 0 } else inBatch = false
                 return
             }
             batch[cwIndex++] = reg
