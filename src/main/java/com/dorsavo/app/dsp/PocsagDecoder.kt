@@ -112,9 +112,9 @@ class PocsagDecoder(
 
         fun submit(batch: IntArray) {
             // Only batches with at least four clean codewords take part.
-            val cleanInRow = batch.count { rankOf(it) == 0 }
+            val cleanCount = batch.count { rankOf(it) == 0 }
             // This counts rank-0 codewords anywhere in the batch, not only consecutive ones.
-            if (cleanInRow < 4) return
+            if (cleanCount < 4) return
             // A submission arriving past the tolerance closes the previous group before starting a
             // new one.
             if (groupT >= 0 && t - groupT > tolerance) finalizeGroup()
