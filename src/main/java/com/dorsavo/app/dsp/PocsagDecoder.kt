@@ -170,13 +170,12 @@ class PocsagDecoder(
             for (i in 0 until 16) codeword(if (ok[i]) chosen[i] else null, rank[i], i)
         }
 
-        private fun codeword(cwOrNull: Int?, fixedBits: Int, index: Int) {
-            if (cwOrNull == null) {
+        private fun codeword(cw: Int?, fixedBits: Int, index: Int) {
+            if (cw == null) {
                 // An unreadable codeword adds 20 zero bits, keeping later message characters
                 // aligned.
                 errors++; if (addr >= 0) { repeat(20) { msgBits.add(0) }; msgCws++ }; return
             }
-            val cw = cwOrNull
             if (cw == Pocsag.IDLE) { flush(); return }
             corrected += fixedBits
             when {
