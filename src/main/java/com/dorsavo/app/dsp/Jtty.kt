@@ -337,7 +337,7 @@ object Jtty {
                 }
             }
         }
-        if (best[n] > 16) return emptyList()
+        if (best[n] > MAX_FRAMES) return emptyList()
         val out = mutableListOf<Long>(); var e = n
         // Walks from back to position 0, collecting words last to first, hence the reversal.
         while (e > 0) { out.add(word[e]); e = from[e] }
