@@ -487,8 +487,7 @@ object Jtty {
                 val s = c.s + ds; val b = c.b + db2
                 if (s < 0 || s > sMax || b < 0 || b + BIN_STRIDE * 3 >= nb) continue
                 val llr = logLikelihoods(pn, s, b)
-                val info = viterbi(llr) ?: continue
-                val w = info
+                val w = viterbi(llr) ?: continue
                 val tones = dataTones(w)
                 var match = 0; var err = 0
                 for (k in 0 until FRAME_SYMBOLS) {
@@ -527,10 +526,9 @@ object Jtty {
      */
     private fun logLikelihoods(pn: Array<FloatArray>, s: Int, b: Int): DoubleArray {
         val l = DoubleArray(CODEWORD_BITS)
-        val T = b
         for (k in 0 until 46) {
             val row = pn[s + (k + 13) * 4]
-            val p = DoubleArray(4) { METRIC_C.toDouble() * row[T + it * BIN_STRIDE] }
+            val p = DoubleArray(4) { METRIC_C.toDouble() * row[b + it * BIN_STRIDE] }
             l[k * 2 + 0] = logSumExp(p[0], p[1]) - logSumExp(p[2], p[3])
             l[k * 2 + 1] = logSumExp(p[0], p[3]) - logSumExp(p[1], p[2])
         }
@@ -570,8 +568,7 @@ object Jtty {
             val info = IntArray(46) { bits[it + 46] }
             var r = 0L; for (i in 0 until 34) r = (r shl 1) or info[i].toLong()
             var c = 0; for (i in 0 until 12) c = (c shl 1) or info[34 + i]
-            val w = r
-            if (c == crc12(info, 34) && ((w shr 1) and 1L) == 0L && (w shr 2) != 0L && unpack(w shr 2) != null) return w
+            if (c == crc12(info, 34) && ((r shr 1) and 1L) == 0L && (r shr 2) != 0L && unpack(r shr 2) != null) return r
         }
         return null
     }
