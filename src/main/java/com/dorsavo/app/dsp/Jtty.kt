@@ -528,7 +528,7 @@ object Jtty {
         val l = DoubleArray(CODEWORD_BITS)
         for (k in 0 until 46) {
             val row = pn[s + (k + 13) * 4]
-            val p = DoubleArray(4) { METRIC_C.toDouble() * row[b + it * BIN_STRIDE] }
+            val p = DoubleArray(4) { METRIC_C * row[b + it * BIN_STRIDE] }
             l[k * 2 + 0] = logSumExp(p[0], p[1]) - logSumExp(p[2], p[3])
             l[k * 2 + 1] = logSumExp(p[0], p[3]) - logSumExp(p[1], p[2])
         }
