@@ -185,9 +185,8 @@ open class Ft4Family(val SYMBOL_S: Double, val PERIOD_S: Double) {
         // dB spectrogram for sync scoring and LLRs
         val db = Array(nFrames) { f -> FloatArray(nb) { b -> (10 * log10(power[f][b] + 1e-12)).toFloat() } }
 
-        val TONE = TONE_HZ
         // Converts a tone index to a spectrogram column relative to base column b.
-        fun toneBin(b: Int, tone: Int) = (tone * TONE / BIN_HZ).roundToInt() + b
+        fun toneBin(b: Int, tone: Int) = (tone * TONE_HZ / BIN_HZ).roundToInt() + b
 
         val results = LinkedHashMap<String, Ft8.Decode>()
         val sOff = (1 + FS * 0.5 / SPS) * TOS           // nominal start: 0.5 s plus one ramp symbol, in frames
