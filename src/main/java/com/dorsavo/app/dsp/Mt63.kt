@@ -199,7 +199,7 @@ internal class Mt63(val bandwidth: Int, val longInterleave: Boolean, val sampleR
             val chips = DoubleArray(64)
             // Chip k of the character sent at the oldest slot arrived delay[k] symbols later, at
             // h[delay[k]], undoing modulate's spreading.
-            for (k in 0..63) chips[k] = h[k.let { delay[k] }][k]
+            for (k in 0..63) chips[k] = h[delay[k]][k]
             val (ch, q) = decodeChips(chips)
             qa[p] = 0.9 * qa[p] + 0.1 * q
             // rank the phases; switch only when a rival clearly outscores the incumbent
