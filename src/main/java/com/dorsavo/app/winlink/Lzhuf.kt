@@ -113,7 +113,7 @@ object Lzhuf {
         }
 
         var len = 0
-        var r = N - F - F + F
+        var r = N - F
         var s = 0
         var lastMatchLength = 0
 
