@@ -47,7 +47,7 @@ class AprsStation(
     val digi = AprsDigipeater("N0CALL")
 
     // ── beacon ──
-    @Volatile var position: DoubleArray? = null   // {lat, lon, speedKnots, courseDeg}
+    @Volatile var position: DoubleArray? = null   // {lat, lon, courseDeg, speedKnots}
     @Volatile var symbol = "/>"                    // car, 2-char table+code
     @Volatile var comment = "DorsaVo"
     @Volatile private var beaconFuture: ScheduledFuture<*>? = null
@@ -212,7 +212,7 @@ class AprsStation(
     // ============================================================ beacon
     fun beaconText(): String? {
         val pos = position ?: return null
-        // If the course is above 1 degree, the course/speed format is used, so a course of 0.5
+        // If the speed is above 1 knot, the course/speed format is used, so a speed of 0.5 knots
         // gives a plain position report. symbol must hold at least two characters: table then
         // code.
         return if (pos[3] > 1.0) Aprs.positionCourse(pos[0], pos[1], pos[2].toInt(), pos[3].toInt(), symbol[0], symbol[1], comment)
