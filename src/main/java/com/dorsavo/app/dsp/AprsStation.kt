@@ -123,7 +123,7 @@ class AprsStation(
         val j = Json().put("via", via).put("tnc2", p.frame.toTnc2())
             .put("from", p.from).put("type", p.type)
             .put("lat", p.lat).put("lon", p.lon)
-            .put("sym", if (p.symTable != null && p.symCode != null) "${p.symTable}${p.symCode}" else null as String?)
+            .put("sym", if (p.symTable != null && p.symCode != null) "${p.symTable}${p.symCode}" else null)
             .put("comment", p.comment).put("to", p.addressee).put("text", p.text)
             .put("msgId", p.msgId).put("name", p.name)
             .put("speed", p.speedKnots).put("course", p.courseDeg)
@@ -328,7 +328,7 @@ class AprsStation(
         }
         fun run() = Thread({
             val dec = Kiss.Decoder { cmd, payload ->
-                if ((cmd.toInt() and 0x0F) == 0) {   // data frame
+                if ((cmd and 0x0F) == 0) {   // data frame
                     Ax25Frame.decode(payload)?.let { f ->
                         sendRf(f)
                         emit("aprsSent", Json().put("tnc2", f.toTnc2()).put("via", "kiss").toString())
