@@ -33,7 +33,7 @@ object Kiss {
     }
 
     /** Streaming decoder: feed arbitrary chunks, gets callbacks per frame. */
-    class Decoder(private val onFrame: (port: Int, data: ByteArray) -> Unit) {
+    class Decoder(private val onFrame: (command: Int, data: ByteArray) -> Unit) {
         private val buf = java.io.ByteArrayOutputStream()
         /**
          * Bytes before the first FEND are dropped.
