@@ -375,11 +375,11 @@ class SstvDecoder(
     // Splits widthMs into count equal pixel windows. Each window's mean frequency, minus the
     // tuning offset, is passed through Sstv.valOf.
     private fun scan(startIdx: Double, widthMs: Double, count: Int): IntArray {
-        val pxMs = toSamples(widthMs) / count
+        val pxSamples = toSamples(widthMs) / count
         val out = IntArray(count)
         for (x in 0 until count) {
-            val a = startIdx + x * pxMs
-            val b = startIdx + (x + 1) * pxMs
+            val a = startIdx + x * pxSamples
+            val b = startIdx + (x + 1) * pxSamples
             out[x] = Sstv.valOf(mean(a, b) - imgOffsetHz)
         }
         return out
