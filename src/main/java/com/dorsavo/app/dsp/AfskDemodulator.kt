@@ -54,7 +54,7 @@ class AfskDemodulator(
         onFrame(f)
     }
 
-    private class Slicer(private val sampleRate: Int, markGain: Double) {
+    private class Slicer(private val sampleRate: Int, private val markGain: Double) {
         // Quadrature correlators at mark (1200 Hz) and space (2200 Hz), each
         // integrated over a one-bit sliding window.
         private val markOmega = 2 * PI * 1200.0 / sampleRate
@@ -72,7 +72,6 @@ class AfskDemodulator(
         private var idx = 0
         private var sampleCount = 0L
         private var lowPass = 0.0
-        private val markGain = markGain
         // Manual PLL (overflow-clocked but with level-transition correction).
         private val pllStepQ32 = ((1200L shl 32) / sampleRate).toInt()
         private var pllPhase = 0; private var prevLevel = 0; private var lastLevel = 0
