@@ -158,9 +158,9 @@ class Psk8Fec(val mode: Mode, val sampleRate: Int = 8000, centerHz: Double = 150
                 // b is the oldest register bit, which is what tells predecessors p0 and p1 apart
                 // in step. ns supplies the newer k-1 bits with the newest at bit 0, matching the
                 // encoder's sr layout.
-                val ps = ns; val reg = (b shl (mode.k - 1)) or ps
-                out0[ps * 2 + b] = parity(mode.p1 and reg).toByte()
-                out1[ps * 2 + b] = parity(mode.p2 and reg).toByte()
+                val reg = (b shl (mode.k - 1)) or ns
+                out0[ns * 2 + b] = parity(mode.p1 and reg).toByte()
+                out1[ns * 2 + b] = parity(mode.p2 and reg).toByte()
             }
         }
         /**
