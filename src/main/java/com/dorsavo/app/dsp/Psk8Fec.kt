@@ -283,7 +283,7 @@ class Psk8Fec(val mode: Mode, val sampleRate: Int = 8000, centerHz: Double = 150
         fun process(pcm: ShortArray, len: Int = pcm.size) {
             // The Psk8 demodulator's symbol callback drives symbol(), which fills each path's
             // chars.
-            d.process(pcm, len)
+            pskDemod.process(pcm, len)
             // flush the current path's chars; the other path's are discarded
             val cp = paths[cur]
             if (cp.chars.isNotEmpty()) { onText(cp.chars.toString()); cp.chars.setLength(0) }
@@ -295,7 +295,7 @@ class Psk8Fec(val mode: Mode, val sampleRate: Int = 8000, centerHz: Double = 150
         /**
          * The first callback is unused; the second gives each symbol's phase th and the PLL lock.
          */
-        private val d = psk.Demodulator({}, { th, lock ->
+        private val pskDemod = psk.Demodulator({}, { th, lock ->
             // fast: EWMA of cos(8θ), close to 1 on clean 8-PSK
             fast = fast * 0.96 + cos(8 * th) * 0.04
             lowRun = if (fast < FAST_MIN) lowRun + 1 else 0
