@@ -35,7 +35,7 @@ class AprsEngine(
   private val TAG = "AprsEngine"
 
   // Modulate: 8 kHz PCM16.
-  private val modulator = AfskModulator(8000)
+  private val modulator = AfskModulator(RadioAudio.SR)
   /**
    * Written by setTxDelay (clamped 100..1000) and read by the transmit lambda on each frame.
    */
@@ -60,13 +60,13 @@ class AprsEngine(
 
   // RX: a flat demodulator plus two pre-emphasis variants; all decoded
   // frames go through [once], which drops the duplicates.
-  private val demod = AfskDemodulator(8000) { frame -> once(frame) }
+  private val demod = AfskDemodulator(RadioAudio.SR) { frame -> once(frame) }
   private val pre = PreEmphasis(0.8, 1.0)
   // Last decoded frame (TNC2 text), used for de-duplication.
   @Volatile private var lastFrame = ""
-  private val demodPre = AfskDemodulator(8000) { frame -> once(frame) }
+  private val demodPre = AfskDemodulator(RadioAudio.SR) { frame -> once(frame) }
   private val pre2 = PreEmphasis(0.95, 1.0)
-  private val demodPre2 = AfskDemodulator(8000) { frame -> once(frame) }
+  private val demodPre2 = AfskDemodulator(RadioAudio.SR) { frame -> once(frame) }
   // RX AGC envelope: jumps to a louder block peak, otherwise decays by 0.97
   // per block down to 300; gain is 10000 / env, clamped to 1..12.
   @Volatile private var env = 2000.0

@@ -74,9 +74,9 @@ class PacketEngine(private val webView: WebView) {
      * All three demodulators report to the same deliver. When the same frame is decoded more than
      * once, the duplicate filter turns it into a single event.
      */
-    private val demodDirect = AfskDemodulator(8000) { deliver(it) }
-    private val demodLowEmphasis = AfskDemodulator(8000) { deliver(it) }
-    private val demodHighEmphasis = AfskDemodulator(8000) { deliver(it) }
+    private val demodDirect = AfskDemodulator(RadioAudio.SR) { deliver(it) }
+    private val demodLowEmphasis = AfskDemodulator(RadioAudio.SR) { deliver(it) }
+    private val demodHighEmphasis = AfskDemodulator(RadioAudio.SR) { deliver(it) }
 
     /**
      * Each variant has its own PreEmphasis instance, so the two filtered streams never share one
@@ -133,7 +133,7 @@ class PacketEngine(private val webView: WebView) {
     }
 
     // ── TX ──────────────────────────────────────────────────────────────────
-    private val modulator = AfskModulator(8000)
+    private val modulator = AfskModulator(RadioAudio.SR)
     /**
      * Lead-in for the first frame of a burst only. Later frames in the same burst get 40.
      */

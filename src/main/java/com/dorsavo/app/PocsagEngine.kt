@@ -27,7 +27,7 @@ class PocsagEngine(private val context: Context, private val webView: WebView) {
      */
     @Volatile private var on = false
 
-    private val decoder = PocsagDecoder(8000) { p ->
+    private val decoder = PocsagDecoder(RadioAudio.SR) { p ->
         val o = org.json.JSONObject()
             .put("address", p.address).put("function", p.function)
             .put("text", p.text).put("alpha", p.alpha)
@@ -79,7 +79,7 @@ class PocsagEngine(private val context: Context, private val webView: WebView) {
         // accepted; anything else returns false before any audio is built.
         if (address !in 0..0x1FFFFF || baud !in listOf(512, 1200, 2400)) return false
         val msg = Pocsag.Page(address, function, text, function != 0)
-        val pcm = Pocsag.modulate(listOf(msg), baud, 8000, invert = invert, lowBoostTauMs = lowBoostMs)
+        val pcm = Pocsag.modulate(listOf(msg), baud, RadioAudio.SR, invert = invert, lowBoostTauMs = lowBoostMs)
         val a = RadioAudio.current() ?: return false
         // Transmission runs on its own thread so the JavaScript call returns at once; true means
         // only that it was started.
