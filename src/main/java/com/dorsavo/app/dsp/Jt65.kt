@@ -101,8 +101,8 @@ object Jt65 {
     data class Decode(val text: String, val snrDb: Int, val dtSec: Double, val freqHz: Double, val nhard: Int)
 
     fun decode(audio: ShortArray, fsIn: Int, submode: Int = 1, fMin: Double = 200.0, fMax: Double = 2700.0, maxCand: Int = 25, trials: Int = 600): List<Decode> {
-        val fs = Ft8.resample(audio, fsIn, FS)
-        val nFrames = (fs.size - NSPS) / STEP + 1
+        val x = Ft8.resample(audio, fsIn, FS)
+        val nFrames = (x.size - NSPS) / STEP + 1
         if (nFrames < 126 * 4) return emptyList()     // need frames covering all 126 symbols
         val kk = submode
         val i0 = (fMin / DF).toInt()
@@ -115,7 +115,7 @@ object Jt65 {
         for (f in 0 until nFrames) {
             re.fill(0.0); im.fill(0.0)
             val o = f * STEP
-            for (i in 0 until NSPS) re[i] = fs[o + i].toDouble()
+            for (i in 0 until NSPS) re[i] = x[o + i].toDouble()
             Ft8.fft(re, im)
             val arr = pw[f]
             // Only the first 4096 bins are kept; with a real input, the upper half mirrors them.
