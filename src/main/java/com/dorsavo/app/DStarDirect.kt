@@ -51,7 +51,7 @@ class DStarDirect(private val webView: WebView, private val leg: Int = 0) {
         refname = Regex("").find(host.uppercase())?.value
         val p = if (port > 0) port else if (proto == "REF") 20001 else 30001
         val t = Thread({ runLoop(host, p) }, "dstar-direct"); t.isDaemon = true
-        thread = t; t.start(); thread = t
+        thread = t; t.start()
     }
 
     @android.webkit.JavascriptInterface

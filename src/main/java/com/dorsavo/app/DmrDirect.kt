@@ -105,7 +105,6 @@ class DmrDirect(private val webView: WebView, private val leg: Int = 0) {
         t.isDaemon = true
         thread = t            // set before start() so the loop's live() check sees it
         t.start()
-        thread = t
     }
 
     /** Switch talkgroup on the live session (RPTO) - no reconnect needed. */

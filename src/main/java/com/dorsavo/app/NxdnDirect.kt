@@ -53,7 +53,7 @@ class NxdnDirect(private val webView: WebView, leg: Int = 0) {
         if (myId == 0) myId = 1
         val p = if (port > 0) port else 41400
         // The thread must be registered before it starts, since live() compares against it.
-        thread = Thread({ runLoop(host, p) }, "nxdn-direct").apply { isDaemon = true; this@NxdnDirect.thread = this; start() }
+        Thread({ runLoop(host, p) }, "nxdn-direct").apply { isDaemon = true; this@NxdnDirect.thread = this; start() }
     }
 
     @JavascriptInterface

@@ -114,7 +114,6 @@ class P25Direct(private val webView: WebView, private val leg: Int = 0) {
         t.isDaemon = true
         thread = t
         t.start()
-        thread = t
     }
 
     @JavascriptInterface
