@@ -257,7 +257,7 @@ class AslDirect(private val webView: WebView) {
                 // keepalives once the call is up
                 if (callUp) { val now = System.currentTimeMillis()
                     if (now - pingT > pingInt) { send(full(FT_IAX, SC_PING)); pingT = now }
-                    if (wt && !txActive && !dtmfBusy && now - silT > 20) { send(full(FT_VOICE, 4, silence)); silT = now } // no filler while TX or DTMF runs
+                    if (wt && !txActive && !dtmfBusy && now - silT > 20) { send(full(FT_VOICE, CODEC_ULAW, silence)); silT = now } // no filler while TX or DTMF runs
                     lhSweep(now) }
                 if (pkt == null) continue
                 // A packet with the top bit set is full; with it clear it is a mini frame, whatever
