@@ -281,11 +281,11 @@ class AslDirect(private val webView: WebView) {
                     ft == FT_TEXT -> { iseq = (pOseq + 1) and 0xFF; catchUp(pIseq); ack()
                                        text(pkt, 12) }
                     ft == FT_IAX && sc == SC_CALLTOKEN -> {            // server demands a call token: ACK it and resend NEW with the token
-                        val ct = parseIes(pkt, 12)[IE_CALLTOKEN] ?: ByteArray(0)
+                        calltoken = parseIes(pkt, 12)[IE_CALLTOKEN] ?: ByteArray(0)
                         // The ACK for the token frame goes out with dcn and both sequences set as
                         // if the call existed. full() then leaves oseq at 2, so all three are
                         // zeroed and the second NEW starts a fresh sequence.
-                        calltoken = ct; dcn = pScn
+                        dcn = pScn
                         oseq = 1; iseq = 1
                         send(full(FT_IAX, SC_ACK))
                         dcn = 0; oseq = 0; iseq = 0
@@ -358,8 +358,7 @@ class AslDirect(private val webView: WebView) {
     // callUp / fail / hangup — called only from the socket thread
     private fun up() { callUp = true; connected = true; lastErr = ""
         emit(JSONObject().put("type", "status").put("msg", ""))
-        val emitUp = JSONObject().put("type", "dmr_direct").put("state", "connected").put("net", "asl")
-        emit(emitUp) }
+        emit(JSONObject().put("type", "dmr_direct").put("state", "connected").put("net", "asl")) }
     /**
      * Clearing enabled ends the loop at its next check; hangup() then sends HANGUP and closes the
      * socket.
