@@ -213,7 +213,7 @@ class DmrDirect(private val webView: WebView, private val leg: Int = 0) {
         val s = sock; val a = ip
         if (!connected || s == null || a == null) return false
         return try {
-            val pkt = android.util.Base64.decode(b64, android.util.Base64.DEFAULT)
+            val pkt = Base64.decode(b64, Base64.DEFAULT)
             // Only exact 55-byte packets that start with "DMRD" pass. A bad base64 string throws
             // and returns false.
             if (pkt.size != 55 || String(pkt, 0, 4) != "DMRD") return false
