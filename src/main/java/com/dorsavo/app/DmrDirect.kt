@@ -348,9 +348,9 @@ class DmrDirect(private val webView: WebView, private val leg: Int = 0) {
             try { s.receive(pkt) } catch (_: SocketTimeoutException) { continue }
             val n = pkt.length
             val d = pkt.data
-            if (n >= 7 && (match(d, "MSTPONG") || match(d, "RPTPONG"))) { lastPong = now; continue }
-            if (n >= 7 && match(d, "MSTCLOS")) { lastErr = "master closed"; return }
-            if (n < 55 || !match(d, "DMRD")) continue
+            if (n >= 7 && (startsWith(d, "MSTPONG") || startsWith(d, "RPTPONG"))) { lastPong = now; continue }
+            if (n >= 7 && startsWith(d, "MSTCLOS")) { lastErr = "master closed"; return }
+            if (n < 55 || !startsWith(d, "DMRD")) continue
             // Passes this.tg rather than the parameter, so events follow talkgroup changes made by
             // setTg.
             onDmrd(d, this.tg)
@@ -484,8 +484,6 @@ class DmrDirect(private val webView: WebView, private val leg: Int = 0) {
     }
     private fun startsWith(p: ByteArray, s: String) =
         p.size >= s.length && String(p, 0, s.length) == s
-    private fun match(d: ByteArray, s: String) =
-        d.size >= s.length && String(d, 0, s.length) == s
     private fun tag(p: ByteArray) = String(p, 0, minOf(6, p.size))
     /**
      * The interrupt is swallowed, so callers re-check live() themselves after sleeping.
