@@ -222,12 +222,12 @@ class DStarDirect(private val webView: WebView, private val leg: Int = 0) {
                 rxHdr++; lastHdr = "$rptr2|$rptr1"
                 // Module filter: accept the header if RPTR2, else RPTR1, names our
                 // reflector and an accepted module.
-                val ok = slotMod(rptr2) ?: slotMod(rptr1) ?: return
+                val mod = slotMod(rptr2) ?: slotMod(rptr1) ?: return
                 rxHdrOk++
                 if (activeSid != sid) {
                     if (activeSid >= 0) endCall()
                     // A mapped module other than our own routes the call to its leg.
-                    callLeg = (if (ok != module) modLeg[ok] else null) ?: leg
+                    callLeg = (if (mod != module) modLeg[mod] else null) ?: leg
                     startCall(sid, String(p, 44, 8).trim().split(" ")[0])
                 }
                 activeSid = sid; lastFrameAt = System.currentTimeMillis()
