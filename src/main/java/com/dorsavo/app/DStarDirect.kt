@@ -158,8 +158,8 @@ class DStarDirect(private val webView: WebView, private val leg: Int = 0) {
             return false
         } else {
             // XRF: link request with callsign and module
-            val cs = (cs8().toByteArray() + "".toByteArray()) + module.toString().toByteArray() + byteArrayOf()
-            snd(s, cs)
+            val link = (cs8().toByteArray() + "".toByteArray()) + module.toString().toByteArray() + byteArrayOf()
+            snd(s, link)
             val deadline = System.currentTimeMillis() + 5000
             while (System.currentTimeMillis() < deadline) {
                 val a = recv(s) ?: continue
