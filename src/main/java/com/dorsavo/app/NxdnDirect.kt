@@ -254,11 +254,11 @@ class NxdnDirect(private val webView: WebView, leg: Int = 0) {
             pkt[10] = buildLich(SACCH_SS, STEAL_NONE).toByte()
             val l3 = layer3(MSG_VCALL)
             val seq = (txFrame + 1) % 4
-            val mode = intArrayOf(3, 2, 1, 0)[seq]
+            val structVal = intArrayOf(3, 2, 1, 0)[seq]
             val offBits = intArrayOf(0, 18, 36, 54)[seq]
-            val idle = ByteArray(3)
-            for (i in 0 until 18) if (offBits + i < 176) writeBit(idle, i, readBit(l3, offBits + i))
-            System.arraycopy(sacch(1, mode, idle), 0, pkt, 11, 4)
+            val data18 = ByteArray(3)
+            for (i in 0 until 18) if (offBits + i < 176) writeBit(data18, i, readBit(l3, offBits + i))
+            System.arraycopy(sacch(1, structVal, data18), 0, pkt, 11, 4)
             // frames 1 and 2:
             System.arraycopy(ambe28, 0, pkt, 15, 7)
             for (i in 0 until 7) {
