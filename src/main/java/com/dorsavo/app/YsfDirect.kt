@@ -102,7 +102,7 @@ class YsfDirect(private val webView: WebView, private val leg: Int = 0) {
       }
       // more than 800 ms without packets ends the current call
       if (lastSrc.isNotEmpty() && now - lastRxAt > 800) endCall()
-      var pkt = recv(s) ?: continue
+      val pkt = recv(s) ?: continue
       if (startsWith(pkt, "")) { lastPong = now; continue }
       var fi: Int
       var gw = ""; var srcF = ""; var dl = ""; var po = 0
