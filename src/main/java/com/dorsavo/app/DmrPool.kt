@@ -11,16 +11,16 @@ import android.webkit.WebView
 import org.json.JSONObject
 
 /**
- * Multiserwer DMR — niezależne połączenia (legi 1..99), każde na własnym
+ * DMR multi-server: independent connections (legs 1..99), each on its own
  * [DmrDirect].
  *
- * API web-side: `open(leg,host,port,id,pass,call,tg)`, `close(leg)`,
+ * Web-side API: `open(leg,host,port,id,pass,call,tg)`, `close(leg)`,
  * `closeAll()`, `status()` → `{"1":bool,…}`.
  */
 internal class DmrPool(private val webView: WebView) {
   private val legs = HashMap<Int, DmrDirect>()
 
-  /** Zawsze true — powierzchnia multiserwera DMR jest dostępna. */
+  /** Always true: the DMR multi-server surface is available. */
   @JavascriptInterface
   fun isAvailable(): Boolean = true
 
@@ -55,7 +55,7 @@ internal class DmrPool(private val webView: WebView) {
     }
   }
 
-  /** Stan legów dla webu: `{"1":true,"2":false,…}`. */
+  /** Leg state for the web page: `{"1":true,"2":false,…}`. */
   @JavascriptInterface
   fun status(): String {
     val o = JSONObject()

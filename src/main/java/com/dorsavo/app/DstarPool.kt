@@ -9,8 +9,8 @@ import android.webkit.JavascriptInterface
 import android.webkit.WebView
 
 /**
- * Multireflektor D-STAR: niezależne legi (1..99), każdy leg to własne
- * połączenie [DStarDirect].
+ * D-STAR multi-reflector: independent legs (1..99), each leg its own
+ * [DStarDirect] connection.
  */
 internal class DstarPool(wv: WebView) : RoomPool<DStarDirect>(wv) {
   override fun stop(b: DStarDirect) = b.disconnect()
@@ -23,7 +23,7 @@ internal class DstarPool(wv: WebView) : RoomPool<DStarDirect>(wv) {
     val d = DStarDirect(webView, leg); put(leg, d); d.connect(proto, host, port, module, callsign)
   }
 
-  /** Przekazuje specyfikację modułów do istniejącego legu. */
+  /** Hands the module spec on to an existing leg. */
   @JavascriptInterface
   fun setModuleLegs(leg: Int, spec: String) { get(leg)?.setModuleLegs(spec) }
 }

@@ -14,11 +14,11 @@ import com.dorsavo.app.dsp.Pocsag
 import com.dorsavo.app.dsp.PocsagDecoder
 
 /**
- * PocsagEngine — page alphanumérique POCSAG via la modem armor26 :
+ * PocsagEngine — alphanumeric POCSAG paging through the armor26 modem:
  *
- *  - décodage RX : un [PocsagDecoder] re-décode le flux audio de la modem
- *    (branché via un [Armor26AudioBridge.RxSink]) → événements pocsagPage ;
- *  - genèse TX : [Pocsag.modulate] → la modem joue le signal vers la radio.
+ *  - RX decoding: a [PocsagDecoder] decodes the modem's audio stream again
+ *    (plugged in through an [Armor26AudioBridge.RxSink]) → pocsagPage events;
+ *  - TX generation: [Pocsag.modulate] → the modem plays the signal to the radio.
  */
 class PocsagEngine(private val context: Context, private val webView: WebView) {
 
@@ -35,7 +35,7 @@ class PocsagEngine(private val context: Context, private val webView: WebView) {
         notify("pocsagPage", o.toString())
     }
 
-    // Sink branché sur les blocs audio de la modem (runtime via RadioAudio).
+    // Sink plugged into the modem's audio blocks (at run time through RadioAudio).
     private val sink = Armor26AudioBridge.RxSink { pcm, n -> decoder.process(pcm, n) }
 
     private fun notify(name: String, json: String) {
@@ -68,9 +68,9 @@ class PocsagEngine(private val context: Context, private val webView: WebView) {
     }
 
     /**
-     * Transmet une page alphanumérique :
+     * Sends an alphanumeric page:
      * @param baud 512 / 1200 / 2400
-     * @param lowBoostMs transmis à [Pocsag.modulate]
+     * @param lowBoostMs passed on to [Pocsag.modulate]
      */
     @JavascriptInterface
     fun send(address: Int, function: Int, text: String,

@@ -8,14 +8,14 @@ import android.webkit.JavascriptInterface
 import android.webkit.WebView
 import org.json.JSONObject
 
-// Gemeinsame Leg-Verwaltung: mehrere Beine gleichzeitig, indexiert nach
-// einer ganzzahligen ID.
-// Thread-sicher via synchronized auf der legs-Map.
+// Shared leg management: several legs at once, indexed by
+// an integer id.
+// Thread-safe through synchronized on the legs map.
 abstract class RoomPool<T>(protected val webView: WebView) {
   protected val legs = HashMap<Int, T>()
 
-  // Öffnen eines Beins: ein bereits belegtes Bein dieser ID wird vorher
-  // per stop() freigegeben, dann wird der neue Eintrag abgelegt.
+  // Opening a leg: a leg already holding this id is first
+  // released with stop(), then the new entry is stored.
   protected fun put(leg: Int, b: T) {
     // The old entry is stopped and the new one stored under the same lock, so a concurrent get
     // never sees the id empty in between.
@@ -34,7 +34,7 @@ abstract class RoomPool<T>(protected val webView: WebView) {
     synchronized(legs) { for (b in legs.values) stop(b); legs.clear() }
   }
 
-  // Leg-Belegung als JSON (ID → aktiv).
+  // Leg occupancy as JSON (id → active).
   @JavascriptInterface fun status(): String {
     val o = JSONObject()
     // Keys are the ids as strings, e.g. {"2":true}, and up is called under the lock for each
