@@ -508,7 +508,7 @@ class MainActivity : AppCompatActivity(), PttController.Listener {
             if (!Armor26ChannelBridge.isDmr009()) return
             if (RfHelper.installed(this)) return
             val prefs = getSharedPreferences("helper", MODE_PRIVATE)
-            val ver = 465
+            val ver = BuildConfig.VERSION_CODE
             if (prefs.getInt("askedVer", 0) == ver) return
             // Recorded before the dialog appears, so pressing Later or dismissing counts as asked.
             // The value matches the build number in WebBridge.appVersion; asking again needs it
@@ -742,7 +742,7 @@ class MainActivity : AppCompatActivity(), PttController.Listener {
             allowContentAccess = false
             mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
             // UA tag so the PWA can detect the native app.
-            userAgentString = "$userAgentString DorsaVo/Android/0.4.65"
+            userAgentString = "$userAgentString DorsaVo/Android/${BuildConfig.VERSION_NAME}"
         }
 
         // Interfaces added here are visible to the page that loadUrl loads at the end, which is
@@ -1227,7 +1227,7 @@ class MainActivity : AppCompatActivity(), PttController.Listener {
          * offerRadioHelper's ver.
          */
         @android.webkit.JavascriptInterface
-        fun appVersion(): String = "0.4.65 (465)"
+        fun appVersion(): String = "${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE})"
 
         @android.webkit.JavascriptInterface
         fun onConnected() {
