@@ -336,14 +336,14 @@ class MainActivity : AppCompatActivity(), PttController.Listener {
                                 // For example, prev 15 to ch 2 gives d=-13, which becomes +3; prev
                                 // 2 to 15 gives 13, which becomes -3.
                                 if (d > 8) d -= 16 else if (d < -8) d += 16
-                                val am2 = getSystemService(Context.AUDIO_SERVICE)
+                                val am = getSystemService(Context.AUDIO_SERVICE)
                                     as android.media.AudioManager
                                 // At most four volume steps per broadcast, so d=3 gives three
                                 // steps and d=-7 gives four. A negative d raises STREAM_MUSIC and
                                 // a positive d lowers it, each step showing the system volume
                                 // panel.
                                 repeat(kotlin.math.abs(d).coerceAtMost(4)) {
-                                    am2.adjustStreamVolume(
+                                    am.adjustStreamVolume(
                                         android.media.AudioManager.STREAM_MUSIC,
                                         if (d < 0) android.media.AudioManager.ADJUST_RAISE
                                         else android.media.AudioManager.ADJUST_LOWER,
@@ -483,9 +483,9 @@ class MainActivity : AppCompatActivity(), PttController.Listener {
                 Armor26AudioBridge.instance?.shutdownForReplace()
             } catch (_: Exception) {}
             try {
-                val it = Armor26ChannelBridge.instance
-                if (it != null && it.isOpen()) {
-                    it.close()
+                val channel = Armor26ChannelBridge.instance
+                if (channel != null && channel.isOpen()) {
+                    channel.close()
                 }
             } catch (_: Exception) {}
         }
@@ -546,7 +546,7 @@ class MainActivity : AppCompatActivity(), PttController.Listener {
      */
     private fun nativePttHandled(pressed: Boolean): Boolean {
         // Without the built-in radio bridge, every edge goes to the page.
-        val rxr = Armor26ChannelBridge.instance ?: return false
+        val radio = Armor26ChannelBridge.instance ?: return false
         if (pressed) {
             val pm = getSystemService(Context.POWER_SERVICE) as PowerManager
             // With the screen on, the page handles PTT as usual.
@@ -555,9 +555,9 @@ class MainActivity : AppCompatActivity(), PttController.Listener {
             // twice.
             if (nativePtt) return false
             // The channel must be open and facePttOk set; otherwise the page handles the press.
-            if (!rxr.isOpen() || !rxr.facePttOk) return false
+            if (!radio.isOpen() || !radio.facePttOk) return false
             // Never transmit over a station that is currently being received.
-            if (rxr.receiving) {
+            if (radio.receiving) {
                 // nativePtt stays false, so the matching release is not consumed here either and
                 // goes to the page.
                 nativePtt = false
@@ -573,7 +573,7 @@ class MainActivity : AppCompatActivity(), PttController.Listener {
             // keyTx runs on pttExec, off the UI thread. If it fails or throws, the flag and wake
             // lock are rolled back, so the next release goes to the page.
             pttExec.execute {
-                val keyed = try { rxr.keyTx() } catch (_: Throwable) { false }
+                val keyed = try { radio.keyTx() } catch (_: Throwable) { false }
                 if (!keyed) {
                     nativePtt = false
                     try { txWake?.release() } catch (_: Throwable) {}
@@ -593,7 +593,7 @@ class MainActivity : AppCompatActivity(), PttController.Listener {
             // queues its key behind this unkey on the single thread.
             nativePtt = false
             pttExec.execute {
-                try { rxr.unkeyTx() } catch (_: Throwable) {}
+                try { radio.unkeyTx() } catch (_: Throwable) {}
                 try { txWake?.release() } catch (_: Throwable) {}
                 txWake = null
                 binding.webView.post {
@@ -947,8 +947,8 @@ class MainActivity : AppCompatActivity(), PttController.Listener {
                     else -> "*/*"
                 }
                 // Offer the camera whenever images are acceptable.
-                val cameraToSet = acc.contains("image") || acc == "any"
-                val cameraIntent = if (cameraToSet) {
+                val offerCamera = acc.contains("image") || acc == "any"
+                val cameraIntent = if (offerCamera) {
                     try {
                         // The temp file is created whenever the camera is offered, even if the
                         // user then picks a document.
@@ -1411,8 +1411,8 @@ class MainActivity : AppCompatActivity(), PttController.Listener {
                         val key = ln.substringBefore("]:")
                         if (radioWord.containsMatchIn(key) && props.length() < 60) {
                             val name = ln.substringAfter("[").substringBefore("]")
-                            val valv = ln.substringAfter("]: [").substringBefore("]").take(80)
-                            props.put(name, valv)
+                            val value = ln.substringAfter("]: [").substringBefore("]").take(80)
+                            props.put(name, value)
                         }
                     }
                 } catch (_: Exception) {}
