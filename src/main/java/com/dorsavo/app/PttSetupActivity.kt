@@ -322,10 +322,10 @@ class PttSetupActivity : AppCompatActivity(), PttController.DiscoveryListener {
             "start" to "end")
         // The first suffix that matches, in list order, wins: com.x.ptt.down gives com.x.ptt.up,
         // and keypress gives keyrelease.
-        val pair = suffixes.firstOrNull { action.endsWith(it.first) }
+        val pairedUp = suffixes.firstOrNull { action.endsWith(it.first) }
             ?.let { action.removeSuffix(it.first) + it.second }
         // With no known suffix, up equals action, which saves the name as a toggle.
-        val up = pair ?: action
+        val up = pairedUp ?: action
         PttController.saveCustomPair(this, action, up)
         restartListener()
         renderCustomList()
