@@ -86,11 +86,11 @@ public interface IRfBridge extends IInterface {
             // Codes from 1 up to IBinder.LAST_CALL_TRANSACTION are user calls and must start with
             // the matching interface token; on a mismatch, enforceInterface throws
             // SecurityException.
-            if (code >= 1 && code <= 16777215) {
+            if (code >= IBinder.FIRST_CALL_TRANSACTION && code <= IBinder.LAST_CALL_TRANSACTION) {
                 data.enforceInterface(IRfBridge.DESCRIPTOR);
             }
-            // IBinder.INTERFACE_TRANSACTION, a descriptor query answered with DESCRIPTOR.
-            if (code == 1598968902) {
+            // A descriptor query, answered with DESCRIPTOR.
+            if (code == IBinder.INTERFACE_TRANSACTION) {
                 reply.writeString(IRfBridge.DESCRIPTOR);
                 return true;
             }

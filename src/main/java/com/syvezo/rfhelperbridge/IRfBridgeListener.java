@@ -57,12 +57,11 @@ public interface IRfBridgeListener extends IInterface {
             // Codes from 1 up to IBinder.LAST_CALL_TRANSACTION are user calls and must start with
             // the matching interface token; on a mismatch, enforceInterface throws
             // SecurityException.
-            if (code >= 1 && code <= 16777215) {
+            if (code >= IBinder.FIRST_CALL_TRANSACTION && code <= IBinder.LAST_CALL_TRANSACTION) {
                 data.enforceInterface(IRfBridgeListener.DESCRIPTOR);
             }
-            // This value is IBinder.INTERFACE_TRANSACTION, a descriptor query that is answered
-            // with DESCRIPTOR.
-            if (code == 1598968902) {
+            // A descriptor query, answered with DESCRIPTOR.
+            if (code == IBinder.INTERFACE_TRANSACTION) {
                 reply.writeString(IRfBridgeListener.DESCRIPTOR);
                 return true;
             }
@@ -109,9 +108,9 @@ public interface IRfBridgeListener extends IInterface {
                     _data.writeInterfaceToken(IRfBridgeListener.DESCRIPTOR);
                     _data.writeInt(state);
                     _data.writeString(detail);
-                    // Flag 1 is IBinder.FLAG_ONEWAY, so the call returns without waiting for the
+                    // FLAG_ONEWAY: the call returns without waiting for the
                     // receiver and no reply Parcel is needed.
-                    this.mRemote.transact(TRANSACTION_onState, _data, null, 1);
+                    this.mRemote.transact(TRANSACTION_onState, _data, null, IBinder.FLAG_ONEWAY);
                 } finally {
                     // The request Parcel is recycled even when transact throws.
                     _data.recycle();
@@ -124,7 +123,7 @@ public interface IRfBridgeListener extends IInterface {
                 try {
                     _data.writeInterfaceToken(IRfBridgeListener.DESCRIPTOR);
                     _data.writeByteArray(frame);
-                    this.mRemote.transact(TRANSACTION_onFrame, _data, null, 1);
+                    this.mRemote.transact(TRANSACTION_onFrame, _data, null, IBinder.FLAG_ONEWAY);
                 } finally {
                     _data.recycle();
                 }
@@ -137,7 +136,7 @@ public interface IRfBridgeListener extends IInterface {
                     _data.writeInterfaceToken(IRfBridgeListener.DESCRIPTOR);
                     _data.writeByteArray(pcm);
                     _data.writeInt(len);
-                    this.mRemote.transact(TRANSACTION_onAudio, _data, null, 1);
+                    this.mRemote.transact(TRANSACTION_onAudio, _data, null, IBinder.FLAG_ONEWAY);
                 } finally {
                     _data.recycle();
                 }
