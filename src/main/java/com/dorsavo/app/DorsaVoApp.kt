@@ -29,11 +29,11 @@ class DorsaVoApp : Application() {
   }
 
   /**
-   * Tworzy kanały powiadomień przy starcie aplikacji, jeśli jeszcze nie
-   * istnieją. Trzy kanały:
-   *  - radio_keepalive — sesja radiowa w tle
-   *  - messages — wiadomości bezpośrednie
-   *  - social — aktywność znajomych
+   * Creates the notification channels at app start if they don't exist
+   * yet. Three channels:
+   *  - radio_keepalive — radio session in the background
+   *  - messages — direct messages
+   *  - social — friends' activity
    */
   private fun ensureNotificationChannels() {
     val nm = getSystemService(NOTIFICATION_SERVICE) as NotificationManager

@@ -17,9 +17,9 @@ import android.view.KeyEvent
 import android.view.accessibility.AccessibilityEvent
 
 /**
- * Capture des touches PTT via un AccessibilityService qui filtre les KeyEvent.
+ * Captures PTT keys through an AccessibilityService that filters KeyEvents.
  *
- * À activer dans Réglages → Accessibilité → DorsaVo.
+ * Enable it in Settings → Accessibility → DorsaVo.
  */
 class PttKeyService : AccessibilityService() {
 
@@ -40,7 +40,7 @@ class PttKeyService : AccessibilityService() {
 
     override fun onServiceConnected() {
         super.onServiceConnected()
-        // Demander le filtrage des événements clavier.
+        // Ask for key events to be filtered.
         serviceInfo = serviceInfo.apply {
             flags = flags or AccessibilityServiceInfo.FLAG_REQUEST_FILTER_KEY_EVENTS
         }
