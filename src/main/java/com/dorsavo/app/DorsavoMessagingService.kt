@@ -41,7 +41,7 @@ class DorsavoMessagingService : FirebaseMessagingService() {
         private const val PREF_TOKEN  = "fcm_token"
         private const val PREF_AUTH_JWT = "auth_jwt"
         private const val SAVE_TOKEN_URL =
-            "https://api.example/roip/auth_api.php?action=save_fcm_token"
+            "https://api.radioweb.example/roip/auth_api.php?action=save_fcm_token"
         private const val TAG = "DorsavoMessagingSvc"
     }
 
